@@ -1,0 +1,563 @@
+package net.mitazo.butterflies.india.fragments;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.base.lib.util.InterstitialHelper;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.github.clans.fab.FloatingActionButton;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.material.snackbar.Snackbar;
+import com.google.maps.android.clustering.Cluster;
+import net.mitazo.butterflies.india.fragments.ClusterItem;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
+
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import net.mitazo.butterflies.india.LocationDetailActivity;
+import net.mitazo.butterflies.india.R;
+import net.mitazo.butterflies.india.model.Hotspot;
+import net.mitazo.butterflies.india.notification.AppHelper;
+import net.mitazo.butterflies.india.notification.AppPreferences;
+
+/**
+ * Lists nearby hotspots around the last known location, with a toggle to a clustered map.
+ */
+public class HotspotListFragment extends BaseListFragment<Hotspot> implements OnMapReadyCallback {
+
+  private FloatingActionButton floatButton;
+  protected View mapFrame;
+  protected SupportMapFragment mapFragment;
+  private MenuItem mapToggleItem;
+  private boolean showingMap = false;
+  private GoogleMap googleMap;
+  private View progressView;
+  private View resultContainer;
+  private FusedLocationProviderClient fusedLocationClient;
+  private ClusterManager<HotspotClusterItem> clusterManager;
+  private BitmapDescriptor markerIcon;
+  private LatLng defaultLocation = new LatLng(23.776999, 82.740559);
+  private LatLng userLatLng = null;
+  private Timer refreshTimer;
+  private TimerTask refreshTask;
+  private Marker currentLocationMarker;
+  private int imageSize;
+
+  private void zoomToHotspots() {
+    // LatLngBounds.Builder.build() throws IllegalStateException when no point was included, so an
+    // empty list must return here.
+    if (items.isEmpty()) {return;}
+
+    // A single point gives degenerate bounds, so one hotspot takes the fixed value 15 instead of
+    // bounds fitting.
+    if (items.size() == 1) {
+      googleMap.c(CameraUpdateFactory.c(15));
+    } else {
+      LatLngBounds.Builder builder = new LatLngBounds.Builder();
+      for (Hotspot hotspot : items) {
+        builder.include(new com.google.android.gms.maps.model.LatLng(hotspot.getLatitude(), hotspot.getLongitude()));
+      }
+
+      final int zoomPadding = (int) (50 * getResources().getDisplayMetrics().density);
+      // Scales the already density-scaled 50dp again by whole dpi buckets, with integer division.
+      // At density 2.0 (320 dpi), 100px times 2 gives 200px. Below 160 dpi the factor is 0, so the
+      // padding becomes 0.
+      int padding = zoomPadding * (getResources().getDisplayMetrics().densityDpi / 160);
+      CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), padding);
+      googleMap.c(cu);
+    }
+  }
+
+
+  @Override public void onPrepareOptionsMenu(Menu menu) {
+    //hide search
+    menu.findItem(R.id.action_search).setVisible(false).setEnabled(false);
+  }
+
+  /**
+   * An empty result hides both the map toggle and the map frame. Markers are only refreshed while
+   * the map is showing.
+   */
+  @Override protected void onItemsUpdated() {
+    progressView.setVisibility(View.GONE);
+    resultContainer.setVisibility(View.VISIBLE);
+    if (mapToggleItem != null) {
+      mapToggleItem.setVisible(!items.isEmpty()).setEnabled(!items.isEmpty());
+    }
+    if (mapFrame != null) {
+      mapFrame.setVisibility(items.isEmpty() ? View.GONE : View.VISIBLE);
+    }
+    if (showingMap && googleMap != null) {
+      // Shorter delay than onMapReady because the map already exists when items change.
+      scheduleMarkerRefresh(1000l);
+      zoomToHotspots();
+    }
+  }
+
+  private void onFloatButtonClick() {
+    progressView.setVisibility(View.VISIBLE);
+    resultContainer.setVisibility(View.GONE);
+    requestCurrentLocation();
+  }
+
+  @Override protected int getEmptyIconResId() {
+    return R.string.material_icon_nearby;
+  }
+
+  @Override protected int getLayoutRes() {
+    return R.layout.fragment_hotspot_list_views;
+  }
+
+  private static final int REQ_PERM = 777;
+
+  private void requestLocationPermission() {
+    requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, REQ_PERM);
+  }
+
+  @Override public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+    super.onCreateOptionsMenu(menu, inflater);
+    inflater.inflate(R.menu.menu_map, menu);
+    mapToggleItem = menu.findItem(R.id.action_map_toggle);
+    // Icon and title follow showingMap so a recreated menu matches the current view.
+    mapToggleItem.setIcon(showingMap ? R.drawable.ic_action_view_list : R.drawable.ic_action_maps_map);
+    mapToggleItem.setTitle(showingMap ? R.string.menu_show_list : R.string.menu_show_map);
+    // items may still be null if the menu is built before the first load.
+    if (items != null) {
+      mapToggleItem.setVisible(!items.isEmpty()).setEnabled(!items.isEmpty());
+    } else {
+      mapToggleItem.setVisible(false).setEnabled(false);
+    }
+  }
+
+  @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    switch (requestCode) {
+      case REQ_PERM:
+        // grantResults is empty when the request was cancelled
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          loadLocation();
+        }
+        break;
+    }
+  }
+
+  private void showPermissionSnackbar() {
+    final Snackbar snackbar = Snackbar.make(recyclerView, R.string.permission_explanation, Snackbar.LENGTH_LONG);
+    snackbar.setAction(R.string.permission_explanation_action, new View.OnClickListener() {
+      @Override public void onClick(View v) {
+        requestLocationPermission();
+      }
+    });
+    snackbar.N();
+  }
+
+  @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    android.view.View view = super.onCreateView(inflater, container, savedInstanceState);
+    // Images are requested at twice the image_size dimension in pixels.
+    imageSize = getResources().getDimensionPixelSize(R.dimen.image_size) * 2;
+    fusedLocationClient = LocationServices.getFusedLocationProviderClient(K1());
+    // Without permission no location is requested here. Loading then starts from the permission
+    // result or from the float button.
+    if (!hasLocationPermission()) {
+      // If user has denied permission last time
+      if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
+        showPermissionSnackbar();
+      } else {
+        // Prompt only on first creation. After recreation, such as rotation, the request is not
+        // repeated.
+        if (savedInstanceState == null) {
+          requestLocationPermission();
+        }
+      }
+    } else {
+      loadLocation();
+    }
+    return view;
+  }
+
+  @Override protected void onViewInflated(View view) {
+    mapFrame = view.findViewById(R.id.map_frame);
+    progressView = view.findViewById(R.id.result_progress_view);
+    resultContainer = view.findViewById(R.id.resultContainer);
+    progressView.setVisibility(View.VISIBLE);
+    resultContainer.setVisibility(View.GONE);
+    floatButton = (FloatingActionButton) view.findViewById(R.id.float_button);
+    floatButton.setOnClickListener(new View.OnClickListener() {
+      @Override public void onClick(View v) {
+        onFloatButtonClick();
+      }
+    });
+  }
+
+  private boolean hasLocationPermission() {
+    return ContextCompat.checkSelfPermission(K1(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+  }
+
+  /**
+   * The first call builds the cluster manager and wires its map listeners once. Later calls reuse
+   * it and only refill the items.
+   */
+  private void addClusterMarkers() {
+    if (clusterManager == null) {
+      clusterManager = new ClusterManager<HotspotClusterItem>(K1(), googleMap);
+      clusterManager.setRenderer(new ClusterRenderer());
+      googleMap.i(clusterManager.j());
+      googleMap.j(clusterManager);
+      googleMap.o(clusterManager);
+      googleMap.k(clusterManager);
+      c.e.d.a.h.b_2.a_2 clusterView = clusterManager.i();
+      clusterView.j(new HotspotInfoWindowAdapter());
+      clusterView.k(new GoogleMap.c_3() {
+        @Override public void e(Marker marker) {
+          if (!clickLocked) {
+            clickLocked = true;
+            // the snippet holds "region, country|code|distance"
+            final String key = marker.b().split("\\|")[1];
+            interstitialAd.showAd(new InterstitialHelper.Callback() {
+              @Override public void onFinished() {
+                openLocationDetail(key);
+              }
+            }, true);
+          }
+        }
+      });
+
+    } else {
+      clusterManager.d();
+    }
+    // Add cluster items (markers) to the cluster manager.
+    for (Hotspot hotspot : items) {
+      // Field order here is what bindInfo and the marker click listener index into: 0 is "region,
+      // country", 1 is the hotspot code, 2 is the formatted distance.
+      String snippet = String.format("%s, %s|%s|%s", hotspot.getRegion(), hotspot.getCountry(), hotspot.getCode(), AppHelper.formatDistance(hotspot.getAltitude()));
+      HotspotClusterItem offsetItem = new HotspotClusterItem(hotspot.getLatitude(), hotspot.getLongitude(), hotspot.getName(), snippet);
+      clusterManager.c(offsetItem);
+    }
+    clusterManager.f();
+  }
+
+  private void loadLocation() {
+    requestCurrentLocation();
+  }
+
+  @Override public List<Hotspot> loadItems() {
+    final int range = AppPreferences.getInstance().getNearbyHotspotsRange();
+    // The preference is in kilometres and the query takes metres. For example, 25 becomes 25000.0.
+    return getDatabase().getNearbyHotspots(userLatLng, range * 1E3);
+  }
+
+  @Override public RecyclerView.Adapter createAdapter() {
+    return new HotspotAdapter(items);
+  }
+
+  @Override public void onItemAction(View view, int position) {
+    // The tag on text1 holds the hotspot code set in bindItemView.
+    openLocationDetail(String.valueOf(((TextView) view.findViewById(android.R.id.text1)).getTag()));
+  }
+
+  private class HotspotAdapter extends UndoAdapter<Hotspot, HotspotViewHolder> {
+    public HotspotAdapter(List<Hotspot> items) {
+      super(items);
+    }
+
+    @Override protected void bindItemView(HotspotViewHolder holder) {
+      holder.titleView.setText(holder.item.getName());
+      // The stored code is the key passed to LocationDetailActivity, the same value as the
+      // snippet's second field.
+      holder.titleView.setTag(String.valueOf(holder.item.getCode()));
+
+      holder.subtitleView.setText(String.format("%s, %s", holder.item.getRegion(), holder.item.getCountry()));
+      holder.subtitleView.setTag(holder.item.getCoordinates());
+      String name = holder.item.getLatitude() + "," + holder.item.getLongitude();
+      String url = String.format("http://%s/images/hotspots/%s.png", "www.hotspots.example", holder.item.getCode().toLowerCase());
+      Log.e("HLF", "static map = " + url);
+      Uri remote = Uri.parse(url);
+      c.c.a.c_2 builder = Glide.with(K1()).load(remote);
+      builder.diskCacheStrategy(DiskCacheStrategy.SOURCE);
+      builder.R(R.drawable.empty_photo);
+      builder.override(imageSize, imageSize);
+      builder.into(holder.iconView);
+
+      String distance = AppHelper.formatDistance(holder.item.getAltitude());
+      // An empty distance string hides the overlay, so rows never show a blank badge.
+      if (TextUtils.isEmpty(distance)) {
+        holder.overlayView.setVisibility(View.GONE);
+      } else {
+        holder.overlayView.setVisibility(View.VISIBLE);
+        holder.overlayView.setText(distance);
+      }
+    }
+
+    @Override public HotspotViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+      View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_hotspot, parent, false);
+      return new HotspotViewHolder(v);
+    }
+  }
+
+  private void scheduleMarkerRefresh(long delay) {
+    // Removes the previous position marker before adding a new one, so repeated refreshes leave
+    // only one on the map.
+    if (currentLocationMarker != null) {
+      currentLocationMarker.e();
+    }
+    googleMap.d();
+    MarkerOptions markerOptions = new MarkerOptions();
+    markerOptions.position(userLatLng);
+    markerOptions.H(K1().getString(R.string.label_current_position));
+    // Hue 210 keeps the user's position visually apart from hotspot markers, which use the
+    // marker_96 icon.
+    markerOptions.icon(BitmapDescriptorFactory.defaultMarker(210.0f));
+    currentLocationMarker = googleMap.addMarker(markerOptions);
+    // Timer runs this on a background thread, so map work is posted back to the UI thread.
+    // GoogleMap calls are only allowed on the main thread.
+    refreshTask = new TimerTask() {
+      @Override public void run() {
+        // The timer only ever runs this one task. Cancelling it lets the timer's thread end.
+        if (refreshTimer != null) refreshTimer.cancel();
+        p().runOnUiThread(new Runnable() {
+          @Override public void run() {
+            Log.e("HotspotListFragment", "adding Markers in cluster");
+            addCurrentLocationCircle();
+            addClusterMarkers();
+          }
+        });
+      } //end run
+    };
+    refreshTimer = new Timer();
+    refreshTimer.schedule(refreshTask, delay);
+  }
+
+  private void addCurrentLocationCircle() {
+    CameraPosition copy = new CameraPosition.Builder().target(userLatLng).e(googleMap.getCameraPosition().c).d(googleMap.getCameraPosition().d).build();
+    googleMap.h(CameraUpdateFactory.newCameraPosition(copy));
+    //setting circle
+    int circleRadius = AppPreferences.getInstance().getNearbyHotspotsRange();
+    CircleOptions circleOptions = new CircleOptions();
+    circleOptions.center(userLatLng);
+    // Same kilometre preference as loadItems, so the circle outlines the search area. For example,
+    // 25 km gives 25000 m.
+    circleOptions.radius(circleRadius * 1000);
+    circleOptions.y(0xffff0000);
+    circleOptions.B(3.0f);
+    circleOptions.f(0x200000ff);
+    googleMap.addCircle(circleOptions);
+  }
+
+  private void openLocationDetail(String key) {
+    Intent viewIntent = new Intent(K1(), LocationDetailActivity.class);
+    viewIntent.putExtra("key", key);
+    launchIntentForResult(viewIntent, 109);
+  }
+
+  private class ClusterRenderer extends DefaultClusterRenderer<HotspotClusterItem> {
+    public ClusterRenderer() {
+      super(p(), googleMap, clusterManager);
+    }
+
+    @Override protected boolean shouldRenderAsCluster(Cluster<HotspotClusterItem> cluster) {
+      // Any two or more hotspots that fall together are drawn as one cluster marker.
+      return cluster.getSize() > 1;
+    }
+
+    @Override protected void onBeforeClusterItemRendered(HotspotClusterItem item, MarkerOptions markerOptions) {
+      // Created on the first render and then shared by every hotspot marker.
+      if (markerIcon == null) markerIcon = BitmapDescriptorFactory.fromResource(R.drawable.marker_96);
+
+      markerOptions.icon(markerIcon);
+      markerOptions.H(item.getTitle());
+      markerOptions.G(item.getSnippet());
+    }
+  }
+
+  /**
+   * One inflated view is reused for every marker and rebound on each request.
+   */
+  private class HotspotInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
+    private final android.view.View infoView;
+
+    public HotspotInfoWindowAdapter() {
+      infoView = layoutInflater.inflate(R.layout.custom_info_window, null);
+    }
+
+    /**
+     * Expects the three-field snippet built in addClusterMarkers. A snippet with fewer '|' fields
+     * throws ArrayIndexOutOfBoundsException.
+     */
+    private void bindInfo(Marker marker, View view) {
+      final android.widget.TextView nameView = ((android.widget.TextView) view.findViewById(R.id.title));
+      nameView.setText(marker.c());
+      final String[] snippets = marker.b().split("\\|");
+      final android.widget.TextView altitude = ((android.widget.TextView) view.findViewById(R.id.snippet1));
+      altitude.setText(snippets[0]);
+      final String accuracy = snippets[1];
+      final android.widget.TextView distance = ((android.widget.TextView) view.findViewById(R.id.snippet2));
+      distance.setText(snippets[2]);
+    }
+
+    @Override public android.view.View a(Marker marker) {
+      bindInfo(marker, infoView);
+      return infoView;
+    }
+
+    @Override public android.view.View f(Marker marker) {
+      bindInfo(marker, infoView);
+      return infoView;
+    }
+  }
+
+  private class HotspotClusterItem implements ClusterItem {
+    private final com.google.android.gms.maps.model.LatLng mPosition;
+    private final String mTitle;
+    private final String mSnippet;
+
+    public HotspotClusterItem(double lat, double lng, String title, String snippet) {
+      mPosition = new com.google.android.gms.maps.model.LatLng(lat, lng);
+      mTitle = title;
+      mSnippet = snippet;
+    }
+
+    @Override public com.google.android.gms.maps.model.LatLng getPosition() {
+      return mPosition;
+    }
+
+    @Override public String getTitle() {
+      return mTitle;
+    }
+
+    @Override public String getSnippet() {
+      return mSnippet;
+    }
+  }
+
+  private class HotspotViewHolder extends UndoItemHolder<Hotspot> {
+    public android.widget.TextView titleView;
+    public android.widget.TextView subtitleView;
+    public android.widget.TextView overlayView;
+    public android.widget.ImageView iconView;
+
+    public HotspotViewHolder(android.view.View itemView) {
+      super(itemView);
+    }
+
+    @Override public void bindViews(android.view.View itemView) {
+      iconView = (android.widget.ImageView) itemView.findViewById(android.R.id.icon);
+      titleView = (android.widget.TextView) itemView.findViewById(android.R.id.text1);
+      subtitleView = (android.widget.TextView) itemView.findViewById(android.R.id.text2);
+      overlayView = (android.widget.TextView) itemView.findViewById(R.id.overlaytext);
+    }
+  }
+
+  @Override public void onMapReady(GoogleMap map) {
+    googleMap = map;
+    map.getUiSettings().b(false);
+    googleMap.h(CameraUpdateFactory.newCameraPosition(defaultCameraPosition()));
+    googleMap.n(new GoogleMap.f() {
+      @Override public void T0() {
+        zoomToHotspots();
+      }
+    });
+    // Waits 3000 ms after the map is ready before adding the circle and hotspot markers.
+    scheduleMarkerRefresh(3000l);
+  }
+
+  private CameraPosition defaultCameraPosition() {
+    final CameraPosition.Builder builder = new CameraPosition.Builder();
+    builder.target(defaultLocation);
+    builder.e(4.1f);
+    builder.d(30.0f);
+    return builder.build();
+  }
+
+  private void requestCurrentLocation() {
+    // Without permission this returns silently. The caller's progress view stays as it was set.
+    if (!hasLocationPermission()) {return;}
+    Task<Location> task = fusedLocationClient.getLastLocation();
+    task.addOnCompleteListener(K1(), new OnCompleteListener<Location>() {
+      @Override public void onComplete(Task<Location> task) {
+        // getLastLocation can succeed with a null result when no fix is cached, so both cases are
+        // checked.
+        if (task.n() && task.getResult() != null) {
+          Location mLastLocation = task.getResult();
+          userLatLng = new com.google.android.gms.maps.model.LatLng(mLastLocation.getLatitude(), mLastLocation.getLongitude());
+        } else {
+          // With no location, the list still reloads through applyFilter, using a null userLatLng.
+          userLatLng = null;
+          Toast.makeText(K1(), R.string.error_no_location_detected, Toast.LENGTH_LONG).show();
+        }
+        applyFilter("");
+      }
+    });
+  }
+
+  @Override public boolean onOptionsItemSelected(MenuItem item) {
+    switch (item.getItemId()) {
+      case R.id.action_map_toggle:
+        if (showingMap) {
+          //switch to list
+          if (mapFragment != null) {
+            FragmentTransaction tr = v().beginTransaction();
+            tr.l(mapFragment);
+            tr.f();
+          }
+          mapToggleItem.setIcon(R.drawable.ic_action_maps_map);
+          mapToggleItem.setTitle(R.string.menu_show_map);
+          mapFrame.setVisibility(View.GONE);
+          recyclerView.setVisibility(View.VISIBLE);
+          showingMap = false;
+        } else {
+          //switch to map
+          mapFrame.setVisibility(View.VISIBLE);
+          recyclerView.setVisibility(View.GONE);
+          // A fresh SupportMapFragment is created each time the map is shown. onMapReady then runs
+          // again with the new map.
+          mapFragment = SupportMapFragment.newInstance();
+          mapFragment.getMapAsync(this);
+          FragmentTransaction tr = v().beginTransaction();
+          tr.m(R.id.map_frame, mapFragment);
+          tr.f();
+          mapToggleItem.setIcon(R.drawable.ic_action_view_list);
+          mapToggleItem.setTitle(R.string.menu_show_list);
+          showingMap = true;
+        }
+    }
+    return true;
+  }
+
+}

@@ -1,0 +1,265 @@
+package net.mitazo.butterflies.india.fragments;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.text.Html;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
+
+import core.common.lib.util.ConnectivityUtil;
+import net.mitazo.butterflies.india.NavigationActivity;
+import net.mitazo.butterflies.india.R;
+import net.mitazo.butterflies.india.model.Notification2;
+import net.mitazo.butterflies.india.notification.DateUtils;
+import net.mitazo.butterflies.india.notification.ImageUtils;
+
+/**
+ * Swipeable list of notifications with no interstitial. An item's image is downloaded once,
+ * stored, and shown from storage afterwards.
+ */
+public class NotificationListFragment extends BaseListFragment<Notification2> {
+
+    @Override
+    public void D0(Menu menu) {
+        menu.findItem(R.id.action_search).setVisible(false).setEnabled(false);
+    }
+
+    @Override
+    public boolean isSwipeEnabled() {
+        return true;
+    }
+
+    @Override
+    public boolean shouldShowInterstitial() {
+        return false;
+    }
+
+    @Override
+    public List<Notification2> loadItems() {
+        // Cleanup and sync both run before the read, so the returned list reflects both.
+        getDatabase().cleanupNotifications();
+        getDatabase().syncNotifications();
+        return getDatabase().getNotifications();
+    }
+
+    @Override
+    protected int getEmptyIconResId() {
+        return R.string.material_icon_bell;
+    }
+
+    @Override
+    public RecyclerView.Adapter createAdapter() {
+        return new NotificationAdapter(items);
+    }
+
+    @Override
+    public void onItemAction(View v, int position) {
+        // The tag on text1 holds the notification id set in bindViewHolder.
+        String noteId = String.valueOf(((TextView)v.findViewById(R.id.text1)).getTag());
+        getDatabase().markNotificationRead(noteId);
+        if(getHostActivity() instanceof NavigationActivity) {
+            ((NavigationActivity) getHostActivity()).refreshItemCounts();
+        }
+        // Sticky items are bound without bold text, so the row shows as read in memory as well as
+        // in the database.
+        items.get(position).setSticky(true);
+        updateEmptyState();
+        String link = String.valueOf(((TextView)v.findViewById(R.id.text2)).getTag());
+        // The web URL travels on the text2 tag. A link is opened only when that value is
+        // non-empty.
+        if(!TextUtils.isEmpty(link)){
+            Uri webpage = Uri.parse(link);
+            Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
+            startActivity(intent);
+        }
+        // Cleared here so the next row tap is handled.
+        resetClickLock();
+    }
+
+    @Override
+    protected boolean usesDefaultDivider() {
+        return false;
+    }
+
+    private class NotificationAdapter extends UndoAdapter<Notification2, NotificationViewHolder> {
+
+        public NotificationAdapter(List<Notification2> items) {
+            super(items);
+        }
+
+        @Override
+        protected void bindViewHolder(NotificationViewHolder holder) {
+            // Unread notifications get bold title and message.
+            if (!holder.item.isSticky()) {
+                holder.titleView.setTypeface(holder.titleView.getTypeface(), Typeface.BOLD);
+                holder.subtitleView.setTypeface(holder.subtitleView.getTypeface(), Typeface.BOLD);
+            }
+            holder.titleView.setText(holder.item.getTitle());
+            holder.titleView.setTag(String.valueOf(holder.item.getId()));
+            holder.subtitleView.setText(Html.fromHtml(holder.item.getMessage()));
+            holder.subtitleView.setTag(holder.item.getWebUrl());
+            holder.dateView.setText(DateUtils.getRelativeTimeFromString(holder.item.getTimestamp(),getHostActivity()));
+            c.c.a.c_2 request = c.c.a.g.w(getHostActivity()).x(holder.item.getSource());
+            request.R(R.drawable.notification_tnw);
+            request.M(R.drawable.notification_tnw);
+            request.V(0.01f);
+            request.N();
+            request.p(holder.sourceImageView);
+            holder.viewLinkButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // Routes the button through the row click, so marking read and opening the
+                    // link follow one path.
+                    holder.itemView.callOnClick();
+                }
+            });
+            holder.viewLinkButton.setVisibility(TextUtils.isEmpty(holder.item.getWebUrl())?View.GONE:View.VISIBLE);
+            holder.shareLinkButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    shareNotification(holder.item);
+                }
+            });
+            // Once an image has been saved, it is shown from the stored bytes and no network
+            // request is made.
+            if(holder.item.isRead()){
+                holder.imageView.setVisibility(View.VISIBLE);
+                holder.progressBar.setVisibility(View.GONE);
+                c.c.a.c_2 dRequest = c.c.a.g.w(getHostActivity()).y(holder.item.getImage());
+                dRequest.L(c.c.a.n.i.b_2.ALL);
+                dRequest.p(holder.imageView);
+                return;
+            }
+            // No image URL, or no connection: fall back to a bundled drawable.
+            if(TextUtils.isEmpty(holder.item.getImageUrl()) || !ConnectivityUtil.isConnected(getHostActivity())){
+                holder.imageView.setVisibility(View.VISIBLE);
+                holder.progressBar.setVisibility(View.GONE);
+                request = c.c.a.g.w(getHostActivity()).w(R.drawable.left_menu_bkg);
+            }else {
+                // Loaded as a bitmap so it can be compressed and stored. The progress bar shows
+                // while it loads.
+                c.c.a.b_2<String> bmpRequest = c.c.a.g.w(getHostActivity())
+                        .x(holder.item.getImageUrl()).X();
+                bmpRequest.M(c.c.a.n.a_2.PREFER_ARGB_8888);
+                bmpRequest.r(new c.c.a.r.h.g<Bitmap>() {
+                    @Override
+                    public void c(Exception e, Drawable errorDrawable) {
+                        super.c(e, errorDrawable);
+                        holder.imageView.setVisibility(View.VISIBLE);
+                        holder.progressBar.setVisibility(View.GONE);
+                    }
+
+                    @Override
+                    public void e(Drawable placeholder) {
+                        super.e(placeholder);
+                        holder.imageView.setVisibility(View.GONE);
+                        holder.progressBar.setVisibility(View.VISIBLE);
+                    }
+
+                    @Override
+                    public void a(Bitmap resource, c.c.a.r.g.c_2<? super Bitmap> animation) {
+                        holder.imageView.setVisibility(View.VISIBLE);
+                        holder.progressBar.setVisibility(View.GONE);
+                        // A null bitmap restores visibility but saves nothing, so the download is
+                        // tried again on the next bind.
+                        if( resource == null) {
+                            return;
+                        }
+                        byte[] imageBytes = ImageUtils.compressToPngBytes(resource);
+                        holder.item.setImage(imageBytes);
+                        Notification2 note = holder.item;
+
+                        boolean saveSuccess = getDatabase().saveNotification(note);
+                        // Read follows the save result. After a failed save the image is fetched
+                        // again next time instead of coming from storage.
+                        holder.item.setRead(saveSuccess);
+                        holder.imageView.setImageBitmap(resource);
+                    }
+                });
+                // Returning here keeps the shared request lines below for the fallback drawable
+                // only.
+                return;
+            }
+            request.L(c.c.a.n.i.b_2.ALL);
+            request.p(holder.imageView);
+        }
+
+        @Override
+        protected String getItemKey(Notification2 notification) {
+            // Rows are keyed by the notification id as a string.
+            return String.valueOf(notification.getId());
+        }
+
+        @Override
+        protected void deleteNotification(Notification2 notification) {
+            getDatabase().removeNotification(notification.getId());
+        }
+
+        @Override
+        public NotificationViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+            final View rootView = LayoutInflater.from(viewGroup.getContext())
+                    .inflate(R.layout.list_item_notification, viewGroup, false);
+            return new NotificationViewHolder(rootView);
+        }
+    }
+
+    private class NotificationViewHolder extends UndoItemHolder<Notification2> {
+
+        public ImageView imageView;
+        public ImageView sourceImageView;
+        public TextView titleView;
+        public TextView subtitleView;
+        public TextView dateView;
+        public TextView viewLinkButton;
+        public TextView shareLinkButton;
+        public ProgressBar progressBar;
+
+        public NotificationViewHolder(View view) {
+            super(view);
+        }
+
+        @Override
+        public void bindViews(View view) {
+            titleView = (TextView) view.findViewById(R.id.text1);
+            subtitleView = (TextView) view.findViewById(R.id.text2);
+            dateView = (TextView) view.findViewById(R.id.text3);
+            viewLinkButton = (TextView) view.findViewById(R.id.viewLink);
+            shareLinkButton = (TextView) view.findViewById(R.id.shareLink);
+            imageView = (ImageView) view.findViewById(R.id.image);
+            sourceImageView = (ImageView) view.findViewById(R.id.imgSource);
+            progressBar = (ProgressBar)view.findViewById(R.id.loading);
+        }
+    }
+
+    private void shareNotification(Notification2 notification) {
+        String message = notification.getMessage();
+        // The URL is appended only to a non-empty message. With an empty message the share text
+        // omits the URL.
+        if (!TextUtils.isEmpty(message)) {
+            if(!TextUtils.isEmpty(notification.getWebUrl())){
+                message += "\n" + notification.getWebUrl();
+            }
+        }
+        String shareTextTemplate = getString(R.string.share_notification_template, notification.getTitle(), message);
+        String shareTextMessage = getString(R.string.notification_share_text, getString(R.string.app_name), shareTextTemplate);
+        Intent shareIntent = new Intent();
+        shareIntent.setAction(android.content.Intent.ACTION_SEND);
+        shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareTextMessage);
+        shareIntent.setType("text/plain");
+        startActivity(android.content.Intent.createChooser(shareIntent, getString(R.string.share_with)));
+    }
+
+}

@@ -1,0 +1,401 @@
+package net.mitazo.butterflies.india.fragments;
+
+import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.tordanor.materialdesign.widget.font.RobotoTextView;
+import com.google.android.material.snackbar.Snackbar;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.mitazo.butterflies.india.NavigationActivity;
+import net.mitazo.butterflies.india.R;
+import net.mitazo.butterflies.india.RecordDetailActivity;
+import net.mitazo.butterflies.india.enums.IucnStatus;
+import net.mitazo.butterflies.india.model.SearchCriteria;
+import net.mitazo.butterflies.india.notification.AppPreferences;
+
+/**
+ * Records of one category, shown as a list or a grid over the same items. The heart icon on each
+ * row adds or removes a favorite.
+ */
+public class RecordListFragment extends BaseListFragment<SearchCriteria> {
+
+    protected String category = "";
+
+    protected String query = "";
+
+    protected RecyclerView gridView;
+
+    protected RecyclerView.g adapter2;
+
+    private MenuItem toggleItem;
+
+    private boolean gridMode = false;
+
+    protected List<String> favoriteIds;
+
+    @Override
+    public void onBeforeNotify() {
+        // Favorites are reloaded before every notify, so heart icons match the database rather
+        // than an older copy.
+        loadFavorites();
+    }
+
+    @Override
+    public List<SearchCriteria> loadItems() {
+        loadFavorites();
+        // category and query come from u(); both default to empty strings.
+        return getDatabase().getRecordsInCategory(category, query);
+    }
+
+    @Override
+    public List<SearchCriteria> filterItems(String criteria) {
+        loadFavorites();
+        AppPreferences appPreferences = AppPreferences.getInstance();
+        SearchCriteria.SearchField searchField = appPreferences.getSearchNameType();
+        SearchCriteria.MatchType matchType = appPreferences.getSearchMode();
+
+        return getDatabase().searchRecordsInCategory(category, query, searchField, matchType, criteria);
+	}
+
+    @Override
+    public RecyclerView.g createAdapter() {
+        return new ListRecordAdapter(items);
+    }
+
+    @Override
+    protected int getLayoutRes() {
+        return R.layout.fragment_toggle_list_views;
+    }
+
+    @Override
+    protected void onItemsUpdated() {
+        // While the list is empty, the toggle is hidden and disabled and both views are hidden.
+        // Otherwise only the view for the current mode shows.
+        if (toggleItem != null) {
+            toggleItem.setVisible(!items.isEmpty()).setEnabled(!items.isEmpty());
+        }
+
+        if (gridMode) {
+            if (gridView != null) {
+                gridView.setVisibility(items.isEmpty() ? View.GONE : View.VISIBLE);
+            }
+            if (recyclerView != null) {
+                recyclerView.setVisibility(View.GONE);
+            }
+        } else {
+            if (recyclerView != null) {
+                recyclerView.setVisibility(items.isEmpty() ? View.GONE : View.VISIBLE);
+            }
+            if (gridView != null) {
+                gridView.setVisibility(View.GONE);
+            }
+        }
+
+        // adapter2 is built over the same items list as the main adapter, so h() is called on it
+        // as well whenever items change.
+        if (adapter2 != null) {
+            adapter2.h();
+        }
+    }
+
+    @Override
+    public void onItemAction(View view, int position) {
+        TextView keyView = view.findViewById(R.id.text1);
+        String key = String.valueOf(keyView.getTag());
+
+        Intent intent;
+
+        intent = new Intent(getHostActivity(), RecordDetailActivity.class);
+        intent.putExtra("key", key);
+
+        launchIntent(intent);
+    }
+
+    @Override
+    protected void onViewInflated(View view) {
+        // The grid adapter shares items with the list adapter, and selection mode is turned off
+        // for it.
+        adapter2 = new GridRecordAdapter(items);
+        ((UndoAdapter) adapter2).setSelectionMode(false);
+
+        gridView = view.findViewById(R.id.item_grid);
+        gridView.setAdapter(adapter2);
+        gridView.setHasFixedSize(true);
+
+        // The orientation comes from the list's layout manager, so recyclerView must already be
+        // set and use a GridLayoutManager here, or the cast fails.
+        gridView.h(new androidx.recyclerview.widget.d_2(gridView.getContext(), ((GridLayoutManager)recyclerView.getLayoutManager()).q2()) {
+            @Override
+            public void i(Canvas c, RecyclerView parent, RecyclerView.a0 state) {
+                // grid items are drawn without dividers
+            }
+        });
+    }
+
+    protected void loadFavorites() {
+        // The list is cleared and refilled in place, and it is created first if it is still null.
+        if (favoriteIds == null) {
+            favoriteIds = new ArrayList<String>();
+        } else {
+            favoriteIds.clear();
+        }
+
+        favoriteIds.addAll(getDatabase().getFavoriteIds());
+    }
+
+    @Override
+    public void l0(Bundle savedInstanceState) {
+        super.l0(savedInstanceState);
+
+        // favorite data
+        favoriteIds = new ArrayList<>();
+
+        // some defaults
+        category = "";
+        query = "";
+
+        if (u() != null    &&    u().containsKey("selectedCategory")) {
+            category = u().getString("selectedCategory");
+        }
+
+        if (u() != null    &&    u().containsKey("extra")) {
+            query = u().getString("extra");
+        }
+
+        // Only the exact value "grid" starts in grid mode; any other value starts in list mode.
+        gridMode = AppPreferences.getInstance().getViewType().equals("grid");
+    }
+
+    @Override
+    public void o0(Menu menu, MenuInflater inflater) {
+        super.o0(menu, inflater);
+        inflater.inflate(R.menu.menu_list_toggle, menu);
+
+        // list/grid toggle item
+        toggleItem = menu.findItem(R.id.action_list_toggle);
+        // The icon and title show the mode the toggle switches to, not the current one.
+        toggleItem.setIcon(gridMode ? R.drawable.ic_action_view_list : R.drawable.ic_action_view_module);
+        toggleItem.setTitle(gridMode ? R.string.menu_show_list : R.string.menu_show_grid);
+    }
+
+    @Override
+    public boolean z0(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.action_list_toggle:
+                // Visibility is switched directly here, whether or not items is empty.
+                if (gridMode) {
+                    toggleItem.setIcon(R.drawable.ic_action_view_module);
+                    toggleItem.setTitle(R.string.menu_show_grid);
+                    gridView.setVisibility(View.GONE);
+                    recyclerView.setVisibility(View.VISIBLE);
+                    gridMode = false;
+                } else {
+                    gridView.setVisibility(View.VISIBLE);
+
+                    recyclerView.setVisibility(View.GONE);
+                    toggleItem.setIcon(R.drawable.ic_action_view_list);
+                    toggleItem.setTitle(R.string.menu_show_list);
+                    gridMode = true;
+                }
+                break;
+        }
+
+        return true;
+    }
+
+    private class RecordHolder extends UndoItemHolder<SearchCriteria> {
+
+        public ImageView imageView;
+
+        public TextView favoriteIcon;
+        public ImageView statusView;
+        public RobotoTextView subtitleView;
+
+        public RobotoTextView titleView;
+
+        public RecordHolder(View v) {
+            super(v);
+        }
+
+        @Override
+        public void bindViews(View v) {
+            imageView = v.findViewById(R.id.image);
+            titleView = v.findViewById(R.id.text1);
+            subtitleView = v.findViewById(R.id.text2);
+            favoriteIcon = v.findViewById(R.id.icon);
+            statusView = v.findViewById(R.id.iucn);
+        }
+    }
+
+    private class ListRecordAdapter extends UndoAdapter<SearchCriteria, RecordHolder> {
+
+        public ListRecordAdapter(List<SearchCriteria> items) {
+            super(items);
+        }
+
+        @Override
+        protected int getItemLayoutRes() {
+            return R.layout.list_item_record;
+        }
+
+        @Override
+        protected void bindItem(final RecordHolder holder) {
+
+            String imageUrl = String.format("file:///android_asset/thumbnails/%s.jpg", ((SearchCriteria) holder.item).getRecordId());
+            c.c.a.c_2 glideRequest;
+            glideRequest = c.c.a.g.w(getHostActivity()).u(Uri.parse(imageUrl));
+            glideRequest.L(c.c.a.n.i.b_2.ALL);
+            glideRequest.M(R.drawable.default_icon);
+            glideRequest.p(holder.imageView);
+
+            holder.titleView.setText(((SearchCriteria) holder.item).getNotes());
+            holder.titleView.setTag(((SearchCriteria) holder.item).getId());
+
+            String subtitle = getSubtitle(holder);
+            holder.subtitleView.setText(subtitle);
+
+            // The heart state comes from the in-memory favoriteIds, so that list must be loaded
+            // before binding.
+            holder.favoriteIcon.setText(favoriteIds.contains(((SearchCriteria) holder.item).getId()) ?
+                    R.string.fontello_heart_full : R.string.fontello_heart_empty);
+
+            // When title and subtitle match (ignoring case), the title is italic and setSubtitle
+            // moves the subtitle text into it; in the grid that is the shortened form.
+            final boolean italicize = ((SearchCriteria) holder.item).getNotes().equalsIgnoreCase(subtitle);
+            holder.titleView.setRobotoTypeface(9);
+            holder.subtitleView.setRobotoTypeface(9);
+
+            holder.titleView.setTypeface(holder.titleView.getTypeface(), italicize ? Typeface.ITALIC : Typeface.NORMAL);
+            holder.subtitleView.setTypeface(holder.subtitleView.getTypeface(), Typeface.ITALIC);
+
+            if (italicize) {
+                setSubtitle(holder, subtitle);
+            }
+
+            if (TextUtils.isEmpty(query)) {
+                holder.statusView.setVisibility(((SearchCriteria)holder.item).getComments() == IucnStatus.LEAST_CONCERN || ((SearchCriteria)holder.item).getComments() == IucnStatus.NONE ? View.GONE : View.VISIBLE);
+                holder.statusView.setImageResource(((SearchCriteria)holder.item).getComments().getIconRes());
+            } else {
+                holder.statusView.setVisibility(View.GONE);
+            }
+
+            holder.favoriteIcon.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    String id = String.valueOf(holder.titleView.getTag());
+                    String title = holder.titleView.getText().toString();
+
+                    int messageResId = R.string.success_add;
+                    // Add or remove is decided by comparing the icon's current glyph with
+                    // fontello_heart_empty, and favoriteIds is updated together with the database.
+                    if (holder.favoriteIcon.getText().toString().equals(RecordListFragment.this.P(R.string.fontello_heart_empty))) {
+                        getDatabase().addFavorite(id);
+                        favoriteIds.add(id);
+                    } else {
+                        getDatabase().removeFavorite(id);
+                        favoriteIds.remove(id);
+                        messageResId = R.string.success_remove;
+                    }
+
+                    // The empty state, host item counts and snackbar are updated only when adapter
+                    // is set.
+                    if (adapter != null) {
+                        updateEmptyState();
+
+                        if (getHostActivity() instanceof NavigationActivity) {
+                            ((NavigationActivity) getHostActivity()).refreshItemCounts();
+                        }
+
+                        // The message is formatted with the row's displayed title.
+                        Snackbar snackbar = Snackbar.Y(recyclerView, RecordListFragment.this.Q(messageResId, title), Snackbar.LENGTH_LONG);
+                        snackbar.a0("Action", null);
+                        snackbar.N();
+                    }
+                }
+            });
+        }
+
+        protected String getSubtitle(RecordHolder holder) {
+            String order = ((SearchCriteria) holder.item).getComments2();
+            if (order.contains(",")) {
+                final String[] family = order.replaceAll(", ", ",").split(",");
+                order = family[0];
+            }
+
+            return order;
+        }
+
+        @Override
+        public RecordHolder o(ViewGroup viewGroup, int i) {
+            View v = LayoutInflater.from(viewGroup.getContext()).inflate(getItemLayoutRes(), viewGroup, false);
+            return new RecordHolder(v);
+        }
+
+        /**
+         * GONE removes the subtitle's space from the list row.
+         */
+        protected void setSubtitle(RecordHolder holder, String subtitle) {
+            holder.titleView.setText(subtitle);
+            holder.subtitleView.setVisibility(View.GONE);
+        }
+    }
+
+    private class GridRecordAdapter extends ListRecordAdapter {
+
+        public GridRecordAdapter(List<SearchCriteria> items) {
+            super(items);
+        }
+
+        @Override
+        protected int getItemLayoutRes() {
+            return R.layout.grid_item_record2;
+        }
+
+        @Override
+        protected String getSubtitle(RecordHolder holder) {
+            // Same first-name rule as the list; the genus is then reduced to its initial.
+            String order = ((SearchCriteria) holder.item).getComments2();
+            if (order.contains(",")) {
+                final String[] family = order.replaceAll(", ", ",").split(",");
+                order = family[0];
+            }
+
+            // Squish genus into an initial
+            if (order.contains(" ")) {
+                // Only the first two words are kept, so "Papilio polytes romulus" becomes "P.
+                // polytes".
+                String genus = order.split(" ")[0];
+                String species = order.split(" ")[1];
+                order = genus.substring(0, 1).toUpperCase() + ". " + species;
+            }
+
+            return order;
+        }
+
+        @Override
+        protected void setSubtitle(RecordHolder holder, String subtitle) {
+            holder.titleView.setText(subtitle);
+            // INVISIBLE keeps the subtitle's space, so grid cells with and without a subtitle keep
+            // the same height.
+            holder.subtitleView.setVisibility(View.INVISIBLE);
+        }
+    }
+}

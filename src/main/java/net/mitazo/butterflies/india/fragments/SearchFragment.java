@@ -1,0 +1,164 @@
+package net.mitazo.butterflies.india.fragments;
+
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.tordanor.materialdesign.widget.font.RobotoTextView;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import java.util.List;
+
+import net.mitazo.butterflies.india.R;
+import net.mitazo.butterflies.india.RecordDetailActivity;
+import net.mitazo.butterflies.india.enums.IucnStatus;
+import net.mitazo.butterflies.india.model.SearchCriteria;
+import net.mitazo.butterflies.india.notification.AppPreferences;
+
+/**
+ * Record list for one query, narrowed further by typed criteria; each row opens
+ * RecordDetailActivity.
+ */
+public class SearchFragment extends BaseListFragment<SearchCriteria> {
+
+    protected String query = "";
+
+    @Override
+    public List<SearchCriteria> loadItems() {
+        // Records for the query taken from "extra"; an empty query is passed on unchanged.
+        return getDatabase().getRecords(query);
+    }
+
+    @Override
+    public List<SearchCriteria> filterItems(String criteria) {
+        // Search field and match type are read from preferences on every call, so a changed
+        // setting takes effect on the next filter without reloading.
+        AppPreferences appPreferences = AppPreferences.getInstance();
+        SearchCriteria.SearchField searchField = appPreferences.getSearchNameType();
+        SearchCriteria.MatchType matchType = appPreferences.getSearchMode();
+
+        return getDatabase().searchRecords(query, searchField, matchType, criteria);
+	}
+
+    @Override
+    public RecyclerView.g createAdapter() {
+        return new SearchAdapter(items);
+    }
+
+    @Override
+    public void onItemAction(View view, int pos) {
+        TextView keyView = view.findViewById(R.id.text1);
+        // The tag on text1 is the record id set in bindItem; a row without a tag would give the
+        // string "null", since String.valueOf turns a null object into that text.
+        String key = String.valueOf(keyView.getTag());
+
+        Intent intent;
+
+        intent = new Intent(getHostActivity(), RecordDetailActivity.class);
+        intent.putExtra("key", key);
+
+        launchIntent(intent);
+    }
+
+    @Override
+    public void l0(Bundle savedInstanceState) {
+        super.l0(savedInstanceState);
+
+        // some defaults
+        query = "";
+
+        // The query stays empty unless u() holds an "extra" entry; an empty query is also what
+        // lets bindItem show the IUCN badge.
+        if (u() != null    &&    u().containsKey("extra")) {
+            query = u().getString("extra");
+        }
+    }
+
+    private class SearchHolder extends UndoItemHolder<SearchCriteria> {
+
+        public CircleImageView thumbView;
+        public RobotoTextView subtitleView;
+        public TextView iconView;
+        public ImageView statusView;
+        public RobotoTextView titleView;
+
+        public SearchHolder(View v) {
+            super(v);
+        }
+
+        @Override
+        public void bindViews(View v) {
+            thumbView = v.findViewById(R.id.image);
+            titleView = v.findViewById(R.id.text1);
+            subtitleView = v.findViewById(R.id.text2);
+            iconView = v.findViewById(R.id.icon);
+            statusView = v.findViewById(R.id.iucn);
+        }
+    }
+
+    private class SearchAdapter extends UndoAdapter<SearchCriteria, SearchHolder> {
+
+        public SearchAdapter(List<SearchCriteria> items) {
+            super(items);
+        }
+
+        @Override
+        protected void bindItem(SearchHolder holder) {
+
+            String imageUrl = String.format("file:///android_asset/thumbnails/%s.jpg", ((SearchCriteria) holder.item).getRecordId());
+            c.c.a.c_2 glideRequest;
+            glideRequest = c.c.a.g.w(getHostActivity()).u(Uri.parse(imageUrl));
+            glideRequest.L(c.c.a.n.i.b_2.ALL);
+            glideRequest.M(R.drawable.default_icon);
+            glideRequest.p(holder.thumbView);
+
+            holder.titleView.setText(((SearchCriteria) holder.item).getNotes());
+            holder.titleView.setTag(((SearchCriteria) holder.item).getId());
+
+            // Only the first comma-separated name is shown, so "Papilio polytes, Papilio pammon"
+            // becomes "Papilio polytes".
+            String order = ((SearchCriteria) holder.item).getComments2();
+            if (order.contains(",")) {
+                final String[] family = order.replaceAll(", ", ",").split(",");
+                order = family[0];
+            }
+            holder.subtitleView.setText(order);
+
+            holder.iconView.setVisibility(View.GONE);
+
+            holder.titleView.setRobotoTypeface(9);
+            holder.subtitleView.setRobotoTypeface(9);
+            // When the title equals the subtitle (ignoring case), the title is set italic and the
+            // subtitle is hidden below, so the same name does not appear twice.
+            final boolean italicize = ((SearchCriteria) holder.item).getNotes().equalsIgnoreCase(order);
+            holder.titleView.setTypeface(holder.titleView.getTypeface(), italicize ? Typeface.ITALIC : Typeface.NORMAL);
+            holder.subtitleView.setTypeface(holder.subtitleView.getTypeface(), Typeface.ITALIC);
+            holder.subtitleView.setVisibility(((SearchCriteria) holder.item).getNotes().equalsIgnoreCase(order) ? View.GONE : View.VISIBLE);
+
+            // The IUCN badge appears only when there is no query, and never for LEAST_CONCERN or
+            // NONE; the icon is still assigned while hidden.
+            if (TextUtils.isEmpty(query)) {
+                holder.statusView.setVisibility(((SearchCriteria)holder.item).getComments() == IucnStatus.LEAST_CONCERN || ((SearchCriteria)holder.item).getComments() == IucnStatus.NONE ? View.GONE : View.VISIBLE);
+                holder.statusView.setImageResource(((SearchCriteria)holder.item).getComments().getIconRes());
+            } else {
+                holder.statusView.setVisibility(View.GONE);
+            }
+        }
+
+        @Override
+        public SearchHolder o(ViewGroup viewGroup, int i) {
+            View v = LayoutInflater.from(viewGroup.getContext()).inflate(getItemLayoutRes(), viewGroup, false);
+            return new SearchHolder(v);
+        }
+    }
+}

@@ -1,0 +1,106 @@
+package net.mitazo.butterflies.india.notification;
+
+import android.content.Context;
+import android.view.View;
+
+import net.mitazo.butterflies.india.R;
+
+/**
+ * Helpers that show popup dialogs to the user
+ */
+@SuppressWarnings("unused")
+public class DialogUtils {
+
+    /**
+     * Show confirmation message popup
+     *
+     * @param ctx      Application context
+     * @param title    Title of the popup. This is the string reference number.
+     * @param message  Message to show. This is the string reference number.
+     * @param listener Listener for the clicked result
+     */
+    public static void showConfirmDialogRes(Context ctx, int title, int message, View.OnClickListener listener) {
+        // title and message are string resource ids resolved through ctx.getString; an id that
+        // does not exist throws.
+        showConfirmDialog(ctx, ctx.getString(title), ctx.getString(message), listener);
+    }
+
+    /**
+     * Show confirmation dialog popup
+     *
+     * @param ctx      Application context
+     * @param title    Title of popup
+     * @param message  Message of popup
+     * @param listener Listener for clicked result
+     */
+    public static void showConfirmDialog(Context ctx, String title, String message, final View.OnClickListener listener) {
+        final c.a.a.f.d_2 dialog = new c.a.a.f.d_2(ctx);
+        dialog.d(message);
+        dialog.b(false);
+        dialog.n(android.R.string.yes);
+        dialog.m(R.color.colorPrimary);
+        dialog.i(android.R.string.no);
+        dialog.h(R.color.colorPrimary);
+        // With a null listener no callback is set on the dialog.
+        if (listener != null) {
+            dialog.k(new c.a.a.f.m() {
+                @Override
+                public void a(c.a.a.f dialog, c.a.a.b_2 which) {
+                    // The listener always receives dialog.e(POSITIVE), whatever value which holds.
+                    listener.onClick(dialog.e(c.a.a.b_2.POSITIVE));
+                }
+            });
+        }
+        dialog.p();
+    }
+
+    /**
+     * Show "Ok" popup
+     *
+     * @param ctx     Application context
+     * @param title   String reference of the title
+     * @param message String reference of the message
+     */
+    public static void showOkDialogRes(Context ctx, int title, int message) {
+        // Delegates with a null listener, so no action runs on click.
+        showOkDialogWithAction(ctx, ctx.getString(title), ctx.getString(message), null);
+    }
+
+    /**
+     * Show okay dialog popup
+     *
+     * @param ctx     Application context
+     * @param title   Title of popup
+     * @param message Message of popup
+     */
+    @SuppressWarnings("SameParameterValue")
+    public static void showOkDialog(Context ctx, String title, String message) {
+        showOkDialogWithAction(ctx, title, message, null);
+    }
+
+    /**
+     * Show okay dialog popup with an action
+     *
+     * @param ctx      Application context
+     * @param title    Title of popup
+     * @param message  Message of popup
+     * @param listener Listener for clicked result
+     */
+    public static void showOkDialogWithAction(Context ctx, String title, String message, final View.OnClickListener listener) {
+        // Same setup as showConfirmDialog, but with a single ok button.
+        final c.a.a.f.d_2 dialog = new c.a.a.f.d_2(ctx);
+        dialog.d(message);
+        dialog.b(false);
+        dialog.n(android.R.string.ok);
+        dialog.m(R.color.colorPrimary);
+        if (listener != null) {
+            dialog.k(new c.a.a.f.m() {
+                @Override
+                public void a(c.a.a.f dialog, c.a.a.b_2 which) {
+                    listener.onClick(dialog.e(c.a.a.b_2.POSITIVE));
+                }
+            });
+        }
+        dialog.p();
+    }
+}
