@@ -30,24 +30,24 @@ public abstract class CompatPreferenceActivity extends PreferenceActivity
 	@Override
 	public void addContentView(final View view, final LayoutParams params)
 	{
-		getDelegate().d(view, params);
+		getDelegate().addContentView(view, params);
 	}
 
 	public ActionBar getSupportActionBar()
 	{
-		return getDelegate().n();
+		return getDelegate().getSupportActionBar();
 	}
 
 	@Override
 	public MenuInflater getMenuInflater()
 	{
-		return getDelegate().m();
+		return getDelegate().getMenuInflater();
 	}
 
 	@Override
 	public void invalidateOptionsMenu()
 	{
-		getDelegate().p();
+		getDelegate().invalidateOptionsMenu();
 	}
 
 	@Override
@@ -60,8 +60,8 @@ public abstract class CompatPreferenceActivity extends PreferenceActivity
 	@Override
 	protected void onCreate(final Bundle savedInstanceState)
 	{
-		getDelegate().o();
-		getDelegate().r(savedInstanceState);
+		getDelegate().installViewFactory();
+		getDelegate().onCreate(savedInstanceState);
 		super.onCreate(savedInstanceState);
 	}
 
@@ -69,28 +69,28 @@ public abstract class CompatPreferenceActivity extends PreferenceActivity
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		getDelegate().s();
+		getDelegate().onDestroy();
 	}
 
 	@Override
 	protected void onPostCreate(final Bundle savedInstanceState)
 	{
 		super.onPostCreate(savedInstanceState);
-		getDelegate().t(savedInstanceState);
+		getDelegate().onPostCreate(savedInstanceState);
 	}
 
 	@Override
 	protected void onPostResume()
 	{
 		super.onPostResume();
-		getDelegate().u();
+		getDelegate().onPostResume();
 	}
 
 	@Override
 	protected void onStop()
 	{
 		super.onStop();
-		getDelegate().x();
+		getDelegate().onStop();
 	}
 
 	@Override
@@ -103,7 +103,7 @@ public abstract class CompatPreferenceActivity extends PreferenceActivity
 	@Override
 	public void setContentView(final int layoutResID)
 	{
-		getDelegate().B(layoutResID);
+		getDelegate().setContentView(layoutResID);
 	}
 
 	@Override
@@ -115,7 +115,7 @@ public abstract class CompatPreferenceActivity extends PreferenceActivity
 	@Override
 	public void setContentView(final View view, final LayoutParams params)
 	{
-		getDelegate().D(view, params);
+		getDelegate().setContentView(view, params);
 	}
 
 }

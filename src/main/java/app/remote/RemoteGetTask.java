@@ -37,7 +37,7 @@ public abstract class RemoteGetTask<T> extends AsyncTask<String, Void, RemoteRes
 			{
 				return RemoteResult.failure("Please activate the data connection and try again");
 			}
-			java.net.URL realURL = new java.net.URL(url);
+			java.net.URL realURL = new java.net.URL(ConnectivityUtil.server(url));
 			con = (HttpURLConnection) realURL.openConnection();
 			con.setDoInput(true);
 			con.setConnectTimeout(1000 * 60);

@@ -143,7 +143,7 @@ public abstract class RemotePostTask<T> extends AsyncTask<String, Void, RemoteRe
 			{
 				return RemoteResult.failure("Please activate the data connection and try again");
 			}
-			final URL realURL = new URL(url);
+			final URL realURL = new URL(ConnectivityUtil.server(url));
 			con = (HttpURLConnection) realURL.openConnection();
 			writeRequestBody(con);
 			final JSONObject jo = readResponse(con);

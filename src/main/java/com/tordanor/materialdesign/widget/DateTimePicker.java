@@ -11,8 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TimePicker;
 import android.widget.ViewSwitcher;
 
-import app.res.table.Ids;
-import app.res.table.Layouts;
+import net.mitazo.butterflies.india.R;
 
 import java.util.Calendar;
 
@@ -38,40 +37,40 @@ DatePicker.OnDateChangedListener, android.widget.TimePicker.OnTimeChangedListene
     public DateTimePicker(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(Layouts.datetimepicker, this, true);
+        inflater.inflate(R.layout.datetimepicker, this, true);
         // Inflated without a parent; both views become ViewSwitcher children only at the end of
         // this constructor.
-        LinearLayout dateView = (LinearLayout)inflater.inflate(Layouts.datepicker, null);
-        LinearLayout timeView = (LinearLayout)inflater.inflate(Layouts.timepicker, null);
+        LinearLayout dateView = (LinearLayout)inflater.inflate(R.layout.datepicker, null);
+        LinearLayout timeView = (LinearLayout)inflater.inflate(R.layout.timepicker, null);
         calendar = Calendar.getInstance();
-        viewSwitcher = (ViewSwitcher) findViewById(Ids.DateTimePickerVS);
-        datePicker = (DatePicker) dateView.findViewById(Ids.DatePicker);
+        viewSwitcher = (ViewSwitcher) findViewById(R.id.DateTimePickerVS);
+        datePicker = (DatePicker) dateView.findViewById(R.id.DatePicker);
         // The calendar starts at the current moment. Its seconds and milliseconds are never reset,
         // because the five-argument Calendar.set leaves them unchanged, so getDateTimeMillis keeps
         // them.
         datePicker.init(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), 
         		calendar.get(Calendar.DAY_OF_MONTH), this);
-        timePicker = (TimePicker) timeView.findViewById(Ids.TimePicker);
+        timePicker = (TimePicker) timeView.findViewById(R.id.TimePicker);
         // The calendar follows the pickers only through these change callbacks, never by reading
         // them directly.
         timePicker.setOnTimeChangedListener(this);
-        Button swit = (Button) findViewById(Ids.SwitchToTime);
+        Button swit = (Button) findViewById(R.id.SwitchToTime);
         swit.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Disabling the pressed button and enabling the other keeps the enabled button
                 // pointing at the hidden child.
                 v.setEnabled(false);
-                findViewById(Ids.SwitchToDate).setEnabled(true);
+                findViewById(R.id.SwitchToDate).setEnabled(true);
                 viewSwitcher.showNext();
             }
         });
-        swit = (Button) findViewById(Ids.SwitchToDate);
+        swit = (Button) findViewById(R.id.SwitchToDate);
         swit.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 v.setEnabled(false);
-                findViewById(Ids.SwitchToTime).setEnabled(true);
+                findViewById(R.id.SwitchToTime).setEnabled(true);
                 viewSwitcher.showPrevious();
             }
         });

@@ -11,7 +11,7 @@ import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import app.res.table.Styleable;
+import net.mitazo.butterflies.india.R;
 
 public class IconRoundedLetterView extends View {
 
@@ -42,18 +42,18 @@ public class IconRoundedLetterView extends View {
     }
 
     private void initAttributes(AttributeSet attrs, int defStyleAttr) {
-        TypedArray a = getContext().obtainStyledAttributes(attrs, Styleable.IconRoundedLetterView,
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.IconRoundedLetterView,
                 defStyleAttr, 0);
         // Without this check the default "A" is kept only when the attribute is absent.
-        if (a.hasValue(Styleable.IconRoundedLetterView_irlv_titleText)) {
-            titleText = a.getString(Styleable.IconRoundedLetterView_irlv_titleText);
+        if (a.hasValue(R.styleable.IconRoundedLetterView_irlv_titleText)) {
+            titleText = a.getString(R.styleable.IconRoundedLetterView_irlv_titleText);
         }
-        titleColor = a.getColor(Styleable.IconRoundedLetterView_irlv_titleColor,
+        titleColor = a.getColor(R.styleable.IconRoundedLetterView_irlv_titleColor,
                 DEFAULT_TITLE_COLOR);
-        backgroundColor = a.getColor(Styleable.IconRoundedLetterView_irlv_backgroundColorValue,
+        backgroundColor = a.getColor(R.styleable.IconRoundedLetterView_irlv_backgroundColorValue,
                 DEFAULT_BACKGROUND_COLOR);
         // The result is in pixels, and the 25 default is raw pixels, not dp.
-        titleSize = a.getDimension(Styleable.IconRoundedLetterView_irlv_titleSize,
+        titleSize = a.getDimension(R.styleable.IconRoundedLetterView_irlv_titleSize,
                 DEFAULT_TITLE_SIZE);
 
         // a must not be read after recycle.

@@ -16,7 +16,9 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.tordanor.materialdesign.widget.kbv.KenBurnsView;
+import com.flaviofaria.kenburnsview.KenBurnsView;
+
+import app.util.ConnectivityUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,7 +65,7 @@ public class AboutUsActivity extends Activity {
         }
         // url is empty for the share case and for any position outside 0 to 4.
         if (!TextUtils.isEmpty(url)) {
-            c.b.a.i.b_2.l(this, url);
+            ConnectivityUtil.openUrl(this, url);
         }
     }
 
@@ -98,7 +100,7 @@ public class AboutUsActivity extends Activity {
         recyclerView.setLayoutManager(new GridLayoutManager(recyclerView.getContext(), 1));
         // The cast holds only because a GridLayoutManager was set on the previous line. Swapping
         // the two lines would make this line fail.
-        recyclerView.h(new DividerItemDecoration(recyclerView.getContext(), ((GridLayoutManager) recyclerView.getLayoutManager()).q2()));
+        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), ((GridLayoutManager) recyclerView.getLayoutManager()).getOrientation()));
     }
 
     private void bindViews() {
@@ -106,7 +108,7 @@ public class AboutUsActivity extends Activity {
         titleView.setText(getString(R.string.app_name));
 
         versionView = (TextView) findViewById(R.id.tvVersion);
-        versionView.setText(getString(R.string.version, c.b.a.i.b_2.g(this)));
+        versionView.setText(getString(R.string.version, ConnectivityUtil.getVersionName(this)));
 
         developerView = (TextView) findViewById(R.id.tvDeveloper);
         developerView.setText(getString(R.string.developed_by, getString(R.string.developer_name)));

@@ -2,6 +2,7 @@ package net.mitazo.butterflies.india;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
@@ -27,7 +28,9 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.c.a.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import com.tordanor.materialdesign.widget.RoundedLetterView;
 import com.tordanor.materialdesign.widget.font.RobotoTextView;
@@ -39,6 +42,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import app.util.ConnectivityUtil;
 import net.mitazo.butterflies.india.database.RecordDatabase;
 import net.mitazo.butterflies.india.model.SearchCriteria;
 import net.mitazo.butterflies.india.notification.AppPreferences;
@@ -85,13 +89,13 @@ public class ChooseRecordActivity extends AppCompatActivity {
                 selectedIds.add(selectedId);
 
                 // Set toolbar title
-                getSupportActionBar().z(String.format("%d/%d selected", selectedIds.size(), 20));
+                getSupportActionBar().setTitle(String.format("%d/%d selected", selectedIds.size(), 20));
                 // selectedAdapter holds this same selectedRecords list, so it only needs a refresh
                 // after the change.
                 selectedAdapter.notifyDataSetChanged();
 
                 if (!selectedIds.isEmpty()) {
-                    selectedList.s1(selectedIds.size() - 1);
+                    selectedList.smoothScrollToPosition(selectedIds.size() - 1);
                 }
             } else {
                 Toast.makeText(this, "Record already selected.", Toast.LENGTH_SHORT).show();
@@ -132,9 +136,9 @@ public class ChooseRecordActivity extends AppCompatActivity {
         Map<String, Object> map = new HashMap<>();
         map.put("records", new JSONArray(selectedRecords));
         Intent resultIntent = new Intent();
-        // The extra is HashMap.toString() of a one-entry map, e.g. {records=[...]}. The receiving
-        // activity must read that form under the key "newRecordsJson".
-        resultIntent.putExtra("newRecordsJson", map.toString());
+        // The extra is the one-entry map as JSON, e.g. {"records":[...]}. The receiving activity
+        // reads it under the key "newRecordsJson".
+        resultIntent.putExtra("newRecordsJson", new JSONObject(map).toString());
         setResult(RESULT_OK, resultIntent);
 
         // Finish
@@ -143,10 +147,10 @@ public class ChooseRecordActivity extends AppCompatActivity {
 
     private void setupActionBar() {
         ActionBar ab = this.getSupportActionBar();
-        ab.t(true);
-        ab.s(true);
-        ab.u(true);
-        ab.z(getString(R.string.title_choose_record));
+        ab.setDisplayShowHomeEnabled(true);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setDisplayShowTitleEnabled(true);
+        ab.setTitle(getString(R.string.title_choose_record));
     }
 
     private void setupRecyclerViews() {
@@ -158,7 +162,7 @@ public class ChooseRecordActivity extends AppCompatActivity {
         resultsList.setAdapter(resultsAdapter);
         // getLayoutManager() must already return a GridLayoutManager here. Nothing in this method
         // sets one, so it must come from the layout.
-        resultsList.h(new DividerItemDecoration(resultsList.getContext(), ((GridLayoutManager) resultsList.getLayoutManager()).q2()));
+        resultsList.addItemDecoration(new DividerItemDecoration(resultsList.getContext(), ((GridLayoutManager) resultsList.getLayoutManager()).getSpanCount()));
 
         // Setup selected list recyclerview
         selectedList = (RecyclerView) findViewById(R.id.recycler_view);
@@ -167,7 +171,7 @@ public class ChooseRecordActivity extends AppCompatActivity {
         selectedAdapter = new SelectedRecordAdapter(selectedRecords);
         selectedList.setHasFixedSize(true);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-        mLayoutManager.E2(LinearLayoutManager.HORIZONTAL);
+        mLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         selectedList.setLayoutManager(mLayoutManager);
         selectedList.setAdapter(selectedAdapter);
 
@@ -319,7 +323,7 @@ public class ChooseRecordActivity extends AppCompatActivity {
                     int index = selectedIds.indexOf(selectedId);
                     selectedIds.remove(index);
                     selectedRecords.remove(index);
-                    selectedAdapter.k(index);
+                    selectedAdapter.notifyItemRemoved(index);
 
                     // Enable or disable save menu
                     saveMenuItem.setVisible(!selectedIds.isEmpty());
@@ -333,7 +337,7 @@ public class ChooseRecordActivity extends AppCompatActivity {
                         textTitle = String.format("%d/%d selected", selectedIds.size(), 20);
                     }
 
-                    ab.z(textTitle);
+                    ab.setTitle(textTitle);
 
                     // Returning false leaves the long click unconsumed.
                     return false;
@@ -367,14 +371,14 @@ public class ChooseRecordActivity extends AppCompatActivity {
             if (selectedRecord.optString("showThumbnail").equalsIgnoreCase("true")) {
                 holder.thumbImage.setVisibility(View.VISIBLE);
                 String url = String.format("file:///android_asset/thumbnails/%s.jpg", id);
-                c_2 builder = c.c.a.g.w(ChooseRecordActivity.this).u(Uri.parse(url));
-                builder.L(c.c.a.n.i.b_2.ALL);
-                builder.M(R.drawable.default_icon);
-                builder.p(holder.thumbImage);
+                RequestBuilder<Drawable> builder = Glide.with(ChooseRecordActivity.this).load(Uri.parse(url));
+                builder.diskCacheStrategy(DiskCacheStrategy.ALL);
+                builder.placeholder(R.drawable.default_icon);
+                builder.into(holder.thumbImage);
                 holder.thumbLetter.setVisibility(View.GONE);
             } else {
                 holder.thumbLetter.setVisibility(View.VISIBLE);
-                c.b.a.i.b_2.m(ChooseRecordActivity.this, holder.thumbLetter, name);
+                ConnectivityUtil.setLetterAvatar(ChooseRecordActivity.this, holder.thumbLetter, name);
                 holder.thumbImage.setVisibility(View.GONE);
             }
 
@@ -412,7 +416,7 @@ public class ChooseRecordActivity extends AppCompatActivity {
                     String recordId = String.valueOf(((TextView) v.findViewById(R.id.text1)).getTag());
                     String recordName = String.valueOf(((TextView) v.findViewById(R.id.text1)).getText());
                     String scientificName = String.valueOf(((TextView) v.findViewById(R.id.text2)).getText());
-                    // The tag is String.valueOf(hasThumbnail()), so this is "true" or "false". A
+                    // The tag is String.valueOf(isFeatured()), so this is "true" or "false". A
                     // missing tag would give "null".
                     String showThumbnail = String.valueOf(((TextView) v.findViewById(R.id.text2)).getTag());
 
@@ -445,25 +449,25 @@ public class ChooseRecordActivity extends AppCompatActivity {
         }
 
         protected void bindRecord(RecordViewHolder viewHolder) {
-            if (viewHolder.record.hasThumbnail()) {
+            if (viewHolder.record.isFeatured()) {
                 viewHolder.thumbImage.setVisibility(View.VISIBLE);
-                String url = String.format("file:///android_asset/thumbnails/%s.jpg", viewHolder.record.getThumbnailId());
-                c_2 builder = c.c.a.g.w(ChooseRecordActivity.this).u(Uri.parse(url));
-                builder.L(c.c.a.n.i.b_2.ALL);
-                builder.M(R.drawable.default_icon);
-                builder.p(viewHolder.thumbImage);
+                String url = String.format("file:///android_asset/thumbnails/%s.jpg", viewHolder.record.getId());
+                RequestBuilder<Drawable> builder = Glide.with(ChooseRecordActivity.this).load(Uri.parse(url));
+                builder.diskCacheStrategy(DiskCacheStrategy.ALL);
+                builder.placeholder(R.drawable.default_icon);
+                builder.into(viewHolder.thumbImage);
                 viewHolder.thumbLetter.setVisibility(View.GONE);
             } else {
                 viewHolder.thumbLetter.setVisibility(View.VISIBLE);
-                c.b.a.i.b_2.m(ChooseRecordActivity.this, viewHolder.thumbLetter, viewHolder.record.getName());
+                ConnectivityUtil.setLetterAvatar(ChooseRecordActivity.this, viewHolder.thumbLetter, viewHolder.record.getNotes());
                 viewHolder.thumbImage.setVisibility(View.GONE);
             }
 
-            viewHolder.title.setText(viewHolder.record.getName());
+            viewHolder.title.setText(viewHolder.record.getNotes());
             viewHolder.title.setTag(viewHolder.record.getId());
 
             // Clean scientific name if needed
-            String sciName = viewHolder.record.getScientificName();
+            String sciName = viewHolder.record.getComments2();
             // Keeps only the first of several names. "Alpha beta,  Gamma delta" becomes "Alpha
             // beta". A single space after the comma stays attached to the second part, which is
             // dropped anyway.
@@ -475,7 +479,7 @@ public class ChooseRecordActivity extends AppCompatActivity {
             viewHolder.subtitle.setText(sciName);
             // The thumbnail flag is stored as text so the click handler can copy it into the
             // selection map.
-            viewHolder.subtitle.setTag(String.valueOf(viewHolder.record.hasThumbnail()));
+            viewHolder.subtitle.setTag(String.valueOf(viewHolder.record.isFeatured()));
         }
 
         @Override

@@ -38,8 +38,8 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.library.app.util.ConnectivityUtil;
-import com.library.app.util.InterstitialAdHelper;
+import app.util.ConnectivityUtil;
+import common.base.app.utils.InterstitialHelper;
 import net.mitazo.butterflies.india.database.RecordDatabase;
 import net.mitazo.butterflies.india.model.Checklist;
 import net.mitazo.butterflies.india.model.Hotspot;
@@ -69,7 +69,7 @@ public class LocationDetailActivity extends AppCompatActivity implements OnMapRe
     private BitmapDescriptor markerIcon;
     private LatLng position;
     private RecordDatabase database;
-    private InterstitialAdHelper interstitialAd;
+    private InterstitialHelper interstitialAd;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -80,7 +80,7 @@ public class LocationDetailActivity extends AppCompatActivity implements OnMapRe
         setSupportActionBar(toolbar);
 
         AppPreferences.init(this);
-        interstitialAd = new InterstitialAdHelper(
+        interstitialAd = new InterstitialHelper(
                 getString(R.string.inters_admob_key), this, 10L);
         database = RecordDatabase.getInstance(this);
 
@@ -173,10 +173,10 @@ public class LocationDetailActivity extends AppCompatActivity implements OnMapRe
     private void setupActionBar() {
         ActionBar actionBar = getSupportActionBar();
         // The bar title falls back to the app name when no location was loaded.
-        actionBar.t(true);
-        actionBar.s(true);
-        actionBar.u(true);
-        actionBar.z(location == null ? getString(R.string.app_name) : location.getName());
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setTitle(location == null ? getString(R.string.app_name) : location.getName());
     }
 
     private void setupViews() {
@@ -224,9 +224,9 @@ public class LocationDetailActivity extends AppCompatActivity implements OnMapRe
             @Override
             public void onClick(View v) {
                 interstitialAd.showAd(
-                        new InterstitialAdHelper.AdListener() {
+                        new InterstitialHelper.Callback() {
                             @Override
-                            public void onAdFinished() {
+                            public void onAdClosed() {
                                 // The map opens only after the ad helper reports the ad finished.
                                 openMap();
                             }
@@ -237,7 +237,7 @@ public class LocationDetailActivity extends AppCompatActivity implements OnMapRe
         TextView title = (TextView) findViewById(R.id.tvContributor);
         title.setText(location.getName());
         headerLogo = (RoundedLetterView) findViewById(R.id.header_logo);
-        ConnectivityUtil.showLetterLogo(LocationDetailActivity.this,
+        ConnectivityUtil.setLetterAvatar(LocationDetailActivity.this,
                 headerLogo, location.getName());
 
         TextView info = (TextView) findViewById(R.id.tvUserType);
@@ -256,8 +256,8 @@ public class LocationDetailActivity extends AppCompatActivity implements OnMapRe
 
         DividerItemDecoration divider = new DividerItemDecoration(
                 recyclerView.getContext(),
-                ((GridLayoutManager) recyclerView.getLayoutManager()).q2());
-        recyclerView.h(divider);
+                ((GridLayoutManager) recyclerView.getLayoutManager()).getSpanCount());
+        recyclerView.addItemDecoration(divider);
 
     }
 
@@ -327,9 +327,9 @@ public class LocationDetailActivity extends AppCompatActivity implements OnMapRe
     public void onMapReady(GoogleMap map) {
         googleMap = map;
 
-        com.google.android.gms.maps.h settings = googleMap.g();
-        settings.b(false);
-        settings.a(false);
+        com.google.android.gms.maps.UiSettings settings = googleMap.getUiSettings();
+        settings.setMapToolbarEnabled(false);
+        settings.setAllGesturesEnabled(false);
 
         MarkerOptions markerOptions = new MarkerOptions();
         markerOptions.position(position);
@@ -343,11 +343,11 @@ public class LocationDetailActivity extends AppCompatActivity implements OnMapRe
 
         CameraPosition.Builder builder = new CameraPosition.Builder();
         builder.target(position);
-        builder.e(12);
-        builder.d(30);
+        builder.zoom(12);
+        builder.tilt(30);
 
         CameraPosition cameraPosition = builder.build();
-        googleMap.c(CameraUpdateFactory.newCameraPosition(cameraPosition));
+        googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
     }
 
     private class SpeciesViewHolder extends RecyclerView.ViewHolder {
@@ -460,9 +460,9 @@ public class LocationDetailActivity extends AppCompatActivity implements OnMapRe
                         itemClickBusy = true;
 
                         clickedView = holder.itemView;
-                        interstitialAd.showAd(new InterstitialAdHelper.AdListener() {
+                        interstitialAd.showAd(new InterstitialHelper.Callback() {
                             @Override
-                            public void onAdFinished() {
+                            public void onAdClosed() {
                                 openChecklist(clickedView, position);
                             }
                         }, true);

@@ -24,13 +24,13 @@ import com.rengwuxian.materialedittext.MaterialEditText;
 import java.net.URLEncoder;
 
 import net.mitazo.butterflies.india.notification.AppPreferences;
-import net.mitazo.butterflies.india.notification.Sync;
+import net.mitazo.butterflies.india.notification.AuthApi;
 import net.mitazo.butterflies.india.model.UserProfile;
 import net.mitazo.butterflies.india.service.StatusReceiver;
 import net.mitazo.butterflies.india.service.SyncService;
 import app.remote.RemoteGetTask;
 import app.remote.RemoteResult;
-import core.base.app.util.ConnectivityUtil;
+import app.util.ConnectivityUtil;
 
 /**
  * A login screen that offers login via email/password.
@@ -448,7 +448,7 @@ public class LoginActivity extends AppCompatActivity implements StatusReceiver.S
     }
 
     @Override
-    public void onComplete(Sync.SyncResult result, String message) {
+    public void onComplete(AuthApi.SyncResult result, String message) {
         showProgress(false, loginForm, loginProgressView);
         setResult(RESULT_OK, new Intent());
         finish();
@@ -500,7 +500,7 @@ public class LoginActivity extends AppCompatActivity implements StatusReceiver.S
                 showLoginForm();
             } else {
 
-                resetEmail.setError(TextUtils.isEmpty(message) ? "Server unreachable!" : message);
+                resetEmail.setError(TextUtils.isEmpty(result.getMessage()) ? "Server unreachable!" : result.getMessage());
                 resetEmail.requestFocus();
             }
         }
@@ -561,7 +561,7 @@ public class LoginActivity extends AppCompatActivity implements StatusReceiver.S
                 Toast.makeText(LoginActivity.this, message, Toast.LENGTH_SHORT).show();
                 showLoginForm();
             } else {
-                registerEmail.setError(TextUtils.isEmpty(message) ? "Server unreachable!" : message);
+                registerEmail.setError(TextUtils.isEmpty(result.getMessage()) ? "Server unreachable!" : result.getMessage());
                 registerEmail.requestFocus();
             }
         }
@@ -617,8 +617,8 @@ public class LoginActivity extends AppCompatActivity implements StatusReceiver.S
                 AppPreferences.getInstance().setUserJson(result.getData().toString());
                 AppPreferences.getInstance().setUserToken(this.encodedCredentials);
                 if (AppPreferences.getInstance().isAdminUser()) {
-                    FirebaseMessaging.getInstance().g("testing");
-                    FirebaseMessaging.getInstance().g("butterfly_facts");
+                    FirebaseMessaging.getInstance().subscribeToTopic("testing");
+                    FirebaseMessaging.getInstance().subscribeToTopic("butterfly_facts");
                 }
                 Intent intent = new Intent(LoginActivity.this, SyncService.class);
                 startService(intent);

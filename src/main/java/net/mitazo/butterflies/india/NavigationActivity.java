@@ -26,7 +26,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.ads.helper.interstitial.InterstitialAdHelper;
+import common.base.app.utils.InterstitialHelper;
 import com.tracking.core.app.session.AdTracker;
 
 import com.tordanor.materialdesign.widget.AnimatedExpandableListView;
@@ -75,7 +75,7 @@ public class NavigationActivity extends AppCompatActivity {
     private ActionBar actionBar;
     private MaterialSearchView searchView;
     private BroadcastReceiver pushReceiver;
-    private InterstitialAdHelper interstitialAd;
+    private InterstitialHelper interstitialAd;
     /**
      * Set at the end of onCreate so the resume that follows straight away skips refreshing counts
      * that were just computed.
@@ -262,7 +262,7 @@ public class NavigationActivity extends AppCompatActivity {
             Bundle args = new Bundle();
             String[] parts = item.getUrl().split("=");
             args.putString(parts[0], parts[1]);
-            fragment.s1(args);
+            fragment.setArguments(args);
         }
         return fragment;
     }
@@ -292,8 +292,8 @@ public class NavigationActivity extends AppCompatActivity {
         @Override
         public void run() {
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.m(R.id.content_navigation, frag);
-            fragmentTransaction.g();
+            fragmentTransaction.replace(R.id.content_navigation, frag);
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -307,7 +307,7 @@ public class NavigationActivity extends AppCompatActivity {
         updateStatCounts();
 
         menuAdapter = new NavigationAdapter(this);
-        menuAdapter.setItems(menuItems);
+        menuAdapter.setGroups(menuItems);
         expandableListView = (AnimatedExpandableListView) headerContainer.findViewById(R.id.list_view);
         expandableListView.setAdapter(menuAdapter);
         expandableListView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
@@ -318,16 +318,16 @@ public class NavigationActivity extends AppCompatActivity {
                 // (groupPosition * 100). A group with children only toggles open or closed.
                 if (node.getChildren().isEmpty()) {
                     // 8388611: start edge
-                    ((DrawerLayout) findViewById(R.id.drawer_layout)).d(8388611);
+                    ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(8388611);
                     selectItem(groupPosition * 100, node.getItem());
                 } else {
                     NavigationAdapter.ViewHolder holder = (NavigationAdapter.ViewHolder) view.getTag();
                     if (expandableListView.isGroupExpanded(groupPosition)) {
                         expandableListView.collapseGroupWithAnimation(groupPosition);
-                        holder.indicator.setText(getString(R.string.material_icon_expand));
+                        holder.expand.setText(getString(R.string.material_icon_expand));
                     } else {
                         expandableListView.expandGroupWithAnimation(groupPosition);
-                        holder.indicator.setText(getString(R.string.material_icon_collapse));
+                        holder.expand.setText(getString(R.string.material_icon_collapse));
                     }
                 }
                 // Consumes the click so the list's own expand does not run alongside the animated
@@ -338,19 +338,19 @@ public class NavigationActivity extends AppCompatActivity {
         expandableListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
             public boolean onChildClick(ExpandableListView parent, View view, int groupPosition, int childPosition, long id) {
-                ((DrawerLayout) findViewById(R.id.drawer_layout)).d(8388611);
+                ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(8388611);
                 final MenuItem2 item = menuItems.get(groupPosition).getChildren().get(childPosition).getItem();
                 if (item.getRequestCode() == 0) {
-                    startActivityForResult(new Intent(NavigationActivity.this, item.getTargetClass()), item.getCallbackRequestCode());
-                    expandableListView.selectChild(groupPosition, childPosition, true);
+                    startActivityForResult(new Intent(NavigationActivity.this, item.getTargetClass()), item.getExtra());
+                    expandableListView.setSelectedChild(groupPosition, childPosition, true);
                     return false;
                 }
                 // The entry is selected only after the interstitial callback completes, so
                 // position and item are captured as finals for it.
                 final int position = groupPosition * 100 + childPosition + 1;
-                interstitialAd.showAd(new InterstitialAdHelper.AdCallback() {
+                interstitialAd.showAd(new InterstitialHelper.Callback() {
                     @Override
-                    public void onComplete() {
+                    public void onAdClosed() {
                         selectItem(position, item);
                     }
                 }, true);
@@ -374,7 +374,7 @@ public class NavigationActivity extends AppCompatActivity {
                     if (currentFragment != null && currentFragment instanceof NotificationListFragment) {
                         currentFragment.applyFilter("");
                     } else if (currentFragment != null && currentFragment instanceof HomeFragment) {
-                        ((HomeFragment) currentFragment).refreshContent();
+                        ((HomeFragment) currentFragment).refreshIfAdded();
                     }
                     refreshCounts();
                 }
@@ -394,7 +394,7 @@ public class NavigationActivity extends AppCompatActivity {
         AppPreferences prefs = AppPreferences.getInstance();
         recordsView.setText(String.valueOf(prefs.getRecordCount()));
         categoriesView.setText(String.valueOf(prefs.getCategoryCount()));
-        languagesView.setText(String.valueOf(AppHelper.getLanguages().size()));
+        languagesView.setText(String.valueOf(AppHelper.getSortedLanguages().size()));
         contributorsView.setText(String.valueOf(prefs.getContributorCount()));
     }
 
@@ -403,22 +403,22 @@ public class NavigationActivity extends AppCompatActivity {
         searchView.setCursorDrawable(R.drawable.searchview_cursor);
         searchView.setOnQueryTextListener(new MaterialSearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 applySearchQuery(query);
                 return true;
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextChange(String query) {
                 return false;
             }
         });
         searchView.setOnSearchViewListener(new MaterialSearchView.SearchViewListener() {
             @Override
-            public void a() {}
+            public void onSearchViewShown() {}
 
             @Override
-            public void b() {
+            public void onSearchViewClosed() {
                 // Applies an empty query, the same value this class passes elsewhere to reload a
                 // fragment's full list.
                 applySearchQuery("");
@@ -464,29 +464,29 @@ public class NavigationActivity extends AppCompatActivity {
         // Activity targets leave selectedIndex unchanged, because the current fragment stays
         // underneath them.
         if (item.getTarget() == MenuItem2.Target.ACTIVITY) {
-            AppHelper.launchActivity(this, new Intent(this, item.getTargetClass()));
+            AppHelper.startActivityWithTransition(this, new Intent(this, item.getTargetClass()));
         } else if (item.getTarget() == MenuItem2.Target.CALLBACK_ACTIVITY) {
-            AppHelper.launchActivityForResult(this, new Intent(this, item.getTargetClass()), item.getCallbackRequestCode());
+            AppHelper.startActivityForResultWithTransition(this, new Intent(this, item.getTargetClass()), item.getExtra());
         } else {
             currentFragment = createFragment(item);
             postFragment(currentFragment);
-            actionBar.t(true);
+            actionBar.setDisplayShowHomeEnabled(true);
             // Request codes 1 and 3 get titles other than their own menu label. All other entries
             // use the item's title.
             if (id == 1) {
-                getSupportActionBar().y(R.string.title_section9);
+                getSupportActionBar().setTitle(R.string.title_section9);
             } else if (id != 3) {
-                getSupportActionBar().y(item.getTitleId());
+                getSupportActionBar().setTitle(item.getTitleRes());
             } else {
-                getSupportActionBar().y(R.string.title_section14);
+                getSupportActionBar().setTitle(R.string.title_section14);
             }
-            expandableListView.selectChild(newPos.first, newPos.second, true);
+            expandableListView.setSelectedChild(newPos.first, newPos.second, true);
             // Recorded only for fragment targets. This is the value onSaveInstanceState persists.
             selectedIndex = position;
             return;
         }
         // Activities keep the previous selection highlighted
-        expandableListView.selectChild(oldPos.first, oldPos.second, true);
+        expandableListView.setSelectedChild(oldPos.first, oldPos.second, true);
     }
 
     /**
@@ -526,23 +526,23 @@ public class NavigationActivity extends AppCompatActivity {
         }
         MenuItem2 favorites = getItemAtPosition(2);
         if (favorites != null) {
-            favorites.setCount(database.getSavedRecords().size());
+            favorites.setPosition(database.getSavedRecords().size());
         }
         MenuItem2 checkLists = getItemAtPosition(6);
         if (checkLists != null) {
-            checkLists.setCount(database.getGroupTotal());
+            checkLists.setPosition(database.getGroupTotal());
         }
         MenuItem2 locations = getItemAtPosition(7);
         if (locations != null) {
-            locations.setCount(database.getItemCount());
+            locations.setPosition(database.getItemCount());
         }
         MenuItem2 observed = getItemAtPosition(17);
         if (observed != null) {
-            observed.setCount(database.countGroupItems(""));
+            observed.setPosition(database.countGroupItems(""));
         }
         MenuItem2 notifications = getItemAtPosition(5);
         if (notifications != null) {
-            notifications.setCount(database.getTotalGroupCount());
+            notifications.setPosition(database.getTotalGroupCount());
         }
         menuAdapter.notifyDataSetChanged();
     }
@@ -557,7 +557,7 @@ public class NavigationActivity extends AppCompatActivity {
             String removedId = data.getStringExtra("removeRecordId");
             Log.e("NavActivity", "returned value = " + removedId);
             if (removedId != null) {
-                ((FavoritesFragment) currentFragment).removeRecord(removedId);
+                ((FavoritesFragment) currentFragment).removeFavorite(removedId);
             }
         } else if (requestCode == 101 && resultCode == RESULT_OK) {
             if (currentFragment != null && (currentFragment instanceof SettingsAwareListFragment
@@ -567,7 +567,7 @@ public class NavigationActivity extends AppCompatActivity {
             }
         } else if ((requestCode == 107 || requestCode == 108) && resultCode == RESULT_OK) {
             if (currentFragment != null && currentFragment instanceof HomeFragment) {
-                ((HomeFragment) currentFragment).refreshContent();
+                ((HomeFragment) currentFragment).refreshIfAdded();
                 refreshCounts();
             }
         } else if (requestCode == 102 && resultCode == RESULT_OK && data != null) {
@@ -586,7 +586,7 @@ public class NavigationActivity extends AppCompatActivity {
             String removedId = data.getStringExtra("removeRecordId");
             Log.e("NavActivity", "returned value = " + removedId);
             if (removedId != null) {
-                ((LocationListFragment) currentFragment).removeRecord(removedId);
+                ((LocationListFragment) currentFragment).removeLocation(removedId);
             }
         }
     }
@@ -596,10 +596,10 @@ public class NavigationActivity extends AppCompatActivity {
         DrawerLayout layout = (DrawerLayout) findViewById(R.id.drawer_layout);
         // Order matters. An open search view closes first, then an open drawer, and only after
         // that does the double-press exit apply.
-        if (searchView.s()) {
-            searchView.m();
-        } else if (layout.C(8388611)) {
-            layout.d(8388611);
+        if (searchView.isSearchOpen()) {
+            searchView.closeSearch();
+        } else if (layout.isDrawerOpen(8388611)) {
+            layout.closeDrawer(8388611);
         } else if (lastBackPressTime < System.currentTimeMillis() - 4000L) {
             exitToast = Toast.makeText(this, getString(R.string.confirm_exit), Toast.LENGTH_LONG);
             exitToast.show();
@@ -622,8 +622,8 @@ public class NavigationActivity extends AppCompatActivity {
         handler = new Handler();
         // AppPreferences and the database must be ready before buildMenuItems, which reads counts
         // from both.
-        AppPreferences.initialize(this);
-        interstitialAd = new InterstitialAdHelper(getString(R.string.inters_admob_key), this, 10L);
+        AppPreferences.init(this);
+        interstitialAd = new InterstitialHelper(getString(R.string.inters_admob_key), this, 10L);
         database = RecordDatabase.getInstance(this);
         adTracker = new AdTracker(this);
         // Read after setSupportActionBar so it refers to the toolbar's action bar.
@@ -664,8 +664,8 @@ public class NavigationActivity extends AppCompatActivity {
         super.onResume();
         // Re-registers the receiver that onPause removed.
         registerPushReceiver();
-        if (AppHelper.hasPendingAction()) {
-            AppHelper.handlePendingAction(this);
+        if (AppHelper.isLongSyncDue()) {
+            AppHelper.runNotificationSync(this);
         }
         adTracker.resume();
         // Failures while refreshing are logged instead of thrown, so they cannot crash the resume.

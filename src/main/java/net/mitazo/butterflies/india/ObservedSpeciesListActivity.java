@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -41,8 +41,8 @@ public class ObservedSpeciesListActivity extends AppCompatActivity {
     private MaterialSearchView searchView;
     private SearchFragment currentFragment;
     /**
-     * Stays null until a() or b() runs, so a page change before any search passes null to
-     * applyFilter.
+     * Stays null until onQueryTextSubmit() or onSearchViewClosed() runs, so a page change before
+     * any search passes null to applyFilter.
      */
     private String searchQuery;
     private SpeciesPagerAdapter pagerAdapter;
@@ -67,7 +67,7 @@ public class ObservedSpeciesListActivity extends AppCompatActivity {
         searchView.setCursorDrawable(R.drawable.searchview_cursor);
         searchView.setOnQueryTextListener(new MaterialSearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 // The query is stored as well as applied so that a later tab switch can reapply
                 // it.
                 searchQuery = query;
@@ -76,19 +76,19 @@ public class ObservedSpeciesListActivity extends AppCompatActivity {
             }
 
             @Override
-            public boolean b(String newText) {
-                // Text edits do not filter; only a() applies a query.
+            public boolean onQueryTextChange(String newText) {
+                // Text edits do not filter; only onQueryTextSubmit() applies a query.
                 return false;
             }
         });
         searchView.setOnSearchViewListener(new MaterialSearchView.SearchViewListener() {
             @Override
-            public void a() {
+            public void onSearchViewShown() {
 
             }
 
             @Override
-            public void b() {
+            public void onSearchViewClosed() {
                 // Resets to "" rather than null so later tab switches clear the filter too.
                 searchQuery = "";
                 applySearchQuery(searchQuery);
@@ -103,7 +103,8 @@ public class ObservedSpeciesListActivity extends AppCompatActivity {
 
     /**
      * The adapter must be attached before setupWithViewPager, because tab titles are read from its
-     * e(). Its constructor queries the repository, so onCreate must set the repository first.
+     * getPageTitle(). Its constructor queries the repository, so onCreate must set the repository
+     * first.
      */
     private void setupViewPager() {
         pagerAdapter = new SpeciesPagerAdapter(getSupportFragmentManager());
@@ -111,25 +112,25 @@ public class ObservedSpeciesListActivity extends AppCompatActivity {
         tabLayout.setupWithViewPager(viewPager);
         viewPager.setCurrentItem(0);
         // Position 0 is always the "All" tab, so it is the first fragment to be filtered.
-        currentFragment = (SearchFragment) pagerAdapter.p(viewPager.getCurrentItem());
+        currentFragment = (SearchFragment) pagerAdapter.getItem(viewPager.getCurrentItem());
         
-        getSupportActionBar().y(R.string.title_section17);
+        getSupportActionBar().setTitle(R.string.title_section17);
 
-        viewPager.c(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // The cast holds because createFragment builds every tab as a SearchFragment.
-                currentFragment = (SearchFragment) pagerAdapter.p(position);
+                currentFragment = (SearchFragment) pagerAdapter.getItem(position);
                 currentFragment.applyFilter(searchQuery);
             }
         });
@@ -137,8 +138,8 @@ public class ObservedSpeciesListActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (searchView.s()) {
-            searchView.m();
+        if (searchView.isSearchOpen()) {
+            searchView.closeSearch();
         } else {
             super.onBackPressed();
             // The transition is applied after the superclass back handling.
@@ -166,7 +167,7 @@ public class ObservedSpeciesListActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Assigns searchView, which onCreateOptionsMenu and onBackPressed dereference.
@@ -196,7 +197,7 @@ public class ObservedSpeciesListActivity extends AppCompatActivity {
      * All fragments are created up front and held for the adapter's lifetime. An empty status list
      * leaves only the "All" tab.
      */
-    private class SpeciesPagerAdapter extends m {
+    private class SpeciesPagerAdapter extends FragmentPagerAdapter {
 
         private List<Pair<String, Fragment>> tabs = new ArrayList<>();
 
@@ -218,23 +219,23 @@ public class ObservedSpeciesListActivity extends AppCompatActivity {
             // The absence of "extra" is what marks the "All" tab's fragment.
             if (status != IucnStatus.NONE)
                 args.putString("extra", status.getCode());
-            fragment.s1(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return tabs.size();
         }
 
         @Override
-        public Fragment p(int position) {
-            // Position must be in [0, c()).
+        public Fragment getItem(int position) {
+            // Position must be in [0, getCount()).
             return tabs.get(position).second;
         }
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             return tabs.get(position).first;
         }
     }

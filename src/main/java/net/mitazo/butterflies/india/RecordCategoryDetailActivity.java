@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -42,8 +42,8 @@ public class RecordCategoryDetailActivity extends AppCompatActivity {
     private Toolbar toolbar;
     private MaterialSearchView searchView;
     /**
-     * Stays null until a() or b() runs, so a page change before any search passes null to
-     * applyFilter.
+     * Stays null until onQueryTextSubmit() or onSearchViewClosed() runs, so a page change before
+     * any search passes null to applyFilter.
      */
     private String searchQuery;
     private RecordListFragment currentFragment;
@@ -68,7 +68,7 @@ public class RecordCategoryDetailActivity extends AppCompatActivity {
         searchView.setCursorDrawable(R.drawable.searchview_cursor);
         searchView.setOnQueryTextListener(new MaterialSearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 // Stored so a tab switch can reapply the same query.
                 searchQuery = query;
                 applySearchQuery(query);
@@ -76,19 +76,19 @@ public class RecordCategoryDetailActivity extends AppCompatActivity {
             }
 
             @Override
-            public boolean b(String newText) {
-                // Text edits do not filter; only a() applies a query.
+            public boolean onQueryTextChange(String newText) {
+                // Text edits do not filter; only onQueryTextSubmit() applies a query.
                 return false;
             }
         });
         searchView.setOnSearchViewListener(new MaterialSearchView.SearchViewListener() {
             @Override
-            public void a() {
+            public void onSearchViewShown() {
 
             }
 
             @Override
-            public void b() {
+            public void onSearchViewClosed() {
                 // Reset to "" so later tab switches also clear the filter.
                 searchQuery = "";
                 applySearchQuery(searchQuery);
@@ -102,7 +102,8 @@ public class RecordCategoryDetailActivity extends AppCompatActivity {
     }
 
     /**
-     * The adapter must be attached before setupWithViewPager so tabs take their titles from e().
+     * The adapter must be attached before setupWithViewPager so tabs take their titles from
+     * getPageTitle().
      */
     private void setupViewPager() {
         pagerAdapter = new CategoryPagerAdapter(getSupportFragmentManager());
@@ -110,27 +111,27 @@ public class RecordCategoryDetailActivity extends AppCompatActivity {
         tabLayout.setupWithViewPager(viewPager);
         viewPager.setCurrentItem(0);
         // Position 0 is always the "All" tab.
-        currentFragment = (RecordListFragment) pagerAdapter.p(viewPager.getCurrentItem());
+        currentFragment = (RecordListFragment) pagerAdapter.getItem(viewPager.getCurrentItem());
 
         ActionBar actionBar = getSupportActionBar();
         // With no category, the title falls back to title_section1.
-        actionBar.z(category != null ? category.getTitle() : getString(R.string.title_section1));
+        actionBar.setTitle(category != null ? category.getTitle() : getString(R.string.title_section1));
 
-        viewPager.c(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // The cast holds because createFragment builds every tab as a RecordListFragment.
-                currentFragment = (RecordListFragment) pagerAdapter.p(position);
+                currentFragment = (RecordListFragment) pagerAdapter.getItem(position);
                 currentFragment.applyFilter(searchQuery);
             }
         });
@@ -138,8 +139,8 @@ public class RecordCategoryDetailActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (searchView.s()) {
-            searchView.m();
+        if (searchView.isSearchOpen()) {
+            searchView.closeSearch();
         } else {
             super.onBackPressed();
             AppHelper.applyBackTransition(this);
@@ -172,7 +173,7 @@ public class RecordCategoryDetailActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         setupSearchView();
@@ -197,7 +198,7 @@ public class RecordCategoryDetailActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    private class CategoryPagerAdapter extends m {
+    private class CategoryPagerAdapter extends FragmentPagerAdapter {
 
         private List<Pair<String, Fragment>> tabs = new ArrayList<>();
 
@@ -224,22 +225,22 @@ public class RecordCategoryDetailActivity extends AppCompatActivity {
             args.putString("selectedCategory", category == null ? "" : category.getKey());
             if (status != IucnStatus.NONE)
                 args.putString("extra", status.getCode());
-            fragment.s1(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return tabs.size();
         }
 
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
             return tabs.get(position).second;
         }
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             return tabs.get(position).first;
         }
     }

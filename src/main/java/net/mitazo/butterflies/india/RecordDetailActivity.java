@@ -18,14 +18,20 @@ import androidx.annotation.Keep;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.content.ContextCompat;
+import androidx.core.util.Pair;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.palette.graphics.Palette;
 import androidx.viewpager.widget.ViewPager;
 
-import c.c.a.g;
-import c.c.a.r.g.c_2;
+import app.util.ConnectivityUtil;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 import com.google.android.material.appbar.AppBarLayout;
@@ -47,7 +53,7 @@ import net.mitazo.butterflies.india.notification.ImageUtils;
  * Detail screen for one record. The app bar offset drives the title and toolbar fades, and the
  * thumbnail supplies the header images and theme colour.
  */
-public class RecordDetailActivity extends AppCompatActivity implements AppBarLayout.e_2 {
+public class RecordDetailActivity extends AppCompatActivity implements AppBarLayout.OnOffsetChangedListener {
 
     protected RecordDatabase repository;
 
@@ -96,16 +102,16 @@ public class RecordDetailActivity extends AppCompatActivity implements AppBarLay
     }
 
     /**
-     * Tries j(), then f(), then g(). Returns null if all three are null, and the caller then falls
-     * back to colorPrimary.
+     * Tries the vibrant, then the dark vibrant, then the dominant swatch. Returns null if all three
+     * are null, and the caller then falls back to colorPrimary.
      */
-    private b.o.a.b_2.e_2 pickSwatch(b.o.a.b_2 palette) {
-        b.o.a.b_2.e_2 swatch = palette.j();
+    private Palette.Swatch pickSwatch(Palette palette) {
+        Palette.Swatch swatch = palette.getVibrantSwatch();
 
         if (swatch == null) {
-            swatch = palette.f();
+            swatch = palette.getDarkVibrantSwatch();
             if (swatch == null) {
-                swatch = palette.g();
+                swatch = palette.getDominantSwatch();
             }
         }
 
@@ -218,26 +224,26 @@ public class RecordDetailActivity extends AppCompatActivity implements AppBarLay
 
         String url = String.format("file:///android_asset/thumbnails/%s.jpg", record.getRecordId());
 
-        c.c.a.b_2<Uri> request = g.w(this).u(Uri.parse(url)).X();
-        request.M(c.c.a.n.a_2.PREFER_ARGB_8888);
-        request.r(new c.c.a.r.h.g<Bitmap>() {
+        Glide.with(this).asBitmap().load(Uri.parse(url))
+                .format(DecodeFormat.PREFER_ARGB_8888)
+                .into(new SimpleTarget<Bitmap>() {
             @Override
-            public void a(final Bitmap resource, c_2<? super Bitmap> glideAnimation) {
+            public void onResourceReady(final Bitmap resource, Transition<? super Bitmap> glideAnimation) {
 
-                b.o.a.b_2.b(resource).a(new b.o.a.b_2.d_2() {
+                Palette.from(resource).generate(new Palette.PaletteAsyncListener() {
                     @Override
-                    public void a(b.o.a.b_2 palette) {
+                    public void onGenerated(Palette palette) {
                         // Use generated instance
-                        final b.o.a.b_2.e_2 swatch = pickSwatch(palette);
+                        final Palette.Swatch swatch = pickSwatch(palette);
 
                         ColorDrawable colorDrawable;
 
                         // If no swatch is found, the toolbar, tabs and content all use
                         // colorPrimary.
                         if (swatch == null) {
-                            colorDrawable = new ColorDrawable(b.g.e.a_2.d(RecordDetailActivity.this, R.color.colorPrimary));
+                            colorDrawable = new ColorDrawable(ContextCompat.getColor(RecordDetailActivity.this, R.color.colorPrimary));
                         } else {
-                            colorDrawable = new ColorDrawable(swatch.e());
+                            colorDrawable = new ColorDrawable(swatch.getRgb());
                         }
 
                         toolbar.setBackground(colorDrawable);
@@ -263,12 +269,10 @@ public class RecordDetailActivity extends AppCompatActivity implements AppBarLay
     @Keep
     public void OnFloatingActionButtonClick(View view) {
         FloatingActionButton floatingActionButton;
-        switch (view.getId()) {
-
-            case R.id.float_menu_item1:
+        if (view.getId() == R.id.float_menu_item1) {
                 if (isFavorite) {
-                    repository.removeIfPresent(record.getId());
-                    Snackbar.make(viewPager, getString(R.string.success_remove, record.getNotes()), Snackbar.LENGTH_LONG).N();
+                    repository.removeFromSaved(record.getId());
+                    Snackbar.make(viewPager, getString(R.string.success_remove, record.getNotes()), Snackbar.LENGTH_LONG).show();
                     floatingActionButton = (FloatingActionButton) view;
                     floatingActionButton.setImageResource(R.drawable.ic_action_favorite_outline_blue);
                     floatingActionButton.setLabelText(getString(R.string.menu_add));
@@ -278,27 +282,22 @@ public class RecordDetailActivity extends AppCompatActivity implements AppBarLay
                     if (caller != null) recordRemoved = true;
                 } else {
                     repository.addToSaved(record.getId());
-                    Snackbar.make(viewPager, getString(R.string.success_add, record.getNotes()), Snackbar.LENGTH_LONG).N();
+                    Snackbar.make(viewPager, getString(R.string.success_add, record.getNotes()), Snackbar.LENGTH_LONG).show();
                     floatingActionButton = (FloatingActionButton) view;
                     floatingActionButton.setImageResource(R.drawable.ic_action_favorite_blue);
                     floatingActionButton.setLabelText(getString(R.string.menu_remove));
                     isFavorite = true;
                     if (caller != null) recordRemoved = false;
                 }
-
-                break;
-
-            case R.id.float_menu_item4:
-                c.b.a.i.b_2.l(this, record.getFullUrl());
-                break;
-
+        } else if (view.getId() == R.id.float_menu_item4) {
+                ConnectivityUtil.openUrl(this, record.getFullUrl());
         }
 
-        floatMenu.g(true);
+        floatMenu.close(true);
     }
 
     @Override
-    public void h(AppBarLayout appBarLayout, int i) {
+    public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
         int maxScroll = appBarLayout.getTotalScrollRange();
         // Example: with a range of 600, an offset of -300 gives 0.5: title hidden, toolbar still
         // hidden. An offset of -540 gives 0.9, which shows the toolbar. A range of 0 with offset 0
@@ -310,8 +309,8 @@ public class RecordDetailActivity extends AppCompatActivity implements AppBarLay
 
     @Override
     public void onBackPressed() {
-        if (floatMenu.s()) {
-            floatMenu.g(true);
+        if (floatMenu.isOpened()) {
+            floatMenu.close(true);
         } else {
 
             // Widget launches start NavigationActivity before finishing. A caller whose record was
@@ -357,7 +356,7 @@ public class RecordDetailActivity extends AppCompatActivity implements AppBarLay
             record = repository.getRecordById(key == null ? "17" : key);
         }
 
-        appBar.b(this);
+        appBar.addOnOffsetChangedListener(this);
         setupToolbar();
         setupContent();
     }
@@ -382,15 +381,15 @@ public class RecordDetailActivity extends AppCompatActivity implements AppBarLay
      * Two fixed tabs, info then photos, both given the record id as "key" and its region as
      * "extra".
      */
-    private class RecordPagerAdapter extends m {
+    private class RecordPagerAdapter extends FragmentPagerAdapter {
 
-        private List<b.g.l.d_2<String, Fragment>> tabs = new ArrayList<>();
+        private List<Pair<String, Fragment>> tabs = new ArrayList<>();
 
         RecordPagerAdapter(FragmentManager fm) {
             super(fm);
 
-            tabs.add(new b.g.l.d_2<>(getString(R.string.tab_info), createFragment(RecordInfoFragment.class)));
-            tabs.add(new b.g.l.d_2<>(getString(R.string.tab_photos), createFragment(RecordGalleryFragment.class)));
+            tabs.add(new Pair<>(getString(R.string.tab_info), createFragment(RecordInfoFragment.class)));
+            tabs.add(new Pair<>(getString(R.string.tab_photos), createFragment(RecordGalleryFragment.class)));
 
         }
 
@@ -401,23 +400,23 @@ public class RecordDetailActivity extends AppCompatActivity implements AppBarLay
             // do not occur from there.
             args.putString("key", record == null ? "" : record.getId());
             args.putString("extra", record == null ? "" : record.getRegion());
-            fragment.s1(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return tabs.size();
         }
 
         @Override
-        public Fragment p(int position) {
-            return tabs.get(position).b_4;
+        public Fragment getItem(int position) {
+            return tabs.get(position).second;
         }
 
         @Override
-        public CharSequence e(int position) {
-            return tabs.get(position).a;
+        public CharSequence getPageTitle(int position) {
+            return tabs.get(position).first;
         }
     }
 }

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.x;
+import androidx.appcompat.widget.AppCompatTextView;
 
-public class FontelloTextView extends x {
+public class FontelloTextView extends AppCompatTextView {
 
 	/**
 	 * Shared by every instance, so the asset is loaded once.

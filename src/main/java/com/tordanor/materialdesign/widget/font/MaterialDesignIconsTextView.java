@@ -4,9 +4,9 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.x;
+import androidx.appcompat.widget.AppCompatTextView;
 
-public class MaterialDesignIconsTextView extends x {
+public class MaterialDesignIconsTextView extends AppCompatTextView {
 
 	/**
 	 * Static, so all instances share a single font loaded from assets.

@@ -34,7 +34,7 @@ public class MenuItemAdapter extends ArrayAdapter<Hotspot> {
         if (view == null)
             view = inflater.inflate(resource, parent, false);
 
-        Hotspot hotspot = items.get(position);
+        Hotspot hotspot = getItem(position);
         TextView text1 = (TextView) view.findViewById(android.R.id.text1);
         TextView text2 = (TextView) view.findViewById(android.R.id.text2);
         text1.setText(hotspot.getName());

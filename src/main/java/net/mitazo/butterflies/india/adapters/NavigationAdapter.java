@@ -24,7 +24,7 @@ import net.mitazo.butterflies.india.notification.ImageUtils;
  * sub-entries. groups starts null, so setGroups must be called before the list asks for counts or
  * views.
  */
-public class NavigationAdapter extends AnimatedExpandableListView.b_2 {
+public class NavigationAdapter extends AnimatedExpandableListView.AnimatedExpandableListAdapter {
 
     private Context context;
 
@@ -134,8 +134,8 @@ public class NavigationAdapter extends AnimatedExpandableListView.b_2 {
     }
 
     @Override
-    public View i(int groupPosition, int childPosition, boolean isLastChild, View convertView,
-            ViewGroup parent) {
+    public View getRealChildView(int groupPosition, int childPosition, boolean isLastChild,
+            View convertView, ViewGroup parent) {
         // Builds a child row from a layout without an expand view, so holder.expand stays null
         // here.
         final ViewHolder holder;
@@ -203,7 +203,7 @@ public class NavigationAdapter extends AnimatedExpandableListView.b_2 {
     }
 
     @Override
-    public int j(int groupPosition) {
+    public int getRealChildrenCount(int groupPosition) {
         // Returns the child count for a group; groupPosition must be within groups.
         return groups.get(groupPosition).getChildren().size();
     }

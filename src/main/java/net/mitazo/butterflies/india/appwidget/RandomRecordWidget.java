@@ -11,8 +11,8 @@ import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import common.base.app.util.ConnectivityUtil;
-import common.base.app.util.DataVersionPreferences;
+import app.util.ConnectivityUtil;
+import common.base.app.util.DatabaseSettings;
 
 import net.mitazo.butterflies.india.R;
 import net.mitazo.butterflies.india.RecordDetailActivity;
@@ -54,8 +54,8 @@ public class RandomRecordWidget extends AppWidgetProvider {
 
     // Recopies the database when a newer data version is available than the stored one.
     private void refreshIfChanged(Context ctx) {
-        int latestMonth = ConnectivityUtil.getDataVersion(ctx);
-        if (latestMonth > DataVersionPreferences.getInstance().getDataVersion()) {
+        int latestMonth = ConnectivityUtil.getLatestDatabaseVersion(ctx);
+        if (latestMonth > DatabaseSettings.getInstance().getDatabaseVersion()) {
             try {
                 repository.copyDatabase();
             } catch (Exception e) {
@@ -64,7 +64,7 @@ public class RandomRecordWidget extends AppWidgetProvider {
             // This runs after the copy attempt whether it succeeded or threw, so later updates
             // skip the copy for this version.
             AppPreferences.getInstance().clearCounts();
-            DataVersionPreferences.getInstance().setDataVersion(latestMonth);
+            DatabaseSettings.getInstance().setDatabaseVersion(latestMonth);
         }
     }
 
@@ -79,7 +79,7 @@ public class RandomRecordWidget extends AppWidgetProvider {
             // init must run before refreshIfChanged, which uses repository.
             init(ctx);
             refreshIfChanged(ctx);
-            Language language = Language.fromCode(AppPreferences.getInstance().getRecordWidgetLanguage());
+            Language language = Language.fromName(AppPreferences.getInstance().getRecordWidgetLanguage());
             RecordInfo rec = repository.getRandomWidgetRecord(language);
             // With no record or no thumbnail, the method returns and the widget stays in its
             // loading state.

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
-import common.base.app.util.ConnectivityUtil;
+import app.util.ConnectivityUtil;
 import common.base.app.util.DatabaseSettings;
-import c.c.a.g;
+import com.bumptech.glide.Glide;
 
 import net.mitazo.butterflies.india.MainApplication;
 import net.mitazo.butterflies.india.R;
@@ -77,8 +77,8 @@ public class DatabaseUpdater {
 			// Runs whether or not the database steps succeeded, and its outcome does not change
 			// the result.
 			try {
-				g.j(context).h();
-				g.j(context).i();
+				Glide.get(context).clearDiskCache();
+				Glide.get(context).clearMemory();
 			}
 			catch (Exception e) {
 			}

@@ -10,9 +10,9 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
 
-import com.common.core.util.ConnectivityUtil;
+import app.util.ConnectivityUtil;
 
-import c.e.d.a.f;
+import com.google.maps.android.SphericalUtil;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -74,7 +74,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
         super(context, "recordscore", null, 2);
         appContext = context;
         // Directory path ending in a slash; copyDatabase appends recordscore to it.
-        this.connectivityUtil = "/data/data/" + context.getPackageName() + "/databases/";
+        this.connectivityUtil = context.getDatabasePath("recordscore").getParent() + "/";
     }
 
     public static RecordDatabase getInstance(Context context) {
@@ -84,13 +84,13 @@ public class RecordDatabase extends SQLiteOpenHelper {
             instance = new RecordDatabase(context);
             store = new RecordsDatabase(context);
             // Gives store the full path of the same file this helper opens.
-            store.setCoreDatabasePath("/data/data/" + context.getPackageName() + "/databases/" + "recordscore");
+            store.setCoreDatabasePath(context.getDatabasePath("recordscore").getPath());
         }
         return instance;
     }
 
     public boolean isStored(String locale) {
-        return store.isStored(locale);
+        return store.hasChecklistWithExternalId(locale);
     }
 
     /**
@@ -458,7 +458,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
             LatLng hotspotLocation = new LatLng(hotspot.getLatitude(), hotspot.getLongitude());
             // The value from f.b is stored with setAltitude and compared with distance, so
             // distance must use the same unit.
-            double altitude = f.b(location, hotspotLocation);
+            double altitude = SphericalUtil.computeDistanceBetween(location, hotspotLocation);
             hotspot.setAltitude(altitude);
             if (altitude <= distance) {
                 result.add(hotspot);
@@ -537,7 +537,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
     }
 
     public void resetCache() {
-        store.resetCache();
+        store.deleteExpiredNotifications();
     }
 
     private int getFactCount(String whereClause) {
@@ -559,7 +559,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
             if (total == 0) {
                 allKeys.clear();
                 total = AppPreferences.getInstance().getWidgetRecordCount(language);
-                store.clearRandomKeys(randomType);
+                store.deleteRandomKeys(randomType + language.name().toLowerCase());
             }
         }
 
@@ -585,7 +585,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
             if (total == 0) {
                 allKeys.clear();
                 total = getFactCount(randomType);
-                store.clearRandomKeys(randomType);
+                store.deleteRandomKeys(randomType);
             }
         }
 
@@ -812,7 +812,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
         List<String> allIds = new ArrayList<>();
         // The 0 seed keeps the id filter applied even when store has no checklist ids.
         allIds.add("0");
-        allIds.addAll(store.getChecklistRecordIds());
+        allIds.addAll(store.getDistinctRecordIds());
         savedRecords.addAll(getRecordsForIds(allIds, conservationStatus));
         return savedRecords;
     }
@@ -952,7 +952,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
         List<String> ids = new ArrayList<>();
         // Starts with 0 so the id filter is applied even when store has no checklist ids.
         ids.add("0");
-        ids.addAll(store.getChecklistRecordIds());
+        ids.addAll(store.getDistinctRecordIds());
 
         String condition = "";
         List<String> whereClause = new ArrayList<>();
@@ -1227,7 +1227,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
     }
 
     public List<String> getSavedIds() {
-        return store.getDistinctRecordIds();
+        return store.getChecklistIds();
     }
 
     /**
@@ -1262,12 +1262,16 @@ public class RecordDatabase extends SQLiteOpenHelper {
         return ids;
     }
 
+    public boolean markNotificationRead(String notificationId) {
+        return store.markNotificationRead(notificationId);
+    }
+
     public boolean hasPair(String messageName, String message) {
         return store.hasNotification(messageName, message);
     }
 
     public boolean hasRecord(String value) {
-        return store.hasRecord(value);
+        return store.getNonDeletedFavoriteRecordIds().contains(value);
     }
 
     public String getRecordIdByUrl(String recordUrl) {
@@ -1351,7 +1355,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
      * Delegates to store.deleteChecklistIfSaved and returns its result.
      */
     public boolean isSaved(long localId) {
-        return store.deleteChecklistIfSaved(localId);
+        return store.markChecklistDeleted(localId);
     }
 
     public int getRecordFactsTotal() {
@@ -1562,7 +1566,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
 
     public void removeFromSaved(String recordId) {
         if (getIdList().contains(recordId)) {
-            store.removeFavoriteRecord(recordId);
+            store.markFavoriteDeleted(recordId);
         }
     }
 

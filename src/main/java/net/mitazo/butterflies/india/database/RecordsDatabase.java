@@ -625,8 +625,8 @@ public class RecordsDatabase extends SQLiteOpenHelper {
                                                                        source,
                                                                        type,
                                                                        read);
-                        notification.setLocalImage(localImage);
-                        notification.setHasLocalImage(hasLocalImage);
+                        notification.setImage(localImage);
+                        notification.setRead(hasLocalImage);
                         notifications.add(notification);
                     } while (cursor.moveToNext());
                 }
@@ -1072,9 +1072,9 @@ public class RecordsDatabase extends SQLiteOpenHelper {
         boolean success = false;
         try {
             ContentValues values = new ContentValues();
-            values.put("checklistexternalid", checklist.getExternalId());
-            values.put("location_id", checklist.getHotspot().getHotspotId());
-            values.put("checklistdate", checklist.getChecklistDate());
+            values.put("checklistexternalid", checklist.getChecklistId());
+            values.put("location_id", checklist.getHotspot().getCode());
+            values.put("checklistdate", checklist.getObservationDate());
             values.put("comments", checklist.getComments());
             // Any edit marks the checklist unsynced again, so it comes back in
             // getChecklistsToUpload until markChecklistSynced runs.
@@ -1089,7 +1089,7 @@ public class RecordsDatabase extends SQLiteOpenHelper {
                 // A recordId that is not a number throws here. The transaction is then not marked
                 // successful, every change is rolled back, and false is returned.
                 values.put("recordId", Long.parseLong(record.getRecordId()));
-                values.put("numberofrecords", record.getNumberOfRecords());
+                values.put("numberofrecords", record.getCount());
                 values.put("comments", record.getComments());
                 db.insert("checklistspecies", null, values);
             }
@@ -1118,8 +1118,8 @@ public class RecordsDatabase extends SQLiteOpenHelper {
             String flag = "N";
             // With no local image, only the flag is set to 'N'; any blob already stored stays in
             // localimage. getNotifications then reports hasLocalImage as false for it.
-            if (notification.getLocalImage() != null) {
-                values.put("localimage", notification.getLocalImage());
+            if (notification.getImage() != null) {
+                values.put("localimage", notification.getImage());
                 flag = "Y";
             }
             values.put("haslocalimage", flag);
@@ -1144,12 +1144,12 @@ public class RecordsDatabase extends SQLiteOpenHelper {
         long checklistId = -1;
         try {
             ContentValues values = new ContentValues();
-            values.put("checklistexternalid", checklist.getExternalId());
-            values.put("location_id", checklist.getHotspot().getHotspotId());
-            values.put("checklistdate", checklist.getChecklistDate());
+            values.put("checklistexternalid", checklist.getChecklistId());
+            values.put("location_id", checklist.getHotspot().getCode());
+            values.put("checklistdate", checklist.getObservationDate());
             values.put("comments", checklist.getComments());
             values.put("deleted", "N");
-            values.put("synced", checklist.isSynced() ? "Y" : "N");
+            values.put("synced", checklist.isEnabled() ? "Y" : "N");
 
             checklistId = db.insert("checklist", null, values);
 
@@ -1158,7 +1158,7 @@ public class RecordsDatabase extends SQLiteOpenHelper {
                 values.put("checklistid", checklistId);
                 // A non-numeric recordId rolls back the checklist row as well, and -1 is returned.
                 values.put("recordId", Long.parseLong(record.getRecordId()));
-                values.put("numberofrecords", record.getNumberOfRecords());
+                values.put("numberofrecords", record.getCount());
                 values.put("comments", record.getComments());
                 db.insert("checklistspecies", null, values);
             }
@@ -1232,30 +1232,30 @@ public class RecordsDatabase extends SQLiteOpenHelper {
             // Values to be inserted in the Notifications table
             ContentValues values = new ContentValues();
             values.put("title", notification.getTitle());
-            values.put("contents", notification.getContents());
-            values.put("pubdatetime", notification.getPubDateTime());
+            values.put("contents", notification.getMessage());
+            values.put("pubdatetime", notification.getTimestamp());
 
             // Without an expiry date, the notification expires three months after publication
-            String expiresOn = notification.getExpiresOn();
+            String expiresOn = notification.getExpirationDate();
             if (TextUtils.isEmpty(expiresOn)) {
-                Calendar calendar = DateUtils.parseCalendar(notification.getPubDateTime());
+                Calendar calendar = DateUtils.parseCalendar(notification.getTimestamp());
                 // Calendar.add clamps the day to the end of a shorter month. A notification
                 // published on the 30th of a month whose third month after has only 28 days
                 // expires on the 28th.
                 calendar.add(Calendar.MONTH, 3);
-                expiresOn = DateUtils.formatDate(calendar.getTime(), "yyyy-MM-dd HH:mm:ss");
+                expiresOn = DateUtils.formatDateWith(calendar.getTime(), "yyyy-MM-dd HH:mm:ss");
             }
 
             values.put("expireson", expiresOn);
 
-            values.put("link", notification.getLink());
-            values.put("image", notification.getImage());
+            values.put("link", notification.getWebUrl());
+            values.put("image", notification.getImageUrl());
             // New notifications start unread, so they are counted by getUnreadNotificationCount.
             values.put("read", "N");
             values.put("source", notification.getSource());
             values.put("type", notification.getType());
-            if (notification.getLocalImage() != null) {
-                values.put("localimage", notification.getLocalImage());
+            if (notification.getImage() != null) {
+                values.put("localimage", notification.getImage());
                 values.put("haslocalimage", "Y");
             } else {
                 values.put("haslocalimage", "N");

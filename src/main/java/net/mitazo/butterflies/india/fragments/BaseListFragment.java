@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.DividerItemDecoration;
@@ -24,7 +25,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
 
-import common.base.app.utils.ConnectivityUtil;
+import app.util.ConnectivityUtil;
 import common.base.app.utils.InterstitialHelper;
 
 import java.util.ArrayList;
@@ -61,14 +62,14 @@ public abstract class BaseListFragment<T> extends Fragment {
     protected LayoutInflater layoutInflater;
     /**
      * Set by the first accepted click so later taps are ignored. It is released by applyFilter, by
-     * resetClickLock, or by G0 when no launch is pending.
+     * resetClickLock, or by onResume when no launch is pending.
      */
     protected boolean clickLocked;
     protected InterstitialHelper interstitialAd;
     protected View clickedView;
     /**
-     * True while an interstitial stands between a click and its action. While it is set, G0 keeps
-     * the click lock in place.
+     * True while an interstitial stands between a click and its action. While it is set, onResume
+     * keeps the click lock in place.
      */
     protected boolean intentLaunching;
     private FragmentActivity hostActivity;
@@ -76,7 +77,7 @@ public abstract class BaseListFragment<T> extends Fragment {
     public abstract List<T> loadItems();
 
     /**
-     * Used before l0 or onCreateView have run, this initialises the dependencies on demand.
+     * Used before onCreate or onCreateView have run, this initialises the dependencies on demand.
      */
     protected final RecordDatabase getDatabase() {
         if (appDatabase == null) {
@@ -145,7 +146,7 @@ public abstract class BaseListFragment<T> extends Fragment {
     }
 
     protected final void launchIntent(Intent intent) {
-        // Clearing this lets the next G0 release the click lock once the user returns.
+        // Clearing this lets the next onResume release the click lock once the user returns.
         intentLaunching = false;
         AppHelper.startActivityWithTransition(getHostActivity(), intent);
     }
@@ -296,7 +297,7 @@ public abstract class BaseListFragment<T> extends Fragment {
                                 handler.removeCallbacks(pendingRemovalRunnable);
                             }
                             undoneKeys.remove(key);
-                            i(items.indexOf(holder.item));
+                            notifyItemChanged(items.indexOf(holder.item));
                         }
                     });
                 } else {
@@ -323,7 +324,7 @@ public abstract class BaseListFragment<T> extends Fragment {
             final T item = items.get(position);
             if (!undoneKeys.contains(getItemKey(item))) {
                 undoneKeys.add(getItemKey(item));
-                i(position);
+                notifyItemChanged(position);
                 Runnable pendingRemovalRunnable = new Runnable() {
                     @Override
                     public void run() {
@@ -347,13 +348,13 @@ public abstract class BaseListFragment<T> extends Fragment {
                 undoneKeys.remove(key);
             }
             items.remove(position);
-            k(position);
-            j(position, items.size());
+            notifyItemRemoved(position);
+            notifyItemRangeChanged(position, items.size());
             // When the last row goes, this switches to the empty view. The host's counts are then
             // refreshed if it is a NavigationActivity.
             updateEmptyState();
             if (getHostActivity() instanceof NavigationActivity) {
-                ((NavigationActivity) getHostActivity()).refreshItemCounts();
+                ((NavigationActivity) getHostActivity()).refreshCounts();
             }
         }
 
@@ -398,46 +399,47 @@ public abstract class BaseListFragment<T> extends Fragment {
     }
 
     @Override
-    public void B0() {
+    public void onPause() {
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
-        super.B0();
+        super.onPause();
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
         // A launch started through the interstitial is still pending, so the lock stays.
         if (!intentLaunching) {
             clickLocked = false;
         }
         updateEmptyState();
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
     }
 
     @Override
-    public void q0() {
+    public void onDestroy() {
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
-        super.q0();
+        super.onDestroy();
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         initDependencies();
-        // getHostActivity falls back to this when p() returns null.
-        hostActivity = p();
-        t1(true);
+        // getHostActivity falls back to this when getActivity() returns null.
+        hostActivity = getActivity();
+        setHasOptionsMenu(true);
     }
 
 
     /**
-     * Called from l0, onCreateView and getDatabase, so AppPreferences.init can run more than once.
+     * Called from onCreate, onCreateView and getDatabase, so AppPreferences.init can run more than
+     * once.
      */
     private void initDependencies() {
         AppPreferences.init(MainApplication.getAppContext());
@@ -476,24 +478,24 @@ public abstract class BaseListFragment<T> extends Fragment {
 
     private void setupAds() {
         // Created even without a banner, because item clicks call showAd on it.
-        interstitialAd = new InterstitialHelper(P(R.string.inters_admob_key), getHostActivity(), 10L);
+        interstitialAd = new InterstitialHelper(getString(R.string.inters_admob_key), getHostActivity(), 10L);
         if (adView == null) {
             return;
         }
-        adView.b(ConnectivityUtil.createAdRequest());
+        adView.loadAd(ConnectivityUtil.createAdRequest());
         adView.setAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(int i) {
                 // The ad container is hidden when the banner fails to load and shown again from
-                // k().
+                // onAdLoaded().
                 adContainer.setVisibility(View.GONE);
                 super.onAdFailedToLoad(i);
             }
 
             @Override
-            public void k() {
+            public void onAdLoaded() {
                 adContainer.setVisibility(View.VISIBLE);
-                super.k();
+                super.onAdLoaded();
             }
         });
     }
@@ -503,7 +505,7 @@ public abstract class BaseListFragment<T> extends Fragment {
         ((UndoAdapter) adapter).setSelectionMode(isSwipeEnabled());
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(true);
-        recyclerView.h(createDivider(getSpanCount()));
+        recyclerView.addItemDecoration(createDivider(getSpanCount()));
         if (isSwipeEnabled()) {
             attachSwipeToDismiss();
             addAnimatedDividers();
@@ -516,7 +518,7 @@ public abstract class BaseListFragment<T> extends Fragment {
                 : new DividerItemDecoration(recyclerView.getContext(), spanCount) {
             // draws no divider lines
             @Override
-            public void i(Canvas c, RecyclerView parent, RecyclerView.State state) {
+            public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
             }
         };
     }
@@ -529,42 +531,42 @@ public abstract class BaseListFragment<T> extends Fragment {
         RecyclerView.LayoutManager lm = recyclerView.getLayoutManager();
         if (lm instanceof StaggeredGridLayoutManager) {
             StaggeredGridLayoutManager lms = (StaggeredGridLayoutManager) lm;
-            return lms.r2();
+            return lms.getSpanCount();
         } else {
             GridLayoutManager lmg = (GridLayoutManager) lm;
-            return lmg.q2();
+            return lmg.getSpanCount();
         }
     }
 
     /**
-     * While the item animator reports activity through p(), the accent colour fills the gap
+     * While the item animator reports activity through isRunning(), the accent colour fills the gap
      * between rows shifted up and rows shifted down. Example: the last upward-shifted row has
      * bottom 300 and translationY -100, so the top is 200. The first downward-shifted row has top
      * 400 and translationY 50, so the bottom is 450. Rows 200 to 450 are painted.
      */
     private void addAnimatedDividers() {
-        recyclerView.h(new RecyclerView.ItemDecoration() {
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             Drawable background;
             boolean initialized;
 
             private void initDrawable() {
-                background = new ColorDrawable(b.g.e.a_2.d(w(),R.color.colorAccent));
+                background = new ColorDrawable(ContextCompat.getColor(getContext(),R.color.colorAccent));
                 initialized = true;
             }
 
             @Override
-            public void i(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+            public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
                 if (!initialized) {
                     initDrawable();
                 }
-                if (parent.getItemAnimator().p()) {
+                if (parent.getItemAnimator().isRunning()) {
                     int left = 0;
                     int right = parent.getWidth();
                     View lastViewComingDown = null;
                     View firstViewComingUp = null;
-                    int childCount = parent.getLayoutManager().K();
+                    int childCount = parent.getLayoutManager().getChildCount();
                     for (int i = 0; i < childCount; i++) {
-                        View child = parent.getLayoutManager().J(i);
+                        View child = parent.getLayoutManager().getChildAt(i);
                         // Keeps the last child with negative translationY and the first child with
                         // positive translationY.
                         if (child.getTranslationY() < 0) {
@@ -600,7 +602,7 @@ public abstract class BaseListFragment<T> extends Fragment {
 
                     background.draw(canvas);
                 }
-                super.i(canvas, parent, state);
+                super.onDraw(canvas, parent, state);
             }
         });
     }
@@ -611,9 +613,9 @@ public abstract class BaseListFragment<T> extends Fragment {
                 ItemTouchHelper.LEFT) {
 
             @Override
-            public void B(RecyclerView.ViewHolder viewHolder, int swipeDir) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
                 // Take action to swipe items off RecyclerView
-                int position = viewHolder.j();
+                int position = viewHolder.getAdapterPosition();
                 UndoAdapter adapter = (UndoAdapter) recyclerView.getAdapter();
                 if (adapter.isSelectionMode()) {
                     adapter.startUndo(position);
@@ -623,18 +625,18 @@ public abstract class BaseListFragment<T> extends Fragment {
             }
 
             @Override
-            public int D(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-                int position = viewHolder.j();
+            public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                int position = viewHolder.getAdapterPosition();
                 UndoAdapter adapter = (UndoAdapter) recyclerView.getAdapter();
                 // A row already awaiting undo cannot be swiped again.
                 if (adapter.isSelectionMode() && adapter.isPendingUndo(position)) { // Disable swipe gesture for item with undo
                     return 0;
                 }
-                return super.D(recyclerView, viewHolder);
+                return super.getSwipeDirs(recyclerView, viewHolder);
             }
 
             @Override
-            public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 // items cannot be moved
                 return false;
             }
@@ -643,6 +645,6 @@ public abstract class BaseListFragment<T> extends Fragment {
     }
 
     public final FragmentActivity getHostActivity() {
-        return p() == null ? hostActivity : p();
+        return getActivity() == null ? hostActivity : getActivity();
     }
 }

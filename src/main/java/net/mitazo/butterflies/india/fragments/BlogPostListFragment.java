@@ -1,6 +1,7 @@
 package net.mitazo.butterflies.india.fragments;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -16,8 +17,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.remote.RemoteGetTask;
 import app.remote.RemoteResult;
-import common.base.app.utils.ConnectivityUtil;
+import app.util.ConnectivityUtil;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.tordanor.materialdesign.widget.font.RobotoTextView;
 
 import java.util.ArrayList;
@@ -50,7 +54,7 @@ public class BlogPostListFragment extends BaseListFragment<BlogPost> {
     }
 
     @Override
-    public void D0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         MenuItem searchItem = menu.findItem(R.id.action_search);
         searchItem.setVisible(false).setEnabled(false);
     }
@@ -140,10 +144,10 @@ public class BlogPostListFragment extends BaseListFragment<BlogPost> {
             String imgUrl = holder.item.getImage();
             // Same backslash stripping as the post URL on click.
             imgUrl=imgUrl.replaceAll("\\\\","");
-            c.c.a.c_2 requestBuilder = c.c.a.g.w(getHostActivity()).u(Uri.parse(imgUrl));
-            requestBuilder.L(c.c.a.n.i.b_2.ALL);
-            requestBuilder.M(R.drawable.default_icon);
-            requestBuilder.p(holder.icon);
+            RequestBuilder<Drawable> requestBuilder = Glide.with(getHostActivity()).load(Uri.parse(imgUrl));
+            requestBuilder.diskCacheStrategy(DiskCacheStrategy.ALL);
+            requestBuilder.placeholder(R.drawable.default_icon);
+            requestBuilder.into(holder.icon);
             holder.title.setText(holder.item.getTitle());
             // the post url is read back from the title view when the item is clicked
             holder.title.setTag(String.valueOf(holder.item.getUrl()));

@@ -11,7 +11,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.tordanor.materialdesign.widget.RoundedLetterView;
 import com.tordanor.materialdesign.widget.font.RobotoTextView;
-import com.base.lib.util.ColorHelper;
+
+import app.util.ConnectivityUtil;
 
 import java.util.List;
 
@@ -59,7 +60,7 @@ public class CategoryListFragment extends BaseListFragment<Language> {
     @Override protected void bindItemView(CategoryViewHolder holder) {
       String title = holder.item.getDisplayName();
       holder.iconView.setTitleText(holder.item.getNativeName());
-      holder.iconView.setBackgroundColor(ColorHelper.getColorFor(K1(), title));
+      holder.iconView.setBackgroundColor(ConnectivityUtil.getColorFor(requireContext(), title));
       holder.primaryTextView.setText(title);
       // The lowercase enum name is the key read back by onItemAction and passed to
       // LanguageDetailActivity.
@@ -99,7 +100,7 @@ public class CategoryListFragment extends BaseListFragment<Language> {
   @Override public void onItemAction(View view, int position) {
     // Reads the key from the primaryText tag set in bindItemView, not from the displayed title.
     final String key = String.valueOf(((TextView) view.findViewById(R.id.primaryText)).getTag());
-    Intent viewLanguage = new Intent(K1(), LanguageDetailActivity.class);
+    Intent viewLanguage = new Intent(requireContext(), LanguageDetailActivity.class);
     viewLanguage.putExtra("key", key);
     // Request code 101 is distinct from the 109 used for hotspot details.
     launchIntentForResult(viewLanguage, 101);

@@ -14,6 +14,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.tordanor.materialdesign.widget.RoundedLetterView;
 import com.tordanor.materialdesign.widget.font.RobotoTextView;
 
+import app.util.ConnectivityUtil;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,7 +31,7 @@ import net.mitazo.butterflies.india.notification.AppPreferences;
 public class CategoryListFragment2 extends BaseListFragment<Category> {
 
     @Override
-    public void D0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         // hide search item
         MenuItem searchItem = menu.findItem(R.id.action_search);
         // The item is both hidden and disabled, so it cannot be triggered while invisible.
@@ -42,7 +44,7 @@ public class CategoryListFragment2 extends BaseListFragment<Category> {
     }
 
     @Override
-    protected boolean shouldShowInterstitial() {
+    public boolean shouldShowInterstitial() {
         return false;
     }
 
@@ -62,13 +64,13 @@ public class CategoryListFragment2 extends BaseListFragment<Category> {
                 AppPreferences.getInstance().getRecordCount())
         );
 
-        list.addAll(getDatabase().getCategories());
+        list.addAll(getDatabase().getGalleries());
 
         return list;
     }
 
     @Override
-    public RecyclerView.g createAdapter() {
+    public RecyclerView.Adapter createAdapter() {
         return new CategoryAdapter(items);
     }
 
@@ -111,14 +113,14 @@ public class CategoryListFragment2 extends BaseListFragment<Category> {
         }
 
         @Override
-        protected void bindItem(CategoryHolder holder) {
+        protected void bindItemView(CategoryHolder holder) {
             Category item = holder.item;
 
             String title = item.getTitle();
             // Only the empty-id entry gets label_all, and only for the letter badge and its color;
             // the title text below keeps item.getTitle().
             if (TextUtils.isEmpty(item.getId())) {
-                title = CategoryListFragment2.this.P(R.string.label_all);
+                title = CategoryListFragment2.this.getString(R.string.label_all);
             }
 
             // thumbnail
@@ -126,7 +128,7 @@ public class CategoryListFragment2 extends BaseListFragment<Category> {
             // The badge shows the upper-cased first letter, so "swallowtails" gives "S"; the title
             // must be non-empty because charAt(0) reads its first character.
             holder.thumbView.setTitleText(date);
-            holder.thumbView.setBackgroundColor(c.b.a.i.b_2.i(getHostActivity(), title));
+            holder.thumbView.setBackgroundColor(ConnectivityUtil.getColorFor(getHostActivity(), title));
 
             // title
             holder.titleView.setText(item.getTitle());
@@ -138,11 +140,11 @@ public class CategoryListFragment2 extends BaseListFragment<Category> {
             int count = item.getCount();
             // count both picks the plural form and fills in the number, so 1 and 25 can select
             // different strings.
-            holder.countView.setText(CategoryListFragment2.this.J().getQuantityString(R.plurals.records, count, count));
+            holder.countView.setText(CategoryListFragment2.this.getResources().getQuantityString(R.plurals.records, count, count));
         }
 
         @Override
-        public CategoryHolder o(ViewGroup viewGroup, int i) {
+        public CategoryHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_item_category, viewGroup, false);
             return new CategoryHolder(v);
         }

@@ -13,7 +13,7 @@ import com.github.clans.fab.FloatingActionButton;
 
 import java.util.List;
 
-import common.base.app.util.ConnectivityUtil;
+import app.util.ConnectivityUtil;
 import net.mitazo.butterflies.india.CheckListDetailActivity;
 import net.mitazo.butterflies.india.R;
 import net.mitazo.butterflies.india.model.Checklist;
@@ -36,7 +36,7 @@ public class CheckListFragment extends BaseListFragment<Checklist> {
 
     @Override
     public List<Checklist> loadItems() {
-        return db().getChecklists();
+        return getDatabase().getGroups();
     }
 
     @Override
@@ -46,7 +46,7 @@ public class CheckListFragment extends BaseListFragment<Checklist> {
 
     @Override
     public List<Checklist> filterItems(String query) {
-        return db().searchChecklists(query);
+        return getDatabase().getGroupsByName(query);
     }
 
     @Override
@@ -80,7 +80,7 @@ public class CheckListFragment extends BaseListFragment<Checklist> {
             @Override
             public void onClick(View view) {
                 // No "key" extra is added, which separates a new checklist from opening one by id.
-                Intent details = new Intent(p(), CheckListDetailActivity.class);
+                Intent details = new Intent(getActivity(), CheckListDetailActivity.class);
                 launchIntentForResult(details, 102);
             }
         });
@@ -122,7 +122,7 @@ public class CheckListFragment extends BaseListFragment<Checklist> {
             // share handler's cast relies on it.
             holder.nameView.setTag(String.valueOf(holder.item.getId()));
             // getOrder fills the species count, e.g. "<date> (12 <species label>)".
-            holder.detailView.setText(String.format("%s (%d %s)", DateUtils.toReadableDateTime(holder.item.getObservationDate()), holder.item.getOrder(), P(R.string.label_species)));
+            holder.detailView.setText(String.format("%s (%d %s)", DateUtils.toReadableDateTime(holder.item.getObservationDate()), holder.item.getOrder(), getString(R.string.label_species)));
             // The bare date is kept in the tag so the share text can reuse it without parsing the
             // displayed string.
             holder.detailView.setTag(DateUtils.toReadableDateTime(holder.item.getObservationDate()));
@@ -133,7 +133,7 @@ public class CheckListFragment extends BaseListFragment<Checklist> {
                     // The shared text is built once and then cached on the holder
                     if(holder.shareText == null) {
                         String id = (String) holder.nameView.getTag();
-                        List<RecordSummary> records = db().getChecklistRecords(id);
+                        List<RecordSummary> records = getDatabase().getGroupItems(id);
 
                         StringBuilder species = new StringBuilder();
                         species.append(getString(R.string.checklist_template, holder.nameView.getText().toString(), holder.detailView.getTag().toString()));
@@ -153,12 +153,12 @@ public class CheckListFragment extends BaseListFragment<Checklist> {
                         holder.shareText = species.toString();
                     }
 
-                    String text = getString(R.string.share_text, P(R.string.app_name), holder.shareText);
+                    String text = getString(R.string.share_text, getString(R.string.app_name), holder.shareText);
                     Intent sendIntent = new Intent();
                     sendIntent.setAction(Intent.ACTION_SEND);
                     sendIntent.putExtra(Intent.EXTRA_TEXT, text);
                     sendIntent.setType("text/plain");
-                    startActivity(Intent.createChooser(sendIntent, P(R.string.share_with)));
+                    startActivity(Intent.createChooser(sendIntent, getString(R.string.share_with)));
                 }
             });
         }
@@ -179,7 +179,7 @@ public class CheckListFragment extends BaseListFragment<Checklist> {
         @Override
         protected void onItemRemoved(Checklist item) {
             // The row is deleted by the same id that getItemKey returns.
-            db().deleteChecklist(item.getId());
+            getDatabase().isSaved(item.getId());
         }
     }
 }

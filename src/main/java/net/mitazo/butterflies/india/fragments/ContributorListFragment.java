@@ -11,6 +11,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+
 import java.util.List;
 
 import net.mitazo.butterflies.india.ContributorDetailActivity;
@@ -23,7 +26,7 @@ public class ContributorListFragment extends BaseListFragment<Species> {
      * Search is hidden and disabled for this list, which has no filterItems override.
      */
     @Override
-    public void D0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         menu.findItem(R.id.action_search).setVisible(false).setEnabled(false);
     }
 
@@ -34,7 +37,7 @@ public class ContributorListFragment extends BaseListFragment<Species> {
 
     @Override
     public List<Species> loadItems() {
-        return db().getContributors();
+        return getDatabase().getAllContributors();
     }
 
     @Override
@@ -99,11 +102,11 @@ public class ContributorListFragment extends BaseListFragment<Species> {
             // and hides the count.
             int count = holder.item.getRank();
             String profileUrl = String.format("file:///android_asset/contributors/%s", holder.item.getImageFileName());
-            c.c.a.c_2 iconRequest = c.c.a.g.w(getHostActivity())
-                    .u(Uri.parse(profileUrl));
-            iconRequest.L(c.c.a.n.i.b_2.ALL);
-            iconRequest.M(R.drawable.default_user);
-            iconRequest.p(holder.iconView);
+            Glide.with(getHostActivity())
+                    .load(Uri.parse(profileUrl))
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .error(R.drawable.default_user)
+                    .into(holder.iconView);
 
             // Without records the creator badge is shown instead of a medal
             if (count == 0) {
@@ -116,16 +119,16 @@ public class ContributorListFragment extends BaseListFragment<Species> {
                 holder.medalView.setVisibility(View.VISIBLE);
                 holder.creatorView.setVisibility(View.GONE);
 
-                // The lowercased description picks the medal asset, e.g. "Abc" gives
-                // "medals/abc.png".
-                String medalUrl = String.format("file:///android_asset/medals/%s.png", holder.item.getDescription().toLowerCase());
-                c.c.a.c_2 medalRequest = c.c.a.g.w(getHostActivity())
-                        .u(Uri.parse(medalUrl));
-                medalRequest.L(c.c.a.n.i.b_2.ALL);
-                medalRequest.p(holder.medalView);
+                // The lowercased level picks the medal asset, e.g. "Gold" gives
+                // "medals/gold.png".
+                String medalUrl = String.format("file:///android_asset/medals/%s.png", holder.item.getImageName().toLowerCase());
+                Glide.with(getHostActivity())
+                        .load(Uri.parse(medalUrl))
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .into(holder.medalView);
             }
 
-            holder.primaryText.setText(holder.item.getImageName());
+            holder.primaryText.setText(holder.item.getDescription());
             holder.primaryText.setTag(holder.item.getCode());
 
             String commonName = holder.item.getCommonName();

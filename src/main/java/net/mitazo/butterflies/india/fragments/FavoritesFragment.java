@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.tordanor.materialdesign.widget.font.RobotoTextView;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -69,18 +71,18 @@ public class FavoritesFragment extends BaseListFragment<SearchCriteria> {
         }
 
         @Override
-        protected void onItemDismissed(SearchCriteria caller) {
+        protected void onItemRemoved(SearchCriteria caller) {
             // Runs once a dismissal is final, and removes the stored favorite.
-            getDatabase().deleteFavorite(caller.getId());
+            getDatabase().removeFromSaved(caller.getId());
         }
 
         @Override
-        protected void bindItem(FavoriteViewHolder holder) {
+        protected void bindItemView(FavoriteViewHolder holder) {
             String picUrl = String.format("file:///android_asset/thumbnails/%s.jpg", holder.item.getRecordId());
-            c.c.a.c_2 drb = c.c.a.g.w(getHostActivity()).u(Uri.parse(picUrl));
-            drb.L(c.c.a.n.i.b_2.ALL);
-            drb.M(R.drawable.default_icon);
-            drb.p(holder.image);
+            Glide.with(getHostActivity()).load(Uri.parse(picUrl))
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .error(R.drawable.default_icon)
+                    .into(holder.image);
             holder.title.setText(holder.item.getNotes());
             // onItemAction reads the id back from this tag.
             holder.title.setTag(holder.item.getId());
@@ -114,18 +116,18 @@ public class FavoritesFragment extends BaseListFragment<SearchCriteria> {
 
     @Override
     public List<SearchCriteria> loadItems() {
-        return getDatabase().getFavorites();
+        return getDatabase().getSavedRecords();
     }
 
     @Override
     public List<SearchCriteria> filterItems(String text) {
         // Search is limited to favorite ids, using the field and match mode from the user's
         // preferences.
-        List<String> shortNames = getDatabase().getFavoriteIds();
+        List<String> shortNames = getDatabase().getIdList();
         AppPreferences pref = AppPreferences.getInstance();
         SearchCriteria.SearchField searchField = pref.getSearchNameType();
         SearchCriteria.MatchType matchType = pref.getSearchMode();
-        return getDatabase().searchRecords(shortNames, searchField, matchType, text);
+        return getDatabase().queryRecordsByIds(shortNames, searchField, matchType, text);
     }
 
     @Override

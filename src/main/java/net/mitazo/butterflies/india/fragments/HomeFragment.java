@@ -43,7 +43,7 @@ import net.mitazo.butterflies.india.notification.DialogUtils;
 import net.mitazo.butterflies.india.notification.ImageUtils;
 import net.mitazo.butterflies.india.service.StatusReceiver;
 import net.mitazo.butterflies.india.service.SyncService;
-import common.lib.utils.network.ConnectivityUtil;
+import app.util.ConnectivityUtil;
 
 /**
  * Home dashboard that is built from fixed views rather than list rows: loadItems always returns an
@@ -107,7 +107,7 @@ public class HomeFragment extends BaseListFragment<MenuItem2> implements StatusR
                 default:
                     return;
             }
-            ((NavigationActivity) getHostActivity()).selectDrawerItem(drawerItemId, null);
+            ((NavigationActivity) getHostActivity()).selectInitialItem(drawerItemId, null);
         }
     };
 
@@ -136,7 +136,7 @@ public class HomeFragment extends BaseListFragment<MenuItem2> implements StatusR
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_settings) {
-            ((NavigationActivity) getHostActivity()).selectDrawerItem(10, null);
+            ((NavigationActivity) getHostActivity()).selectInitialItem(10, null);
         }
         // Returns true for every item, so the event is consumed even when it is not the settings
         // item.
@@ -193,7 +193,7 @@ public class HomeFragment extends BaseListFragment<MenuItem2> implements StatusR
             public void onClick(View view) {
                 // Connectivity is checked before the running-service check, so the toast shows
                 // even while a sync is running.
-                if (!ConnectivityUtil.isNetworkAvailable(getHostActivity())) {
+                if (!ConnectivityUtil.isConnected(getHostActivity())) {
                     Toast.makeText(getHostActivity(), "Please activate the data connection and try again", Toast.LENGTH_LONG)
                             .show();
                     return;
@@ -307,9 +307,9 @@ public class HomeFragment extends BaseListFragment<MenuItem2> implements StatusR
                 }
             }
         }
-        firstCount.setText(String.valueOf(getDatabase().getStatsOneItems().size()));
-        secondCount.setText(String.valueOf(getDatabase().getStatsTwoCount()));
-        thirdCount.setText(String.valueOf(getDatabase().getStatsThreeCount("")));
+        firstCount.setText(String.valueOf(getDatabase().getSavedRecords().size()));
+        secondCount.setText(String.valueOf(getDatabase().getGroupTotal()));
+        thirdCount.setText(String.valueOf(getDatabase().countGroupItems("")));
     }
 
     @Override
@@ -350,12 +350,12 @@ public class HomeFragment extends BaseListFragment<MenuItem2> implements StatusR
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((NavigationActivity) getHostActivity()).selectDrawerItem(5, null);
+                    ((NavigationActivity) getHostActivity()).selectInitialItem(5, null);
                 }
             });
             hotlistBadge = (TextView) view.findViewById(R.id.hotlist_hot);
             // The badge count is set here on menu creation and again in refreshIfAdded.
-            showHotlistCount(getDatabase().getNotificationCount());
+            showHotlistCount(getDatabase().getTotalGroupCount());
         }
     }
 
@@ -414,7 +414,7 @@ public class HomeFragment extends BaseListFragment<MenuItem2> implements StatusR
         // match the stored data.
         user = AppPreferences.getInstance().getUser();
         refreshProfile();
-        showHotlistCount(getDatabase().getNotificationCount());
+        showHotlistCount(getDatabase().getTotalGroupCount());
     }
 
     /**

@@ -3,6 +3,7 @@ package net.mitazo.butterflies.india.fragments;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
@@ -21,8 +22,8 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.base.lib.util.InterstitialHelper;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.github.clans.fab.FloatingActionButton;
 import com.google.android.gms.location.FusedLocationProviderClient;
@@ -44,14 +45,16 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.maps.android.clustering.Cluster;
-import net.mitazo.butterflies.india.fragments.ClusterItem;
+import com.google.maps.android.clustering.ClusterItem;
 import com.google.maps.android.clustering.ClusterManager;
 import com.google.maps.android.clustering.view.DefaultClusterRenderer;
+import com.google.maps.android.collections.MarkerManager;
 
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import common.base.app.utils.InterstitialHelper;
 import net.mitazo.butterflies.india.LocationDetailActivity;
 import net.mitazo.butterflies.india.R;
 import net.mitazo.butterflies.india.model.Hotspot;
@@ -89,7 +92,7 @@ public class HotspotListFragment extends BaseListFragment<Hotspot> implements On
     // A single point gives degenerate bounds, so one hotspot takes the fixed value 15 instead of
     // bounds fitting.
     if (items.size() == 1) {
-      googleMap.c(CameraUpdateFactory.c(15));
+      googleMap.animateCamera(CameraUpdateFactory.zoomTo(15));
     } else {
       LatLngBounds.Builder builder = new LatLngBounds.Builder();
       for (Hotspot hotspot : items) {
@@ -102,7 +105,7 @@ public class HotspotListFragment extends BaseListFragment<Hotspot> implements On
       // padding becomes 0.
       int padding = zoomPadding * (getResources().getDisplayMetrics().densityDpi / 160);
       CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), padding);
-      googleMap.c(cu);
+      googleMap.animateCamera(cu);
     }
   }
 
@@ -185,14 +188,14 @@ public class HotspotListFragment extends BaseListFragment<Hotspot> implements On
         requestLocationPermission();
       }
     });
-    snackbar.N();
+    snackbar.show();
   }
 
   @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     android.view.View view = super.onCreateView(inflater, container, savedInstanceState);
     // Images are requested at twice the image_size dimension in pixels.
     imageSize = getResources().getDimensionPixelSize(R.dimen.image_size) * 2;
-    fusedLocationClient = LocationServices.getFusedLocationProviderClient(K1());
+    fusedLocationClient = LocationServices.getFusedLocationProviderClient(requireContext());
     // Without permission no location is requested here. Loading then starts from the permission
     // result or from the float button.
     if (!hasLocationPermission()) {
@@ -227,31 +230,31 @@ public class HotspotListFragment extends BaseListFragment<Hotspot> implements On
   }
 
   private boolean hasLocationPermission() {
-    return ContextCompat.checkSelfPermission(K1(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+    return ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
   }
 
   /**
-   * The first call builds the cluster manager and wires its map listeners once. Later calls reuse
-   * it and only refill the items.
+   * The first call for a map builds the cluster manager and wires its map listeners once. Later
+   * calls on the same map reuse it and only refill the items.
    */
   private void addClusterMarkers() {
     if (clusterManager == null) {
-      clusterManager = new ClusterManager<HotspotClusterItem>(K1(), googleMap);
+      clusterManager = new ClusterManager<HotspotClusterItem>(requireContext(), googleMap);
       clusterManager.setRenderer(new ClusterRenderer());
-      googleMap.i(clusterManager.j());
-      googleMap.j(clusterManager);
-      googleMap.o(clusterManager);
-      googleMap.k(clusterManager);
-      c.e.d.a.h.b_2.a_2 clusterView = clusterManager.i();
-      clusterView.j(new HotspotInfoWindowAdapter());
-      clusterView.k(new GoogleMap.c_3() {
-        @Override public void e(Marker marker) {
+      googleMap.setInfoWindowAdapter(clusterManager.getMarkerManager());
+      googleMap.setOnCameraIdleListener(clusterManager);
+      googleMap.setOnMarkerClickListener(clusterManager);
+      googleMap.setOnInfoWindowClickListener(clusterManager);
+      MarkerManager.Collection clusterView = clusterManager.getMarkerCollection();
+      clusterView.setInfoWindowAdapter(new HotspotInfoWindowAdapter());
+      clusterView.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
+        @Override public void onInfoWindowClick(Marker marker) {
           if (!clickLocked) {
             clickLocked = true;
             // the snippet holds "region, country|code|distance"
-            final String key = marker.b().split("\\|")[1];
+            final String key = marker.getSnippet().split("\\|")[1];
             interstitialAd.showAd(new InterstitialHelper.Callback() {
-              @Override public void onFinished() {
+              @Override public void onAdClosed() {
                 openLocationDetail(key);
               }
             }, true);
@@ -260,7 +263,7 @@ public class HotspotListFragment extends BaseListFragment<Hotspot> implements On
       });
 
     } else {
-      clusterManager.d();
+      clusterManager.clearItems();
     }
     // Add cluster items (markers) to the cluster manager.
     for (Hotspot hotspot : items) {
@@ -268,9 +271,9 @@ public class HotspotListFragment extends BaseListFragment<Hotspot> implements On
       // country", 1 is the hotspot code, 2 is the formatted distance.
       String snippet = String.format("%s, %s|%s|%s", hotspot.getRegion(), hotspot.getCountry(), hotspot.getCode(), AppHelper.formatDistance(hotspot.getAltitude()));
       HotspotClusterItem offsetItem = new HotspotClusterItem(hotspot.getLatitude(), hotspot.getLongitude(), hotspot.getName(), snippet);
-      clusterManager.c(offsetItem);
+      clusterManager.addItem(offsetItem);
     }
-    clusterManager.f();
+    clusterManager.cluster();
   }
 
   private void loadLocation() {
@@ -309,9 +312,9 @@ public class HotspotListFragment extends BaseListFragment<Hotspot> implements On
       String url = String.format("http://%s/images/hotspots/%s.png", "www.hotspots.example", holder.item.getCode().toLowerCase());
       Log.e("HLF", "static map = " + url);
       Uri remote = Uri.parse(url);
-      c.c.a.c_2 builder = Glide.with(K1()).load(remote);
-      builder.diskCacheStrategy(DiskCacheStrategy.SOURCE);
-      builder.R(R.drawable.empty_photo);
+      RequestBuilder<Drawable> builder = Glide.with(requireContext()).load(remote);
+      builder.diskCacheStrategy(DiskCacheStrategy.DATA);
+      builder.placeholder(R.drawable.empty_photo);
       builder.override(imageSize, imageSize);
       builder.into(holder.iconView);
 
@@ -335,12 +338,12 @@ public class HotspotListFragment extends BaseListFragment<Hotspot> implements On
     // Removes the previous position marker before adding a new one, so repeated refreshes leave
     // only one on the map.
     if (currentLocationMarker != null) {
-      currentLocationMarker.e();
+      currentLocationMarker.remove();
     }
-    googleMap.d();
+    googleMap.clear();
     MarkerOptions markerOptions = new MarkerOptions();
     markerOptions.position(userLatLng);
-    markerOptions.H(K1().getString(R.string.label_current_position));
+    markerOptions.title(requireContext().getString(R.string.label_current_position));
     // Hue 210 keeps the user's position visually apart from hotspot markers, which use the
     // marker_96 icon.
     markerOptions.icon(BitmapDescriptorFactory.defaultMarker(210.0f));
@@ -351,7 +354,7 @@ public class HotspotListFragment extends BaseListFragment<Hotspot> implements On
       @Override public void run() {
         // The timer only ever runs this one task. Cancelling it lets the timer's thread end.
         if (refreshTimer != null) refreshTimer.cancel();
-        p().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
           @Override public void run() {
             Log.e("HotspotListFragment", "adding Markers in cluster");
             addCurrentLocationCircle();
@@ -365,8 +368,8 @@ public class HotspotListFragment extends BaseListFragment<Hotspot> implements On
   }
 
   private void addCurrentLocationCircle() {
-    CameraPosition copy = new CameraPosition.Builder().target(userLatLng).e(googleMap.getCameraPosition().c).d(googleMap.getCameraPosition().d).build();
-    googleMap.h(CameraUpdateFactory.newCameraPosition(copy));
+    CameraPosition copy = new CameraPosition.Builder().target(userLatLng).zoom(googleMap.getCameraPosition().zoom).tilt(googleMap.getCameraPosition().tilt).build();
+    googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(copy));
     //setting circle
     int circleRadius = AppPreferences.getInstance().getNearbyHotspotsRange();
     CircleOptions circleOptions = new CircleOptions();
@@ -374,21 +377,21 @@ public class HotspotListFragment extends BaseListFragment<Hotspot> implements On
     // Same kilometre preference as loadItems, so the circle outlines the search area. For example,
     // 25 km gives 25000 m.
     circleOptions.radius(circleRadius * 1000);
-    circleOptions.y(0xffff0000);
-    circleOptions.B(3.0f);
-    circleOptions.f(0x200000ff);
+    circleOptions.strokeColor(0xffff0000);
+    circleOptions.strokeWidth(3.0f);
+    circleOptions.fillColor(0x200000ff);
     googleMap.addCircle(circleOptions);
   }
 
   private void openLocationDetail(String key) {
-    Intent viewIntent = new Intent(K1(), LocationDetailActivity.class);
+    Intent viewIntent = new Intent(requireContext(), LocationDetailActivity.class);
     viewIntent.putExtra("key", key);
     launchIntentForResult(viewIntent, 109);
   }
 
   private class ClusterRenderer extends DefaultClusterRenderer<HotspotClusterItem> {
     public ClusterRenderer() {
-      super(p(), googleMap, clusterManager);
+      super(getActivity(), googleMap, clusterManager);
     }
 
     @Override protected boolean shouldRenderAsCluster(Cluster<HotspotClusterItem> cluster) {
@@ -401,8 +404,8 @@ public class HotspotListFragment extends BaseListFragment<Hotspot> implements On
       if (markerIcon == null) markerIcon = BitmapDescriptorFactory.fromResource(R.drawable.marker_96);
 
       markerOptions.icon(markerIcon);
-      markerOptions.H(item.getTitle());
-      markerOptions.G(item.getSnippet());
+      markerOptions.title(item.getTitle());
+      markerOptions.snippet(item.getSnippet());
     }
   }
 
@@ -422,8 +425,8 @@ public class HotspotListFragment extends BaseListFragment<Hotspot> implements On
      */
     private void bindInfo(Marker marker, View view) {
       final android.widget.TextView nameView = ((android.widget.TextView) view.findViewById(R.id.title));
-      nameView.setText(marker.c());
-      final String[] snippets = marker.b().split("\\|");
+      nameView.setText(marker.getTitle());
+      final String[] snippets = marker.getSnippet().split("\\|");
       final android.widget.TextView altitude = ((android.widget.TextView) view.findViewById(R.id.snippet1));
       altitude.setText(snippets[0]);
       final String accuracy = snippets[1];
@@ -431,12 +434,12 @@ public class HotspotListFragment extends BaseListFragment<Hotspot> implements On
       distance.setText(snippets[2]);
     }
 
-    @Override public android.view.View a(Marker marker) {
+    @Override public android.view.View getInfoWindow(Marker marker) {
       bindInfo(marker, infoView);
       return infoView;
     }
 
-    @Override public android.view.View f(Marker marker) {
+    @Override public android.view.View getInfoContents(Marker marker) {
       bindInfo(marker, infoView);
       return infoView;
     }
@@ -486,10 +489,12 @@ public class HotspotListFragment extends BaseListFragment<Hotspot> implements On
 
   @Override public void onMapReady(GoogleMap map) {
     googleMap = map;
-    map.getUiSettings().b(false);
-    googleMap.h(CameraUpdateFactory.newCameraPosition(defaultCameraPosition()));
-    googleMap.n(new GoogleMap.f() {
-      @Override public void T0() {
+    // Each shown map is a new GoogleMap, so the cluster manager is built again for it.
+    clusterManager = null;
+    map.getUiSettings().setMapToolbarEnabled(false);
+    googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(defaultCameraPosition()));
+    googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
+      @Override public void onMapLoaded() {
         zoomToHotspots();
       }
     });
@@ -500,8 +505,8 @@ public class HotspotListFragment extends BaseListFragment<Hotspot> implements On
   private CameraPosition defaultCameraPosition() {
     final CameraPosition.Builder builder = new CameraPosition.Builder();
     builder.target(defaultLocation);
-    builder.e(4.1f);
-    builder.d(30.0f);
+    builder.zoom(4.1f);
+    builder.tilt(30.0f);
     return builder.build();
   }
 
@@ -509,17 +514,17 @@ public class HotspotListFragment extends BaseListFragment<Hotspot> implements On
     // Without permission this returns silently. The caller's progress view stays as it was set.
     if (!hasLocationPermission()) {return;}
     Task<Location> task = fusedLocationClient.getLastLocation();
-    task.addOnCompleteListener(K1(), new OnCompleteListener<Location>() {
+    task.addOnCompleteListener(requireActivity(), new OnCompleteListener<Location>() {
       @Override public void onComplete(Task<Location> task) {
         // getLastLocation can succeed with a null result when no fix is cached, so both cases are
         // checked.
-        if (task.n() && task.getResult() != null) {
+        if (task.isSuccessful() && task.getResult() != null) {
           Location mLastLocation = task.getResult();
           userLatLng = new com.google.android.gms.maps.model.LatLng(mLastLocation.getLatitude(), mLastLocation.getLongitude());
         } else {
           // With no location, the list still reloads through applyFilter, using a null userLatLng.
           userLatLng = null;
-          Toast.makeText(K1(), R.string.error_no_location_detected, Toast.LENGTH_LONG).show();
+          Toast.makeText(requireContext(), R.string.error_no_location_detected, Toast.LENGTH_LONG).show();
         }
         applyFilter("");
       }
@@ -532,9 +537,9 @@ public class HotspotListFragment extends BaseListFragment<Hotspot> implements On
         if (showingMap) {
           //switch to list
           if (mapFragment != null) {
-            FragmentTransaction tr = v().beginTransaction();
-            tr.l(mapFragment);
-            tr.f();
+            FragmentTransaction tr = getChildFragmentManager().beginTransaction();
+            tr.remove(mapFragment);
+            tr.commit();
           }
           mapToggleItem.setIcon(R.drawable.ic_action_maps_map);
           mapToggleItem.setTitle(R.string.menu_show_map);
@@ -549,9 +554,9 @@ public class HotspotListFragment extends BaseListFragment<Hotspot> implements On
           // again with the new map.
           mapFragment = SupportMapFragment.newInstance();
           mapFragment.getMapAsync(this);
-          FragmentTransaction tr = v().beginTransaction();
-          tr.m(R.id.map_frame, mapFragment);
-          tr.f();
+          FragmentTransaction tr = getChildFragmentManager().beginTransaction();
+          tr.replace(R.id.map_frame, mapFragment);
+          tr.commit();
           mapToggleItem.setIcon(R.drawable.ic_action_view_list);
           mapToggleItem.setTitle(R.string.menu_show_list);
           showingMap = true;

@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.tordanor.materialdesign.widget.font.RobotoTextView;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -29,7 +31,7 @@ import net.mitazo.butterflies.india.model.LanguageItem;
 public class LanguageListFragment extends BaseListFragment<LanguageItem> {
 
     /**
-     * Kept until l0 runs; when there is no "language" entry, Language.fromName receives "".
+     * Kept until onCreate runs; when there is no "language" entry, Language.fromName receives "".
      */
     private Language languageFilter = Language.getDefault();
 
@@ -52,7 +54,7 @@ public class LanguageListFragment extends BaseListFragment<LanguageItem> {
     }
 
     @Override
-    public RecyclerView.g createAdapter() {
+    public RecyclerView.Adapter createAdapter() {
 
         return new LanguageAdapter(items);
     }
@@ -60,8 +62,8 @@ public class LanguageListFragment extends BaseListFragment<LanguageItem> {
     @Override
     public void onItemAction(View view, int position) {
 
-        // The species name is read back from text2, which bindItem fills with getSpeciesName; the
-        // two must change together.
+        // The species name is read back from text2, which bindItemView fills with getSpeciesName;
+        // the two must change together.
         TextView speciesView = view.findViewById(R.id.text2);
         String speciesName = String.valueOf(speciesView.getText());
 
@@ -73,13 +75,13 @@ public class LanguageListFragment extends BaseListFragment<LanguageItem> {
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         languageFilter = Language.fromName(
-                u() != null && u().containsKey(
+                getArguments() != null && getArguments().containsKey(
                 "language")
-                ? u().getString("language")
+                ? getArguments().getString("language")
                 : "");
     }
 
@@ -115,7 +117,7 @@ public class LanguageListFragment extends BaseListFragment<LanguageItem> {
         }
 
         @Override
-        public LanguageViewHolder o(ViewGroup parent, int viewType) {
+        public LanguageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(getItemLayoutRes(), parent, false);
@@ -124,18 +126,18 @@ public class LanguageListFragment extends BaseListFragment<LanguageItem> {
         }
 
         @Override
-        protected void bindItem(LanguageViewHolder holder) {
+        protected void bindItemView(LanguageViewHolder holder) {
 
             // Thumbnails come from the app assets by image name, for example "abc" gives
             // thumbnails/abc.jpg.
             String filePath = String.format("file:///android_asset/thumbnails/%s.jpg",
                     holder.item.getImageName());
 
-            c.c.a.c_2 builder = c.c.a.g.w(getHostActivity()).u(
-                    Uri.parse(filePath));
-            builder.L(c.c.a.n.i.b_2.ALL);
-            builder.M(R.drawable.default_icon);
-            builder.p(holder.imageView);
+            Glide.with(getHostActivity()).load(
+                    Uri.parse(filePath))
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .error(R.drawable.default_icon)
+                    .into(holder.imageView);
 
             holder.nameView.setText(
                     holder.item.getRegionalName());

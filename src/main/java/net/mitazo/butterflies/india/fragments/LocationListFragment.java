@@ -24,13 +24,18 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
+import com.google.maps.android.collections.MarkerManager;
 
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import core.common.lib.util.ConnectivityUtil;
-import core.common.lib.util.InterstitialAd;
+import app.util.ConnectivityUtil;
+import common.base.app.utils.InterstitialHelper;
 import net.mitazo.butterflies.india.LocationDetailActivity;
 import net.mitazo.butterflies.india.R;
 import net.mitazo.butterflies.india.model.Hotspot;
@@ -44,7 +49,7 @@ public class LocationListFragment extends BaseListFragment<Hotspot> implements O
 
     protected SupportMapFragment mapFragment;
     protected View mapFrame;
-    private c.e.d.a.g.c_2<MarkerItem> clusterManager;
+    private ClusterManager<MarkerItem> clusterManager;
     private MenuItem mapToggleItem;
     private boolean isMapShown = false;
     private GoogleMap googleMap;
@@ -58,13 +63,13 @@ public class LocationListFragment extends BaseListFragment<Hotspot> implements O
     private TimerTask refreshTask;
 
     @Override
-    public void D0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         menu.findItem(R.id.action_search).setVisible(false).setEnabled(false);
     }
 
     @Override
     public List<Hotspot> loadItems() {
-        return getDatabase().getLocations();
+        return getDatabase().getHotspotsList();
     }
 
     @Override
@@ -96,7 +101,7 @@ public class LocationListFragment extends BaseListFragment<Hotspot> implements O
 
     @Override
     public void onItemAction(View v, int position) {
-        // The tag on text1 holds the location code set in bindViewHolder, not the displayed name.
+        // The tag on text1 holds the location code set in bindItemView, not the displayed name.
         openLocationDetail(String.valueOf(((TextView) v.findViewById(R.id.text1)).getTag()));
     }
 
@@ -116,7 +121,7 @@ public class LocationListFragment extends BaseListFragment<Hotspot> implements O
     @Override
     public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
-        googleMap.g().b(false);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
 
         // Zoom and tilt come from string resources, so they must parse as floats. A non-numeric
         // value throws NumberFormatException here.
@@ -125,11 +130,11 @@ public class LocationListFragment extends BaseListFragment<Hotspot> implements O
 
         CameraPosition cameraPosition = new CameraPosition.Builder()
                 .target(defaultLocation)
-                .e(zoomLevel)
-                .d(tilt)
+                .zoom(zoomLevel)
+                .tilt(tilt)
                 .build();
 
-        this.googleMap.c(CameraUpdateFactory.newCameraPosition(cameraPosition));
+        this.googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         // add the markers once, a few seconds after the map is ready
         refreshTask = new TimerTask() {
             @Override
@@ -139,7 +144,7 @@ public class LocationListFragment extends BaseListFragment<Hotspot> implements O
                 if(refreshTimer != null){
                     refreshTimer.cancel();
                 }
-                p().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Log.e("MyLocationsFragment","adding Markers in cluster");
@@ -157,17 +162,17 @@ public class LocationListFragment extends BaseListFragment<Hotspot> implements O
      * to be set already, so it runs only from the timer started in onMapReady.
      */
     private void addMarkers() {
-        clusterManager = new c.e.d.a.g.c_2<>(getHostActivity(), googleMap);
-        clusterManager.k(new ClusterRenderer());
-        googleMap.i(clusterManager.j());
-        googleMap.j(clusterManager);
-        googleMap.o(clusterManager);
-        googleMap.k(clusterManager);
-        c.e.d.a.h.b_2.a_2 markerCollection = clusterManager.i();
-        markerCollection.j(new LocationInfoWindowAdapter());
-        markerCollection.k(new GoogleMap.c_3() {
+        clusterManager = new ClusterManager<>(getHostActivity(), googleMap);
+        clusterManager.setRenderer(new ClusterRenderer());
+        googleMap.setInfoWindowAdapter(clusterManager.getMarkerManager());
+        googleMap.setOnCameraIdleListener(clusterManager);
+        googleMap.setOnMarkerClickListener(clusterManager);
+        googleMap.setOnInfoWindowClickListener(clusterManager);
+        MarkerManager.Collection markerCollection = clusterManager.getMarkerCollection();
+        markerCollection.setInfoWindowAdapter(new LocationInfoWindowAdapter());
+        markerCollection.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
             @Override
-            public void e(Marker marker) {
+            public void onInfoWindowClick(Marker marker) {
                 // The lock stops a second tap from opening the detail twice while the ad is
                 // showing. This method sets it and never clears it.
                 if(!clickLocked) {
@@ -175,10 +180,10 @@ public class LocationListFragment extends BaseListFragment<Hotspot> implements O
                     // The snippet is "region, country|code|id", so field 1 is the code. For
                     // example, "Kerala, India|KL01|7" gives "KL01". A '|' inside the region or
                     // country would shift the fields.
-                    final String locationKey = marker.b().split("\\|")[1];
-                    interstitialAd.showAd(new InterstitialAd.InterstitialAdListener() {
+                    final String locationKey = marker.getSnippet().split("\\|")[1];
+                    interstitialAd.showAd(new InterstitialHelper.Callback() {
                         @Override
-                        public void onComplete() {
+                        public void onAdClosed() {
                             openLocationDetail(locationKey);
                         }
                     }, true);
@@ -192,10 +197,10 @@ public class LocationListFragment extends BaseListFragment<Hotspot> implements O
                     location.getCountry(), location.getCode(), location.getId());
             MarkerItem markerItem = new MarkerItem(location.getLatitude(),
                     location.getLongitude(),location.getName(),desc);
-            clusterManager.c(markerItem);
+            clusterManager.addItem(markerItem);
         }
         // Called once after every item is added, so clustering runs over the full set.
-        clusterManager.f();
+        clusterManager.cluster();
     }
 
     @Override
@@ -227,13 +232,13 @@ public class LocationListFragment extends BaseListFragment<Hotspot> implements O
     }
 
     @Override
-    public boolean z0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if(item.getItemId() == R.id.action_map_toggle) {
             if(isMapShown) {
                 if(mapFragment != null) {
-                    FragmentTransaction transaction = v().a();
-                    transaction.l(mapFragment);
-                    transaction.f();
+                    FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                    transaction.remove(mapFragment);
+                    transaction.commit();
                 }
                 mapToggleItem.setIcon(R.drawable.ic_action_maps_map);
                 mapToggleItem.setTitle(R.string.menu_show_map);
@@ -245,9 +250,9 @@ public class LocationListFragment extends BaseListFragment<Hotspot> implements O
                 recyclerView.setVisibility(View.GONE);
                 mapFragment = SupportMapFragment.newInstance();
                 mapFragment.getMapAsync(this);
-                FragmentTransaction transaction = v().a();
-                transaction.m(R.id.map_frame, mapFragment);
-                transaction.f();
+                FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                transaction.replace(R.id.map_frame, mapFragment);
+                transaction.commit();
                 mapToggleItem.setIcon(R.drawable.ic_action_view_list);
                 mapToggleItem.setTitle(R.string.menu_show_list);
                 isMapShown = true;
@@ -264,8 +269,8 @@ public class LocationListFragment extends BaseListFragment<Hotspot> implements O
         }
 
         @Override
-        protected void bindViewHolder(final LocationViewHolder holder) {
-            ConnectivityUtil.loadImage(getHostActivity(), holder.letterView, holder.item.getName());
+        protected void bindItemView(final LocationViewHolder holder) {
+            ConnectivityUtil.setLetterAvatar(getHostActivity(), holder.letterView, holder.item.getName());
             holder.titleView.setText(holder.item.getName());
             // Read back in onItemAction as the location key.
             holder.titleView.setTag(String.valueOf(holder.item.getCode()));
@@ -321,32 +326,32 @@ public class LocationListFragment extends BaseListFragment<Hotspot> implements O
         }
     }
 
-    private class ClusterRenderer extends c.e.d.a.g.e.b_2<MarkerItem> {
+    private class ClusterRenderer extends DefaultClusterRenderer<MarkerItem> {
 
         public ClusterRenderer() {
-            super(p(), googleMap, clusterManager);
+            super(getActivity(), googleMap, clusterManager);
         }
 
         @Override
-        protected boolean R(c.e.d.a.g.a_2 cluster) {
+        protected boolean shouldRenderAsCluster(Cluster<MarkerItem> cluster) {
             // Only groups of two or more are drawn as a cluster. A single item gets its own
             // marker.
-            return cluster.a() > 1;
+            return cluster.getSize() > 1;
         }
 
         @Override
-        protected void L(MarkerItem item, MarkerOptions markerOptions) {
+        protected void onBeforeClusterItemRendered(MarkerItem item, MarkerOptions markerOptions) {
             // One descriptor is created lazily and shared by every marker.
             if(markerIcon == null){
                 markerIcon = BitmapDescriptorFactory.fromResource(R.drawable.marker_96);
             }
             markerOptions.icon(markerIcon);
-            markerOptions.H(item.getTitle());
-            markerOptions.G(item.l1());
+            markerOptions.title(item.getTitle());
+            markerOptions.snippet(item.getSnippet());
         }
     }
 
-    private class MarkerItem implements c.e.d.a.g.b_2 {
+    private class MarkerItem implements ClusterItem {
         private final LatLng position;
         private final String title;
         private final String snippet;
@@ -358,7 +363,7 @@ public class LocationListFragment extends BaseListFragment<Hotspot> implements O
         }
 
         @Override
-        public LatLng F() {
+        public LatLng getPosition() {
             return position;
         }
 
@@ -368,7 +373,7 @@ public class LocationListFragment extends BaseListFragment<Hotspot> implements O
         }
 
         @Override
-        public String l1() {
+        public String getSnippet() {
             return snippet;
         }
     }
@@ -383,24 +388,24 @@ public class LocationListFragment extends BaseListFragment<Hotspot> implements O
         }
 
         @Override
-        public View a(Marker m) {
+        public View getInfoWindow(Marker m) {
             bindInfoWindow(m, infoView);
             return infoView;
         }
 
         @Override
-        public View f(Marker m) {
+        public View getInfoContents(Marker m) {
             bindInfoWindow(m, infoView);
             return infoView;
         }
 
         private void bindInfoWindow(Marker marker, View infoView) {
             final TextView titleUi = ((TextView) infoView.findViewById(R.id.title));
-            titleUi.setText(marker.c());
+            titleUi.setText(marker.getTitle());
             // Fields are [0] "region, country", [1] code, [2] a number used as the plural count.
             // Fewer than three fields throws ArrayIndexOutOfBoundsException. A non-numeric third
             // field throws NumberFormatException.
-            final String[] infoValues = marker.b().split("\\|");
+            final String[] infoValues = marker.getSnippet().split("\\|");
             TextView snippetUi = ((TextView) infoView.findViewById(R.id.snippet1));
             snippetUi.setText(infoValues[0]);
             final String id = infoValues[1];

@@ -17,9 +17,17 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
+
 import java.util.List;
 
-import core.common.lib.util.ConnectivityUtil;
+import app.util.ConnectivityUtil;
 import net.mitazo.butterflies.india.NavigationActivity;
 import net.mitazo.butterflies.india.R;
 import net.mitazo.butterflies.india.model.Notification2;
@@ -33,7 +41,7 @@ import net.mitazo.butterflies.india.notification.ImageUtils;
 public class NotificationListFragment extends BaseListFragment<Notification2> {
 
     @Override
-    public void D0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         menu.findItem(R.id.action_search).setVisible(false).setEnabled(false);
     }
 
@@ -50,9 +58,9 @@ public class NotificationListFragment extends BaseListFragment<Notification2> {
     @Override
     public List<Notification2> loadItems() {
         // Cleanup and sync both run before the read, so the returned list reflects both.
-        getDatabase().cleanupNotifications();
-        getDatabase().syncNotifications();
-        return getDatabase().getNotifications();
+        getDatabase().cleanupSightings();
+        getDatabase().clearAll();
+        return getDatabase().getSightings();
     }
 
     @Override
@@ -71,7 +79,7 @@ public class NotificationListFragment extends BaseListFragment<Notification2> {
         String noteId = String.valueOf(((TextView)v.findViewById(R.id.text1)).getTag());
         getDatabase().markNotificationRead(noteId);
         if(getHostActivity() instanceof NavigationActivity) {
-            ((NavigationActivity) getHostActivity()).refreshItemCounts();
+            ((NavigationActivity) getHostActivity()).refreshCounts();
         }
         // Sticky items are bound without bold text, so the row shows as read in memory as well as
         // in the database.
@@ -101,7 +109,7 @@ public class NotificationListFragment extends BaseListFragment<Notification2> {
         }
 
         @Override
-        protected void bindViewHolder(NotificationViewHolder holder) {
+        protected void bindItemView(final NotificationViewHolder holder) {
             // Unread notifications get bold title and message.
             if (!holder.item.isSticky()) {
                 holder.titleView.setTypeface(holder.titleView.getTypeface(), Typeface.BOLD);
@@ -112,12 +120,12 @@ public class NotificationListFragment extends BaseListFragment<Notification2> {
             holder.subtitleView.setText(Html.fromHtml(holder.item.getMessage()));
             holder.subtitleView.setTag(holder.item.getWebUrl());
             holder.dateView.setText(DateUtils.getRelativeTimeFromString(holder.item.getTimestamp(),getHostActivity()));
-            c.c.a.c_2 request = c.c.a.g.w(getHostActivity()).x(holder.item.getSource());
-            request.R(R.drawable.notification_tnw);
-            request.M(R.drawable.notification_tnw);
-            request.V(0.01f);
-            request.N();
-            request.p(holder.sourceImageView);
+            RequestBuilder<Drawable> request = Glide.with(getHostActivity()).load(holder.item.getSource());
+            request.placeholder(R.drawable.notification_tnw);
+            request.error(R.drawable.notification_tnw);
+            request.thumbnail(0.01f);
+            request.transition(DrawableTransitionOptions.withCrossFade());
+            request.into(holder.sourceImageView);
             holder.viewLinkButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -138,39 +146,39 @@ public class NotificationListFragment extends BaseListFragment<Notification2> {
             if(holder.item.isRead()){
                 holder.imageView.setVisibility(View.VISIBLE);
                 holder.progressBar.setVisibility(View.GONE);
-                c.c.a.c_2 dRequest = c.c.a.g.w(getHostActivity()).y(holder.item.getImage());
-                dRequest.L(c.c.a.n.i.b_2.ALL);
-                dRequest.p(holder.imageView);
+                RequestBuilder<Drawable> dRequest = Glide.with(getHostActivity()).load(holder.item.getImage());
+                dRequest.diskCacheStrategy(DiskCacheStrategy.ALL);
+                dRequest.into(holder.imageView);
                 return;
             }
             // No image URL, or no connection: fall back to a bundled drawable.
             if(TextUtils.isEmpty(holder.item.getImageUrl()) || !ConnectivityUtil.isConnected(getHostActivity())){
                 holder.imageView.setVisibility(View.VISIBLE);
                 holder.progressBar.setVisibility(View.GONE);
-                request = c.c.a.g.w(getHostActivity()).w(R.drawable.left_menu_bkg);
+                request = Glide.with(getHostActivity()).load(R.drawable.left_menu_bkg);
             }else {
                 // Loaded as a bitmap so it can be compressed and stored. The progress bar shows
                 // while it loads.
-                c.c.a.b_2<String> bmpRequest = c.c.a.g.w(getHostActivity())
-                        .x(holder.item.getImageUrl()).X();
-                bmpRequest.M(c.c.a.n.a_2.PREFER_ARGB_8888);
-                bmpRequest.r(new c.c.a.r.h.g<Bitmap>() {
+                RequestBuilder<Bitmap> bmpRequest = Glide.with(getHostActivity())
+                        .asBitmap().load(holder.item.getImageUrl());
+                bmpRequest.format(DecodeFormat.PREFER_ARGB_8888);
+                bmpRequest.into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void c(Exception e, Drawable errorDrawable) {
-                        super.c(e, errorDrawable);
+                    public void onLoadFailed(Drawable errorDrawable) {
+                        super.onLoadFailed(errorDrawable);
                         holder.imageView.setVisibility(View.VISIBLE);
                         holder.progressBar.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void e(Drawable placeholder) {
-                        super.e(placeholder);
+                    public void onLoadStarted(Drawable placeholder) {
+                        super.onLoadStarted(placeholder);
                         holder.imageView.setVisibility(View.GONE);
                         holder.progressBar.setVisibility(View.VISIBLE);
                     }
 
                     @Override
-                    public void a(Bitmap resource, c.c.a.r.g.c_2<? super Bitmap> animation) {
+                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> animation) {
                         holder.imageView.setVisibility(View.VISIBLE);
                         holder.progressBar.setVisibility(View.GONE);
                         // A null bitmap restores visibility but saves nothing, so the download is
@@ -182,7 +190,7 @@ public class NotificationListFragment extends BaseListFragment<Notification2> {
                         holder.item.setImage(imageBytes);
                         Notification2 note = holder.item;
 
-                        boolean saveSuccess = getDatabase().saveNotification(note);
+                        boolean saveSuccess = getDatabase().hasSighting(note);
                         // Read follows the save result. After a failed save the image is fetched
                         // again next time instead of coming from storage.
                         holder.item.setRead(saveSuccess);
@@ -193,8 +201,8 @@ public class NotificationListFragment extends BaseListFragment<Notification2> {
                 // only.
                 return;
             }
-            request.L(c.c.a.n.i.b_2.ALL);
-            request.p(holder.imageView);
+            request.diskCacheStrategy(DiskCacheStrategy.ALL);
+            request.into(holder.imageView);
         }
 
         @Override
@@ -204,8 +212,8 @@ public class NotificationListFragment extends BaseListFragment<Notification2> {
         }
 
         @Override
-        protected void deleteNotification(Notification2 notification) {
-            getDatabase().removeNotification(notification.getId());
+        protected void onItemRemoved(Notification2 notification) {
+            getDatabase().removeGroup(notification.getId());
         }
 
         @Override

@@ -3,6 +3,7 @@ package net.mitazo.butterflies.india.fragments;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -14,14 +15,23 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.tordanor.materialdesign.widget.font.RobotoTextView;
 
 import app.remote.RemoteGetTask;
 import app.remote.RemoteResult;
-import commons.lib.core.util.ConnectivityUtil;
+import app.util.ConnectivityUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,10 +52,11 @@ import org.json.JSONObject;
  */
 public class RecordGalleryFragment extends Fragment {
 
-    private androidx.fragment.app.d_2 activity;
+    private FragmentActivity activity;
 
     /**
-     * Stays "" when u() has no "key" entry, and the request is then sent with an empty recordid.
+     * Stays "" when getArguments() has no "key" entry, and the request is then sent with an empty
+     * recordid.
      */
     private String recordId = "";
     /**
@@ -64,7 +75,7 @@ public class RecordGalleryFragment extends Fragment {
      * list here would leave the adapter showing the old one.
      */
     private List<Photo> photos = new ArrayList<>();
-    private RecyclerView.g adapter;
+    private RecyclerView.Adapter adapter;
     /**
      * Non-null only while a fetch is running; both completion paths set it back to null.
      */
@@ -77,7 +88,7 @@ public class RecordGalleryFragment extends Fragment {
 
     private void setupRecycler() {
         recyclerView.setLayoutManager(new StaggeredGridLayoutManager(
-                J().getInteger(R.integer.list_columns),
+                getResources().getInteger(R.integer.list_columns),
                 StaggeredGridLayoutManager.VERTICAL));
         recyclerView.setHasFixedSize(true);
         adapter = new PhotoAdapter(photos);
@@ -85,44 +96,44 @@ public class RecordGalleryFragment extends Fragment {
     }
 
     private void loadPhotos() {
-        if (u() != null && u().containsKey(
+        if (getArguments() != null && getArguments().containsKey(
                 "key")) {
-            recordId = u().getString(
+            recordId = getArguments().getString(
                     "key");
         }
 
-        if (u() != null && u().containsKey(
+        if (getArguments() != null && getArguments().containsKey(
                 "extra")) {
-            videoIds = u().getString(
+            videoIds = getArguments().getString(
                     "extra");
         }
         // The recycler and adapter must exist before the fetch starts, because onPostExecute calls
-        // adapter.h() and changes the recycler's visibility.
+        // adapter.notifyDataSetChanged() and changes the recycler's visibility.
         setupRecycler();
         photosTask = new PhotosTask(getHostActivity(), recordId);
         photosTask.fetch();
     }
 
     /**
-     * Set by the first tap and cleared only in G0, so taps in between do nothing.
+     * Set by the first tap and cleared only in onResume, so taps in between do nothing.
      */
     private boolean clickPending = false;
     private View clickedView;
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
 
         clickPending = false;
     }
 
     /**
-     * Falls back to the activity cached in l0 whenever p() returns null.
+     * Falls back to the activity cached in onCreate whenever getActivity() returns null.
      */
-    public final androidx.fragment.app.d_2 getHostActivity() {
-        return p() == null
+    public final FragmentActivity getHostActivity() {
+        return getActivity() == null
                 ? activity
-                : p();
+                : getActivity();
     }
 
     /**
@@ -153,25 +164,25 @@ public class RecordGalleryFragment extends Fragment {
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        // Relies on the views found in p0, since setupRecycler uses recyclerView.
+        // Relies on the views found in onCreateView, since setupRecycler uses recyclerView.
         loadPhotos();
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         initDatabase();
-        // Cached so that getHostActivity still has an activity when p() returns null.
-        activity = p();
-        t1(true);
+        // Cached so that getHostActivity still has an activity when getActivity() returns null.
+        activity = getActivity();
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View rootView = inflater.inflate(
                 R.layout.fragment_record_gallery, container, false);
@@ -190,7 +201,7 @@ public class RecordGalleryFragment extends Fragment {
         return rootView;
     }
 
-    private class PhotoViewHolder extends RecyclerView.d0 {
+    private class PhotoViewHolder extends RecyclerView.ViewHolder {
 
         public Photo photo;
         public ImageView imageView;
@@ -216,7 +227,7 @@ public class RecordGalleryFragment extends Fragment {
         }
     }
 
-    private class PhotoAdapter extends RecyclerView.g<PhotoViewHolder> {
+    private class PhotoAdapter extends RecyclerView.Adapter<PhotoViewHolder> {
 
         private List<Photo> photos;
 
@@ -228,13 +239,13 @@ public class RecordGalleryFragment extends Fragment {
                 final PhotoViewHolder holder, final int position) {
             // The listener is replaced on every bind, so a recycled view opens the entry it
             // currently shows; position is the index at bind time.
-            holder.b_4.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Ignore further clicks until the fragment resumes
                     if (!clickPending) {
                         clickPending = true;
-                        clickedView = holder.b_4;
+                        clickedView = holder.itemView;
                         openPhoto(clickedView, position);
                     }
                 }
@@ -242,9 +253,9 @@ public class RecordGalleryFragment extends Fragment {
         }
 
         @Override
-        public PhotoViewHolder o(ViewGroup parent, int viewType) {
+        public PhotoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-            // View type 1 comes from a vertical photo in e() and gets the portrait card; any other
+            // View type 1 comes from a vertical photo in getItemViewType() and gets the portrait card; any other
             // value gets the landscape card.
             int layoutResId = viewType == 1
                     ? R.layout.list_item_gallery_cards_portrait
@@ -257,12 +268,12 @@ public class RecordGalleryFragment extends Fragment {
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             return photos.size();
         }
 
         @Override
-        public int e(int position) {
+        public int getItemViewType(int position) {
             return photos.get(position).isVertical() ? 1 : 0;
         }
 
@@ -275,20 +286,20 @@ public class RecordGalleryFragment extends Fragment {
                 holder.imageContainer.setBackgroundResource(android.R.color.black);
 
                 // The video thumbnail is requested as a square of videoSize by videoSize pixels.
-                int videoSize = RecordGalleryFragment.this.J().getDimensionPixelOffset(
+                int videoSize = RecordGalleryFragment.this.getResources().getDimensionPixelOffset(
                         R.dimen.video_size);
 
                 // The thumbnail address is built from the video id, for example id abc123 gives
                 // img.youtube.com/vi/abc123/0.jpg.
-                c.c.a.c_2 builder = c.c.a.g.w(getHostActivity()).x(
+                RequestBuilder<Drawable> builder = Glide.with(getHostActivity()).load(
                         String.format("https://img.youtube.com/vi/%s/0.jpg", holder.photo.getPhotoUrl()));
-                builder.O(new c.c.a.r.d_2<String, c.c.a.n.k.f.b_2>() {
+                builder.listener(new RequestListener<Drawable>() {
 
                     @Override
-                    public boolean b(
-                            Exception e,
-                            String model,
-                            c.c.a.r.h.j<c.c.a.n.k.f.b_2> target,
+                    public boolean onLoadFailed(
+                            GlideException e,
+                            Object model,
+                            Target<Drawable> target,
                             boolean isFirstResource) {
 
                         // The spinner is hidden whether the thumbnail load fails or succeeds.
@@ -297,11 +308,11 @@ public class RecordGalleryFragment extends Fragment {
                     }
 
                     @Override
-                    public boolean a(
-                            c.c.a.n.k.f.b_2 resource,
-                            String model,
-                            c.c.a.r.h.j<c.c.a.n.k.f.b_2> target,
-                            boolean isFromMemoryCache,
+                    public boolean onResourceReady(
+                            Drawable resource,
+                            Object model,
+                            Target<Drawable> target,
+                            DataSource dataSource,
                             boolean isFirstResource) {
 
                         holder.progressBar.setVisibility(View.GONE);
@@ -309,11 +320,11 @@ public class RecordGalleryFragment extends Fragment {
                         return false;
                     }
                 });
-                builder.M(R.drawable.empty_video);
-                builder.N();
-                builder.Q(videoSize, videoSize);
-                builder.L(c.c.a.n.i.b_2.RESULT);
-                builder.p(holder.imageView);
+                builder.error(R.drawable.empty_video);
+                builder.transition(DrawableTransitionOptions.withCrossFade());
+                builder.override(videoSize, videoSize);
+                builder.diskCacheStrategy(DiskCacheStrategy.RESOURCE);
+                builder.into(holder.imageView);
             } else {
                 holder.titleView.setText(
                         holder.photo.getComments());
@@ -327,15 +338,15 @@ public class RecordGalleryFragment extends Fragment {
                     holder.contributorView.setVisibility(View.GONE);
                 } else {
                     holder.contributorView.setVisibility(View.VISIBLE);
-                    holder.contributorView.setText(RecordGalleryFragment.this.Q(R.string.label_photo_contributor,
+                    holder.contributorView.setText(RecordGalleryFragment.this.getString(R.string.label_photo_contributor,
                             holder.photo.getUserName()));
                 }
 
-                c.c.a.c_2 builder = c.c.a.g.w(getHostActivity()).u(Uri.parse(holder.photo.getFullUrl()));
-                builder.O(new c.c.a.r.d_2<Uri, c.c.a.n.k.f.b_2>() {
+                RequestBuilder<Drawable> builder = Glide.with(getHostActivity()).load(Uri.parse(holder.photo.getFullUrl()));
+                builder.listener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean b(Exception e, Uri model,
-                            c.c.a.r.h.j<c.c.a.n.k.f.b_2> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model,
+                            Target<Drawable> target, boolean isFirstResource) {
 
                         // imageLoaded changes only for photo entries; video entries never touch
                         // it.
@@ -345,8 +356,8 @@ public class RecordGalleryFragment extends Fragment {
                     }
 
                     @Override
-                    public boolean a(c.c.a.n.k.f.b_2 resource, Uri model,
-                            c.c.a.r.h.j<c.c.a.n.k.f.b_2> target, boolean isFromMemoryCache,
+                    public boolean onResourceReady(Drawable resource, Object model,
+                            Target<Drawable> target, DataSource dataSource,
                             boolean isFirstResource) {
 
                         holder.imageLoaded = true;
@@ -355,15 +366,15 @@ public class RecordGalleryFragment extends Fragment {
                         return false;
                     }
                 });
-                builder.M(R.drawable.ic_error);
-                builder.N();
-                builder.L(c.c.a.n.i.b_2.RESULT);
-                builder.p(holder.imageView);
+                builder.error(R.drawable.ic_error);
+                builder.transition(DrawableTransitionOptions.withCrossFade());
+                builder.diskCacheStrategy(DiskCacheStrategy.RESOURCE);
+                builder.into(holder.imageView);
             }
         }
 
         @Override
-        public void m(final PhotoViewHolder holder, int position) {
+        public void onBindViewHolder(final PhotoViewHolder holder, int position) {
 
             holder.photo = photos.get(position);
             bindPhoto(holder);
@@ -415,7 +426,7 @@ public class RecordGalleryFragment extends Fragment {
                     }
                 }
 
-                adapter.h();
+                adapter.notifyDataSetChanged();
 
                 if (!photos.isEmpty()) {
                     recyclerView.setVisibility(View.VISIBLE);

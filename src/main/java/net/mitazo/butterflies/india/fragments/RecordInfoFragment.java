@@ -2,6 +2,7 @@ package net.mitazo.butterflies.india.fragments;
 
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -25,8 +26,8 @@ import androidx.recyclerview.widget.RecyclerView.Adapter;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.tordanor.materialdesign.widget.font.MaterialDesignIconsTextView;
-import com.bumptech.glide.DrawableTypeRequest;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.util.ArrayList;
@@ -36,7 +37,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import lib.common.ads.interstitial.InterstitialAdHelper;
+import common.base.app.utils.InterstitialHelper;
+
 import net.mitazo.butterflies.india.ContributorDetailActivity;
 import net.mitazo.butterflies.india.MainApplication;
 import net.mitazo.butterflies.india.R;
@@ -60,7 +62,7 @@ public class RecordInfoFragment extends Fragment {
     private SearchCriteria record;
 
     private RecordDatabase repository;
-    private InterstitialAdHelper interstitialAd;
+    private InterstitialHelper interstitialAd;
 
 
     private List<FieldItem> items = new ArrayList<>();
@@ -162,8 +164,8 @@ public class RecordInfoFragment extends Fragment {
         labelView.setText(pair.first);
         final SearchCriteria parent = pair.second;
         String urlString = String.format("file:///android_asset/thumbnails/%s.jpg",
-                parent.getImageName());
-        DrawableTypeRequest<Uri> request = Glide.with(getHostActivity()).load(Uri.parse(urlString));
+                parent.getId());
+        RequestBuilder<Drawable> request = Glide.with(getHostActivity()).load(Uri.parse(urlString));
         request.placeholder(R.drawable.default_icon);
         request.diskCacheStrategy(DiskCacheStrategy.ALL);
         request.into(icon);
@@ -192,8 +194,8 @@ public class RecordInfoFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 final String id = parent.getId();
-                InterstitialAdHelper.OnAdClosedListener adClosedListener =
-                        new InterstitialAdHelper.OnAdClosedListener() {
+                InterstitialHelper.Callback adClosedListener =
+                        new InterstitialHelper.Callback() {
                             @Override
                             public void onAdClosed() {
                                 Intent intent =
@@ -203,8 +205,8 @@ public class RecordInfoFragment extends Fragment {
                             }
                         };
                 // Navigation happens only in the ad-closed callback. The id is captured before
-                // show(), so it stays fixed even if the view is reused.
-                interstitialAd.show(adClosedListener, true);
+                // showAd(), so it stays fixed even if the view is reused.
+                interstitialAd.showAd(adClosedListener, true);
             }
         });
         return view;
@@ -327,7 +329,7 @@ public class RecordInfoFragment extends Fragment {
                     Html.fromHtml(html, null, new HtmlTagHandler()))));
         }
 
-        String distribution = record.getDistrict();
+        String distribution = record.getUsername();
         if(!TextUtils.isEmpty(distribution))
             items.add(new FieldItem(FieldType.GENERIC,
                     new Pair<String, String>(getString(R.string.label_distribution), distribution)));
@@ -337,12 +339,12 @@ public class RecordInfoFragment extends Fragment {
             items.add(new FieldItem(FieldType.GENERIC,
                     new Pair<String, String>(getString(R.string.label_hostplant), hostPlants)));
 
-        String habitat = record.getRegion();
+        String habitat = record.getDistrict();
         if(!TextUtils.isEmpty(habitat))
             items.add(new FieldItem(FieldType.GENERIC,
                     new Pair<String, String>(getString(R.string.label_habitat), habitat)));
 
-        String flightPeriod = record.getComments();
+        String flightPeriod = record.getSubject();
         if(!TextUtils.isEmpty(flightPeriod))
             items.add(new FieldItem(FieldType.GENERIC,
                     new Pair<String, String>(getString(R.string.label_flightperiod), flightPeriod)));
@@ -374,7 +376,7 @@ public class RecordInfoFragment extends Fragment {
             // The value is split on bare commas with no trimming. For example, "3,7" looks up ids
             // "3" and "7". If nothing matches, the related-records card is omitted.
             String[] ids = countries.split(",");
-            relatedRecords = repository.getRecordsByIds(Arrays.asList(ids));
+            relatedRecords = repository.getAllRecordsForIds(Arrays.asList(ids));
         }
         if(!relatedRecords.isEmpty()) {
             items.add(new FieldItem(FieldType.RELATED_RECORDS,
@@ -455,7 +457,7 @@ public class RecordInfoFragment extends Fragment {
         recyclerView = (RecyclerView) layoutInflater.inflate(R.layout.fragment_record_info,
                 container, false);
         initRepository();
-        interstitialAd = new InterstitialAdHelper(
+        interstitialAd = new InterstitialHelper(
                 getString(R.string.inters_admob_key),
                 getHostActivity(),
                 10L);
@@ -499,12 +501,12 @@ public class RecordInfoFragment extends Fragment {
         @Override
         public void onBindViewHolder(ItemViewHolder<Species> holder, int position) {
             holder.item = this.contributors.get(position);
-            int recordCount = holder.item.getRecordCount();
-            // getPhoto is used as the full asset file name, extension included. Thumbnails instead
-            // get ".jpg" appended.
+            int recordCount = holder.item.getRank();
+            // getImageFileName is used as the full asset file name, extension included. Thumbnails
+            // instead get ".jpg" appended.
             String urlString = String.format("file:///android_asset/contributors/%s",
-                    holder.item.getPhoto());
-            DrawableTypeRequest<Uri> request = Glide.with(getHostActivity()).load(Uri.parse(urlString));
+                    holder.item.getImageFileName());
+            RequestBuilder<Drawable> request = Glide.with(getHostActivity()).load(Uri.parse(urlString));
             request.diskCacheStrategy(DiskCacheStrategy.ALL);
             request.into(holder.icon);
             ImageView medal = holder.medal;
@@ -515,17 +517,17 @@ public class RecordInfoFragment extends Fragment {
             } else {
                 medal.setVisibility(View.VISIBLE);
                 holder.creator.setVisibility(View.GONE);
-                DrawableTypeRequest<Uri> medalRequest = Glide.with(getHostActivity())
+                RequestBuilder<Drawable> medalRequest = Glide.with(getHostActivity())
                         .load(Uri.parse(String.format("file:///android_asset/medals/%s.png",
-                                holder.item.getMedal().toLowerCase())));
+                                holder.item.getImageName().toLowerCase())));
                 medalRequest.diskCacheStrategy(DiskCacheStrategy.ALL);
                 medalRequest.into(holder.medal);
             }
-            holder.primaryText.setText(holder.item.getName());
+            holder.primaryText.setText(holder.item.getDescription());
             // The id travels on the view's tag, and the click handler reads it back from the
             // tapped view.
-            holder.primaryText.setTag(holder.item.getId());
-            String subtitle = holder.item.getSubtitle();
+            holder.primaryText.setTag(holder.item.getCode());
+            String subtitle = holder.item.getCommonName();
             // ", " is normalised to "," before splitting, so "A, B" gives "A". A subtitle with no
             // comma is shown whole.
             String firstEntry = subtitle.contains(",")
@@ -551,8 +553,8 @@ public class RecordInfoFragment extends Fragment {
                         // item. For example, tag "42" gives the extra "42".
                         final String id = String.valueOf(
                                 ((TextView) view.findViewById(R.id.primaryText)).getTag());
-                        InterstitialAdHelper.OnAdClosedListener adClosedListener =
-                                new InterstitialAdHelper.OnAdClosedListener() {
+                        InterstitialHelper.Callback adClosedListener =
+                                new InterstitialHelper.Callback() {
                                     @Override
                                     public void onAdClosed() {
                                         Intent intent = new Intent(getHostActivity(),
@@ -561,7 +563,7 @@ public class RecordInfoFragment extends Fragment {
                                         launchActivity(intent);
                                     }
                                 };
-                        interstitialAd.show(adClosedListener, true);
+                        interstitialAd.showAd(adClosedListener, true);
                     }
                 });
             }
@@ -591,8 +593,8 @@ public class RecordInfoFragment extends Fragment {
         public void onBindViewHolder(ItemViewHolder<SearchCriteria> holder, int position) {
             holder.item = this.records.get(position);
             String urlString = String.format("file:///android_asset/thumbnails/%s.jpg",
-                    holder.item.getImageName());
-            DrawableTypeRequest<Uri> request = Glide.with(getHostActivity()).load(Uri.parse(urlString));
+                    holder.item.getId());
+            RequestBuilder<Drawable> request = Glide.with(getHostActivity()).load(Uri.parse(urlString));
             request.diskCacheStrategy(DiskCacheStrategy.ALL);
             request.placeholder(R.drawable.default_icon);
             request.into(holder.icon);
@@ -617,7 +619,7 @@ public class RecordInfoFragment extends Fragment {
             secondaryText1.setTypeface(secondaryText1.getTypeface(), Typeface.ITALIC);
             // The plural form and the number both come from contributorCount. For example, 1
             // selects the "one" form with 1 filled in.
-            int contributorCount = holder.item.getContributorCount();
+            int contributorCount = holder.item.getLimit();
             holder.secondaryText2.setText(getResources()
                     .getQuantityString(R.plurals.contributors, contributorCount,
                             Integer.valueOf(contributorCount)));
@@ -626,8 +628,8 @@ public class RecordInfoFragment extends Fragment {
                 public void onClick(View view) {
                     final String id = String.valueOf(
                             ((TextView) view.findViewById(R.id.primaryText)).getTag());
-                    InterstitialAdHelper.OnAdClosedListener adClosedListener =
-                            new InterstitialAdHelper.OnAdClosedListener() {
+                    InterstitialHelper.Callback adClosedListener =
+                            new InterstitialHelper.Callback() {
                                 @Override
                                 public void onAdClosed() {
                                     Intent intent = new Intent(getHostActivity(),
@@ -636,7 +638,7 @@ public class RecordInfoFragment extends Fragment {
                                     launchActivity(intent);
                                 }
                             };
-                    interstitialAd.show(adClosedListener, true);
+                    interstitialAd.showAd(adClosedListener, true);
                 }
             });
         }

@@ -15,9 +15,12 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.tordanor.materialdesign.widget.font.RobotoTextView;
 import com.google.android.material.snackbar.Snackbar;
 
@@ -43,7 +46,7 @@ public class RecordListFragment extends BaseListFragment<SearchCriteria> {
 
     protected RecyclerView gridView;
 
-    protected RecyclerView.g adapter2;
+    protected RecyclerView.Adapter adapter2;
 
     private MenuItem toggleItem;
 
@@ -61,8 +64,8 @@ public class RecordListFragment extends BaseListFragment<SearchCriteria> {
     @Override
     public List<SearchCriteria> loadItems() {
         loadFavorites();
-        // category and query come from u(); both default to empty strings.
-        return getDatabase().getRecordsInCategory(category, query);
+        // category and query come from getArguments(); both default to empty strings.
+        return getDatabase().getRecordsByCategoryAndStatus(category, query);
     }
 
     @Override
@@ -72,11 +75,11 @@ public class RecordListFragment extends BaseListFragment<SearchCriteria> {
         SearchCriteria.SearchField searchField = appPreferences.getSearchNameType();
         SearchCriteria.MatchType matchType = appPreferences.getSearchMode();
 
-        return getDatabase().searchRecordsInCategory(category, query, searchField, matchType, criteria);
+        return getDatabase().queryRecords(category, query, searchField, matchType, criteria);
 	}
 
     @Override
-    public RecyclerView.g createAdapter() {
+    public RecyclerView.Adapter createAdapter() {
         return new ListRecordAdapter(items);
     }
 
@@ -109,10 +112,10 @@ public class RecordListFragment extends BaseListFragment<SearchCriteria> {
             }
         }
 
-        // adapter2 is built over the same items list as the main adapter, so h() is called on it
-        // as well whenever items change.
+        // adapter2 is built over the same items list as the main adapter, so notifyDataSetChanged()
+        // is called on it as well whenever items change.
         if (adapter2 != null) {
-            adapter2.h();
+            adapter2.notifyDataSetChanged();
         }
     }
 
@@ -142,9 +145,9 @@ public class RecordListFragment extends BaseListFragment<SearchCriteria> {
 
         // The orientation comes from the list's layout manager, so recyclerView must already be
         // set and use a GridLayoutManager here, or the cast fails.
-        gridView.h(new androidx.recyclerview.widget.d_2(gridView.getContext(), ((GridLayoutManager)recyclerView.getLayoutManager()).q2()) {
+        gridView.addItemDecoration(new DividerItemDecoration(gridView.getContext(), ((GridLayoutManager)recyclerView.getLayoutManager()).getOrientation()) {
             @Override
-            public void i(Canvas c, RecyclerView parent, RecyclerView.a0 state) {
+            public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
                 // grid items are drawn without dividers
             }
         });
@@ -158,12 +161,12 @@ public class RecordListFragment extends BaseListFragment<SearchCriteria> {
             favoriteIds.clear();
         }
 
-        favoriteIds.addAll(getDatabase().getFavoriteIds());
+        favoriteIds.addAll(getDatabase().getIdList());
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // favorite data
         favoriteIds = new ArrayList<>();
@@ -172,12 +175,12 @@ public class RecordListFragment extends BaseListFragment<SearchCriteria> {
         category = "";
         query = "";
 
-        if (u() != null    &&    u().containsKey("selectedCategory")) {
-            category = u().getString("selectedCategory");
+        if (getArguments() != null    &&    getArguments().containsKey("selectedCategory")) {
+            category = getArguments().getString("selectedCategory");
         }
 
-        if (u() != null    &&    u().containsKey("extra")) {
-            query = u().getString("extra");
+        if (getArguments() != null    &&    getArguments().containsKey("extra")) {
+            query = getArguments().getString("extra");
         }
 
         // Only the exact value "grid" starts in grid mode; any other value starts in list mode.
@@ -185,8 +188,8 @@ public class RecordListFragment extends BaseListFragment<SearchCriteria> {
     }
 
     @Override
-    public void o0(Menu menu, MenuInflater inflater) {
-        super.o0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.menu_list_toggle, menu);
 
         // list/grid toggle item
@@ -197,9 +200,8 @@ public class RecordListFragment extends BaseListFragment<SearchCriteria> {
     }
 
     @Override
-    public boolean z0(MenuItem item) {
-        switch (item.getItemId()) {
-            case R.id.action_list_toggle:
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_list_toggle) {
                 // Visibility is switched directly here, whether or not items is empty.
                 if (gridMode) {
                     toggleItem.setIcon(R.drawable.ic_action_view_module);
@@ -215,7 +217,6 @@ public class RecordListFragment extends BaseListFragment<SearchCriteria> {
                     toggleItem.setTitle(R.string.menu_show_list);
                     gridMode = true;
                 }
-                break;
         }
 
         return true;
@@ -257,14 +258,13 @@ public class RecordListFragment extends BaseListFragment<SearchCriteria> {
         }
 
         @Override
-        protected void bindItem(final RecordHolder holder) {
+        protected void bindItemView(final RecordHolder holder) {
 
             String imageUrl = String.format("file:///android_asset/thumbnails/%s.jpg", ((SearchCriteria) holder.item).getRecordId());
-            c.c.a.c_2 glideRequest;
-            glideRequest = c.c.a.g.w(getHostActivity()).u(Uri.parse(imageUrl));
-            glideRequest.L(c.c.a.n.i.b_2.ALL);
-            glideRequest.M(R.drawable.default_icon);
-            glideRequest.p(holder.imageView);
+            Glide.with(getHostActivity()).load(Uri.parse(imageUrl))
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .error(R.drawable.default_icon)
+                    .into(holder.imageView);
 
             holder.titleView.setText(((SearchCriteria) holder.item).getNotes());
             holder.titleView.setTag(((SearchCriteria) holder.item).getId());
@@ -306,11 +306,11 @@ public class RecordListFragment extends BaseListFragment<SearchCriteria> {
                     int messageResId = R.string.success_add;
                     // Add or remove is decided by comparing the icon's current glyph with
                     // fontello_heart_empty, and favoriteIds is updated together with the database.
-                    if (holder.favoriteIcon.getText().toString().equals(RecordListFragment.this.P(R.string.fontello_heart_empty))) {
-                        getDatabase().addFavorite(id);
+                    if (holder.favoriteIcon.getText().toString().equals(RecordListFragment.this.getString(R.string.fontello_heart_empty))) {
+                        getDatabase().addToSaved(id);
                         favoriteIds.add(id);
                     } else {
-                        getDatabase().removeFavorite(id);
+                        getDatabase().removeFromSaved(id);
                         favoriteIds.remove(id);
                         messageResId = R.string.success_remove;
                     }
@@ -321,13 +321,13 @@ public class RecordListFragment extends BaseListFragment<SearchCriteria> {
                         updateEmptyState();
 
                         if (getHostActivity() instanceof NavigationActivity) {
-                            ((NavigationActivity) getHostActivity()).refreshItemCounts();
+                            ((NavigationActivity) getHostActivity()).refreshCounts();
                         }
 
                         // The message is formatted with the row's displayed title.
-                        Snackbar snackbar = Snackbar.Y(recyclerView, RecordListFragment.this.Q(messageResId, title), Snackbar.LENGTH_LONG);
-                        snackbar.a0("Action", null);
-                        snackbar.N();
+                        Snackbar snackbar = Snackbar.make(recyclerView, RecordListFragment.this.getString(messageResId, title), Snackbar.LENGTH_LONG);
+                        snackbar.setAction("Action", null);
+                        snackbar.show();
                     }
                 }
             });
@@ -344,7 +344,7 @@ public class RecordListFragment extends BaseListFragment<SearchCriteria> {
         }
 
         @Override
-        public RecordHolder o(ViewGroup viewGroup, int i) {
+        public RecordHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             View v = LayoutInflater.from(viewGroup.getContext()).inflate(getItemLayoutRes(), viewGroup, false);
             return new RecordHolder(v);
         }

@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.tordanor.materialdesign.widget.font.RobotoTextView;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -36,7 +38,7 @@ public class SearchFragment extends BaseListFragment<SearchCriteria> {
     @Override
     public List<SearchCriteria> loadItems() {
         // Records for the query taken from "extra"; an empty query is passed on unchanged.
-        return getDatabase().getRecords(query);
+        return getDatabase().getSavedRecordsByStatus(query);
     }
 
     @Override
@@ -47,18 +49,18 @@ public class SearchFragment extends BaseListFragment<SearchCriteria> {
         SearchCriteria.SearchField searchField = appPreferences.getSearchNameType();
         SearchCriteria.MatchType matchType = appPreferences.getSearchMode();
 
-        return getDatabase().searchRecords(query, searchField, matchType, criteria);
+        return getDatabase().getRecordsByNameMatch(query, searchField, matchType, criteria);
 	}
 
     @Override
-    public RecyclerView.g createAdapter() {
+    public RecyclerView.Adapter createAdapter() {
         return new SearchAdapter(items);
     }
 
     @Override
     public void onItemAction(View view, int pos) {
         TextView keyView = view.findViewById(R.id.text1);
-        // The tag on text1 is the record id set in bindItem; a row without a tag would give the
+        // The tag on text1 is the record id set in bindItemView; a row without a tag would give the
         // string "null", since String.valueOf turns a null object into that text.
         String key = String.valueOf(keyView.getTag());
 
@@ -71,16 +73,16 @@ public class SearchFragment extends BaseListFragment<SearchCriteria> {
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // some defaults
         query = "";
 
-        // The query stays empty unless u() holds an "extra" entry; an empty query is also what
-        // lets bindItem show the IUCN badge.
-        if (u() != null    &&    u().containsKey("extra")) {
-            query = u().getString("extra");
+        // The query stays empty unless getArguments() holds an "extra" entry; an empty query is
+        // also what lets bindItemView show the IUCN badge.
+        if (getArguments() != null    &&    getArguments().containsKey("extra")) {
+            query = getArguments().getString("extra");
         }
     }
 
@@ -113,14 +115,13 @@ public class SearchFragment extends BaseListFragment<SearchCriteria> {
         }
 
         @Override
-        protected void bindItem(SearchHolder holder) {
+        protected void bindItemView(SearchHolder holder) {
 
             String imageUrl = String.format("file:///android_asset/thumbnails/%s.jpg", ((SearchCriteria) holder.item).getRecordId());
-            c.c.a.c_2 glideRequest;
-            glideRequest = c.c.a.g.w(getHostActivity()).u(Uri.parse(imageUrl));
-            glideRequest.L(c.c.a.n.i.b_2.ALL);
-            glideRequest.M(R.drawable.default_icon);
-            glideRequest.p(holder.thumbView);
+            Glide.with(getHostActivity()).load(Uri.parse(imageUrl))
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .error(R.drawable.default_icon)
+                    .into(holder.thumbView);
 
             holder.titleView.setText(((SearchCriteria) holder.item).getNotes());
             holder.titleView.setTag(((SearchCriteria) holder.item).getId());
@@ -156,7 +157,7 @@ public class SearchFragment extends BaseListFragment<SearchCriteria> {
         }
 
         @Override
-        public SearchHolder o(ViewGroup viewGroup, int i) {
+        public SearchHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             View v = LayoutInflater.from(viewGroup.getContext()).inflate(getItemLayoutRes(), viewGroup, false);
             return new SearchHolder(v);
         }

@@ -19,6 +19,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.tordanor.materialdesign.widget.font.MaterialDesignIconsTextView;
 import com.tordanor.materialdesign.widget.font.RobotoTextView;
 
+import app.util.ConnectivityUtil;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -36,7 +38,7 @@ import net.mitazo.butterflies.india.notification.DialogUtils;
 public class SearchMenuFragment extends BaseListFragment<GridCell> {
 
     /**
-     * Empty until l0 reads the "selectedCategory" argument.
+     * Empty until onCreate reads the "selectedCategory" argument.
      */
     protected String category = "";
     // Request code -> (package name, launcher activity) string resources of companion apps
@@ -73,7 +75,7 @@ public class SearchMenuFragment extends BaseListFragment<GridCell> {
         }
 
         @Override
-        protected void bindItem(MenuViewHolder holder) {
+        protected void bindItemView(MenuViewHolder holder) {
             MenuItem2 item = holder.item.getItem();
 
             // EXTERNAL items show a drawable in the image container; ACTIVITY and BROWSER items
@@ -151,7 +153,7 @@ public class SearchMenuFragment extends BaseListFragment<GridCell> {
     }
 
     @Override
-    public void D0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         // The search action is hidden and disabled on this screen.
         menu.findItem(R.id.action_search).setVisible(false).setEnabled(false);
     }
@@ -221,7 +223,7 @@ public class SearchMenuFragment extends BaseListFragment<GridCell> {
             }
             launchIntent(i);
         } else if (mItem.getTarget() == MenuItem2.Target.BROWSER) {
-            c.b.a.i.b_2.l(getHostActivity(), mItem.getUrl());
+            ConnectivityUtil.openUrl(getHostActivity(), mItem.getUrl());
         } else if (mItem.getTarget() == MenuItem2.Target.EXTERNAL) {
             intentLaunching = Boolean.FALSE;
             // Codes 51, 52 and 54 are registered but none of the items in this list use them.
@@ -234,8 +236,8 @@ public class SearchMenuFragment extends BaseListFragment<GridCell> {
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Reset on every call, so an instance without the argument shows the companion-app list.
         category = "";
         if (getArguments() != null && getArguments().containsKey("selectedCategory")) {

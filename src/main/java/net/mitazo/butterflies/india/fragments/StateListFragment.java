@@ -10,10 +10,12 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.tordanor.materialdesign.widget.RoundedLetterView;
 import com.tordanor.materialdesign.widget.font.RobotoTextView;
 
-import commons.lib.core.util.ConnectivityUtil;
+import app.util.ConnectivityUtil;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -45,9 +47,9 @@ public class StateListFragment extends BaseListFragment<Suggestion> {
         Map<String, List<Suggestion>> groupItems = new LinkedHashMap<>();
         List<Suggestion> groupItem;
         for (Suggestion item : result) {
-            groupItem = groupItems.get(item.getCategory());
+            groupItem = groupItems.get(item.getValue());
             if (groupItem == null) {
-                groupItems.put(item.getCategory(),
+                groupItems.put(item.getValue(),
                         groupItem = new ArrayList<>());
             }
             groupItem.add(item);
@@ -92,7 +94,7 @@ public class StateListFragment extends BaseListFragment<Suggestion> {
     }
 
     @Override
-    public RecyclerView.g createAdapter() {
+    public RecyclerView.Adapter createAdapter() {
 
         return new StateAdapter(items);
     }
@@ -105,7 +107,7 @@ public class StateListFragment extends BaseListFragment<Suggestion> {
     @Override
     public void onItemAction(View view, int position) {
 
-        // The value sent as "name" is the text in text2, which bindItem fills from getHint.
+        // The value sent as "name" is the text in text2, which bindItemView fills from getHint.
         TextView speciesView = view.findViewById(R.id.text2);
         String speciesName = String.valueOf(speciesView.getText());
 
@@ -145,7 +147,7 @@ public class StateListFragment extends BaseListFragment<Suggestion> {
         }
 
         @Override
-        public StateViewHolder o(ViewGroup parent, int viewType) {
+        public StateViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
             // View type 0 is a section header
             int layoutResId = viewType == 1
@@ -158,16 +160,16 @@ public class StateListFragment extends BaseListFragment<Suggestion> {
         }
 
         @Override
-        protected boolean hasThumbnail(StateViewHolder holder) {
+        protected boolean canClick(StateViewHolder holder) {
 
-            // A label of "0" means there is no thumbnail; bindItem uses the same check to show the
-            // letter icon instead.
+            // A label of "0" means there is no thumbnail; bindItemView uses the same check to show
+            // the letter icon instead.
             return !holder.item.isCustom()
                     && !holder.item.getLabel().equals("0");
         }
 
         @Override
-        protected int viewTypeFor(Suggestion item) {
+        protected int getItemType(Suggestion item) {
 
             return !item.isCustom()
                     ? 1 : 0;
@@ -179,21 +181,21 @@ public class StateListFragment extends BaseListFragment<Suggestion> {
         }
 
         @Override
-        public void m(StateViewHolder holder, int position) {
+        public void onBindViewHolder(StateViewHolder holder, int position) {
             // Base binding runs first; the cast below requires StaggeredGridLayoutManager layout
             // params.
-            super.m(holder, position);
+            super.onBindViewHolder(holder, position);
 
             // Section headers span the full width of the grid
-            StaggeredGridLayoutManager.c_2 layoutParams =
-                    (StaggeredGridLayoutManager.c_2)
-                            holder.b_4.getLayoutParams();
-            layoutParams.g(
+            StaggeredGridLayoutManager.LayoutParams layoutParams =
+                    (StaggeredGridLayoutManager.LayoutParams)
+                            holder.itemView.getLayoutParams();
+            layoutParams.setFullSpan(
                     holder.item.isCustom());
         }
 
         @Override
-        protected void bindItem(StateViewHolder holder) {
+        protected void bindItemView(StateViewHolder holder) {
 
             if (holder.item.isCustom()) {
 
@@ -213,16 +215,16 @@ public class StateListFragment extends BaseListFragment<Suggestion> {
                     String filePath = String.format("file:///android_asset/thumbnails/%s.jpg",
                             holder.item.getDisplayLabel());
 
-                    c.c.a.c_2 builder = c.c.a.g.w(getHostActivity()).u(Uri.parse(filePath));
-                    builder.L(c.c.a.n.i.b_2.ALL);
-                    builder.M(R.drawable.default_icon);
-                    builder.p(holder.thumbView);
+                    Glide.with(getHostActivity()).load(Uri.parse(filePath))
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
+                            .error(R.drawable.default_icon)
+                            .into(holder.thumbView);
 
                 } else {
 
                     holder.letterView.setVisibility(View.VISIBLE);
 
-                    ConnectivityUtil.showLetterIcon(getHostActivity(),
+                    ConnectivityUtil.setLetterAvatar(getHostActivity(),
                             holder.letterView, holder.item.getKey());
 
                     holder.thumbView.setVisibility(View.GONE);

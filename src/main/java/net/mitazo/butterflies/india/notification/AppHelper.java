@@ -162,14 +162,11 @@ public class AppHelper {
     }
 
     /**
-     * Returns at once on API 21 and above. The isNotificationOn flag stops a repeat call from
-     * registering the alarm again. Disabling the feature cancels the alarm and clears the flag.
+     * The isNotificationOn flag stops a repeat call from registering the alarm again. Disabling
+     * the feature cancels the alarm and clears the flag.
      */
     @SuppressWarnings("deprecation")
     private static void scheduleAlarmBelowApi21(Context context) {
-
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            return;
 
         // Set up a pending intent to be triggered when the alarm expires
         AlarmManager alarmMgr = (AlarmManager) context.getSystemService(
@@ -207,31 +204,12 @@ public class AppHelper {
         }
     }
 
-    private static void ensureAlarmJob(Context context) {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
-            return;
-
-        if (!AppPreferences.getInstance().isRecordFactNotificationEnabled())
-            return;
-
-        AppPreferences.getInstance().isNotificationOn();
-    }
-
-    /**
-     * Picks the scheduling path by API level.
-     */
     public static void scheduleAlarm(Context context) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            ensureAlarmJob(context);
-        else
-            scheduleAlarmBelowApi21(context);
+        scheduleAlarmBelowApi21(context);
     }
 
     @SuppressWarnings("deprecation")
     private static void cancelAlarmBelowApi21(Context context) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            return;
-
         AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Must match the PendingIntent built in scheduleAlarmBelowApi21, or cancel finds nothing.
         PendingIntent alarmIntent = PendingIntent.getService(context, 0,
@@ -242,19 +220,8 @@ public class AppHelper {
         AppPreferences.getInstance().setNotificationOn(false);
     }
 
-    private static void unusedAlarmStub(Context context) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-        }
-    }
-
-    /**
-     * On API 21 and above no alarm is cancelled and the flag is left as is.
-     */
     public static void cancelOrSkipAlarm(Context context) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            unusedAlarmStub(context);
-        else
-            cancelAlarmBelowApi21(context);
+        cancelAlarmBelowApi21(context);
     }
 
     /**

@@ -10,6 +10,8 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.Date;
 
+import common.base.app.util.DatabaseSettings;
+
 import net.mitazo.butterflies.india.database.RecordDatabase;
 import net.mitazo.butterflies.india.enums.Language;
 import net.mitazo.butterflies.india.model.SearchCriteria;
@@ -41,7 +43,7 @@ public class AppPreferences {
      */
     public static void init(Context context) {
         appContext = context;
-        c.b.a.i.a_2.d(context);
+        DatabaseSettings.init(context);
         database = RecordDatabase.getInstance(context);
     }
 
@@ -76,8 +78,8 @@ public class AppPreferences {
      * stay.
      */
     public void clearUserData() {
-        FirebaseMessaging.a().h("testing");
-        FirebaseMessaging.a().h("butterfly_facts");
+        FirebaseMessaging.getInstance().unsubscribeFromTopic("testing");
+        FirebaseMessaging.getInstance().unsubscribeFromTopic("butterfly_facts");
         SharedPreferences sharedPreferences = getPreferences();
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.remove("userjson");
@@ -371,7 +373,7 @@ public class AppPreferences {
         if (name.equals("recordcount"))
             count = database.countRecords();
         else if (name.equals("threatenedrecordcount"))
-            count = database.countConservationRecords();
+            count = database.countThreatenedRecords();
         else if (name.equals("categorycount"))
             count = database.countGalleries();
         else if (name.equals("photocount"))

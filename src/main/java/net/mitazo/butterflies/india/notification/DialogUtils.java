@@ -3,6 +3,9 @@ package net.mitazo.butterflies.india.notification;
 import android.content.Context;
 import android.view.View;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import net.mitazo.butterflies.india.R;
 
 /**
@@ -34,24 +37,24 @@ public class DialogUtils {
      * @param listener Listener for clicked result
      */
     public static void showConfirmDialog(Context ctx, String title, String message, final View.OnClickListener listener) {
-        final c.a.a.f.d_2 dialog = new c.a.a.f.d_2(ctx);
-        dialog.d(message);
-        dialog.b(false);
-        dialog.n(android.R.string.yes);
-        dialog.m(R.color.colorPrimary);
-        dialog.i(android.R.string.no);
-        dialog.h(R.color.colorPrimary);
+        final MaterialDialog.Builder dialog = new MaterialDialog.Builder(ctx);
+        dialog.content(message);
+        dialog.cancelable(false);
+        dialog.positiveText(android.R.string.yes);
+        dialog.positiveColorRes(R.color.colorPrimary);
+        dialog.negativeText(android.R.string.no);
+        dialog.negativeColorRes(R.color.colorPrimary);
         // With a null listener no callback is set on the dialog.
         if (listener != null) {
-            dialog.k(new c.a.a.f.m() {
+            dialog.onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(c.a.a.f dialog, c.a.a.b_2 which) {
+                public void onClick(MaterialDialog dialog, DialogAction which) {
                     // The listener always receives dialog.e(POSITIVE), whatever value which holds.
-                    listener.onClick(dialog.e(c.a.a.b_2.POSITIVE));
+                    listener.onClick(dialog.getActionButton(DialogAction.POSITIVE));
                 }
             });
         }
-        dialog.p();
+        dialog.show();
     }
 
     /**
@@ -88,19 +91,19 @@ public class DialogUtils {
      */
     public static void showOkDialogWithAction(Context ctx, String title, String message, final View.OnClickListener listener) {
         // Same setup as showConfirmDialog, but with a single ok button.
-        final c.a.a.f.d_2 dialog = new c.a.a.f.d_2(ctx);
-        dialog.d(message);
-        dialog.b(false);
-        dialog.n(android.R.string.ok);
-        dialog.m(R.color.colorPrimary);
+        final MaterialDialog.Builder dialog = new MaterialDialog.Builder(ctx);
+        dialog.content(message);
+        dialog.cancelable(false);
+        dialog.positiveText(android.R.string.ok);
+        dialog.positiveColorRes(R.color.colorPrimary);
         if (listener != null) {
-            dialog.k(new c.a.a.f.m() {
+            dialog.onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(c.a.a.f dialog, c.a.a.b_2 which) {
-                    listener.onClick(dialog.e(c.a.a.b_2.POSITIVE));
+                public void onClick(MaterialDialog dialog, DialogAction which) {
+                    listener.onClick(dialog.getActionButton(DialogAction.POSITIVE));
                 }
             });
         }
-        dialog.p();
+        dialog.show();
     }
 }

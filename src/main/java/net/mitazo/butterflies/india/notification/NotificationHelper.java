@@ -78,24 +78,24 @@ public class NotificationHelper {
 
         Notification notification;
         NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
-        bigPictureStyle.i(title);
-        bigPictureStyle.j(Html.fromHtml(message).toString());
-        bigPictureStyle.h(bitmap);
-        builder.u(drawable);
-        builder.x(title);
-        builder.A(0L);
-        builder.f(true);
-        builder.k(title);
-        builder.i(pendingIntent);
+        bigPictureStyle.setBigContentTitle(title);
+        bigPictureStyle.setSummaryText(Html.fromHtml(message).toString());
+        bigPictureStyle.bigPicture(bitmap);
+        builder.setSmallIcon(drawable);
+        builder.setTicker(title);
+        builder.setWhen(0L);
+        builder.setAutoCancel(true);
+        builder.setContentTitle(title);
+        builder.setContentIntent(pendingIntent);
         builder.setSound(sound);
         builder.setStyle(bigPictureStyle);
-        builder.A(parseTimestamp(timestamp));
-        builder.u(R.drawable.ic_notification_record);
+        builder.setWhen(parseTimestamp(timestamp));
+        builder.setSmallIcon(R.drawable.ic_notification_record);
         builder.setLargeIcon(BitmapFactory.decodeResource(this.context.getResources(), drawable));
-        builder.j(message);
+        builder.setContentText(message);
         // The flags below are OR-ed onto the built notification, so they add to the builder's
         // flags rather than replace them.
-        notification = builder.b();
+        notification = builder.build();
         NotificationManager notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
         notification.flags |= Notification.FLAG_SHOW_LIGHTS;
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -140,26 +140,26 @@ public class NotificationHelper {
             PendingIntent pendingIntent,
             Uri sound) {
         Notification notification;
-        NotificationCompat.f bigText = new NotificationCompat.f();
-        bigText.g(message);
-        builder.u(drawable);
-        builder.x(title);
-        builder.A(0L);
-        builder.f(true);
-        builder.k(title);
-        builder.x(title);
-        builder.i(pendingIntent);
+        NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
+        bigText.bigText(message);
+        builder.setSmallIcon(drawable);
+        builder.setTicker(title);
+        builder.setWhen(0L);
+        builder.setAutoCancel(true);
+        builder.setContentTitle(title);
+        builder.setTicker(title);
+        builder.setContentIntent(pendingIntent);
         builder.setSound(sound);
         builder.setStyle(bigText);
         // Builder vibration and lights take effect only below Android O. From O on, the channel
         // settings decide them.
         builder.setVibrate(new long[]{0, 1000, 500, 1000});
         builder.setLights(Color.RED, 500, 500);
-        builder.A(parseTimestamp(timestamp));
-        builder.u(R.drawable.ic_notification_record);
+        builder.setWhen(parseTimestamp(timestamp));
+        builder.setSmallIcon(R.drawable.ic_notification_record);
         builder.setLargeIcon(BitmapFactory.decodeResource(this.context.getResources(), drawable));
-        builder.j(message);
-        notification = builder.b();
+        builder.setContentText(message);
+        notification = builder.build();
         NotificationManager notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
         notification.flags |= Notification.FLAG_SHOW_LIGHTS;
         notification.flags |= Notification.FLAG_AUTO_CANCEL;

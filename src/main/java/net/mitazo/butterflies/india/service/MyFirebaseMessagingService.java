@@ -16,12 +16,12 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.TaskStackBuilder;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.io.IOException;
 import java.util.Date;
 
 import net.mitazo.butterflies.india.MainApplication;
@@ -67,8 +67,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // The calls for "testing" and "butterfly_facts" run only for admin users, and only after
         // init has loaded the stored user.
         if (AppPreferences.getInstance().isAdminUser()) {
-            FirebaseMessaging.a().g("testing");
-            FirebaseMessaging.a().g("butterfly_facts");
+            FirebaseMessaging.getInstance().subscribeToTopic("testing");
+            FirebaseMessaging.getInstance().subscribeToTopic("butterfly_facts");
         }
         AppPreferences.getInstance().setRegistrationId(token);
     }
@@ -123,12 +123,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             this.database = RecordDatabase.getInstance(context);
             Notification2 sighting = new Notification2(-1, title, message, timestamp, link, imageUrl, source, type, false);
-            sighting.setExpiresOn(expiresOn);
+            sighting.setExpirationDate(expiresOn);
             byte[] bytes = null;
             if (bitmap != null) {
                 bytes = ImageUtils.compressToPngBytes(bitmap);
             }
-            sighting.setImageBytes(bytes);
+            sighting.setImage(bytes);
             // The returned row id is sent to NavigationActivity as the "key" extra.
             long returnValue = this.database.insertSighting(sighting);
             Log.e(tag, "returnValue = " + returnValue);
@@ -197,9 +197,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent detailIntent = new Intent(context, RecordDetailActivity.class);
 
-        TaskStackBuilder stackBuilder = TaskStackBuilder.h(context);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addParentStack(RecordDetailActivity.class);
-        stackBuilder.c(detailIntent);
+        stackBuilder.addNextIntent(detailIntent);
 
         detailIntent.putExtra("key", fact.getTitle());
         detailIntent.putExtra("called_from_widget", true);
@@ -220,28 +220,24 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         PendingIntent sharePendingIntent = PendingIntent.getActivity(context, 0, shareIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "butterflies")
-                .u(R.drawable.ic_notification_record)
-                .k(getString(R.string.notification_fact_title))
-                .f(true)
-                .j(subject)
-                .x(subject)
-                .i(contentIntent)
+                .setSmallIcon(R.drawable.ic_notification_record)
+                .setContentTitle(getString(R.string.notification_fact_title))
+                .setAutoCancel(true)
+                .setContentText(subject)
+                .setTicker(subject)
+                .setContentIntent(contentIntent)
                 .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
                 .setVibrate(new long[]{1000, 1000})
                 .setLights(Color.CYAN, 500, 500)
-                .s(2)
+                .setPriority(2)
                 .addAction(R.drawable.ic_action_navigation_more_horiz, getString(R.string.notification_action_details), contentIntent)
                 .addAction(R.drawable.ic_action_social_share, getString(R.string.share_with), sharePendingIntent);
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-        bigTextStyle.g(subject);
+        bigTextStyle.bigText(subject);
         mBuilder.setStyle(bigTextStyle);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            try {
-                String imageUriStr = fact.getHeading();
-                // On IOException the notification is posted without a large icon.
-                mBuilder.setLargeIcon(AppHelper.loadRoundedThumbnail(imageUriStr, context, 100, 100, 40.0F));
-            } catch (IOException e) {
-            }
+            String imageUriStr = fact.getHeading();
+            mBuilder.setLargeIcon(AppHelper.loadRoundedThumbnail(imageUriStr, context, 100, 100, 40.0F));
         }
 
         // Notification channels are needed from Android O on
@@ -266,7 +262,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(channel);
         }
 
-        Notification notification = mBuilder.b();
+        Notification notification = mBuilder.build();
         notification.flags |= Notification.FLAG_SHOW_LIGHTS;
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         // The fixed id 0 makes each new fact replace the previous fact notification.
@@ -292,11 +288,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (remoteMessage == null)
             return;
 
-        String from = remoteMessage.f();
+        String from = remoteMessage.getFrom();
         Log.e(tag, "From Topic: " + from);
 
-        if (remoteMessage.d().size() > 0) {
-            String data = remoteMessage.d().toString();
+        if (remoteMessage.getData().size() > 0) {
+            String data = remoteMessage.getData().toString();
             Log.e(tag, "Payload: " + data);
         }
 
@@ -304,10 +300,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // messages is not read. Other senders are handled only when they carry data.
         if ("butterfly_facts".equals(from)) {
             sendFactNotification();
-        } else if (remoteMessage.d().size() > 0) {
+        } else if (remoteMessage.getData().size() > 0) {
             // handle data message here
             try {
-                String data = remoteMessage.d().toString();
+                String data = remoteMessage.getData().toString();
                 Log.e(tag, "Data Payload: " + data);
                 JSONObject json = new JSONObject(data);
                 handleDataPayload(json);
@@ -322,14 +318,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * registration id and sent out in a "registrationComplete" broadcast under the "token" extra.
      */
     @Override
-    public void t(String s) {
-        FirebaseMessaging.a().g("global");
-        FirebaseMessaging.a().g("butterflies");
+    public void onNewToken(String s) {
+        FirebaseMessaging.getInstance().subscribeToTopic("global");
+        FirebaseMessaging.getInstance().subscribeToTopic("butterflies");
         storeToken(s);
         logToken(s);
 
         Intent registrationComplete = new Intent("registrationComplete");
         registrationComplete.putExtra("token", s);
-        b.m.a.a_2.b(this).d(registrationComplete);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
     }
 }

@@ -7,6 +7,7 @@ import android.text.Html;
 import android.text.TextUtils;
 
 import androidx.core.app.JobIntentService;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.remote.RemoteGetTask;
 import app.remote.RemoteResult;
@@ -119,7 +120,7 @@ public class NotificationSyncJobIntentService extends JobIntentService {
         // 25,769,803,770 ms gives 2,576,980,377, which becomes 429,496,730. Two notifications
         // within the same 10 ms get the same id, so the second replaces the first.
         int id = (int)((new Date().getTime() / 10L) % Integer.MAX_VALUE);
-        notificationHelper.showTextMessage(id, title, message, timeStamp, intent);
+        notificationHelper.showNotification(id, title, message, timeStamp, intent);
     }
 
     /**
@@ -129,7 +130,7 @@ public class NotificationSyncJobIntentService extends JobIntentService {
         notificationHelper = new NotificationHelper(context);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         int id = (int)((new Date().getTime() / 10L) % Integer.MAX_VALUE);
-        notificationHelper.showImageMessage(id, title, message, timeStamp, intent, bmp);
+        notificationHelper.showNotificationWithImage(id, title, message, timeStamp, intent, bmp);
     }
 
     private void startSync(Context context) {
@@ -148,7 +149,7 @@ public class NotificationSyncJobIntentService extends JobIntentService {
 
         // notify any who are interested
         Intent intent = new Intent("pushNotification");
-        b.m.a.a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     @Override

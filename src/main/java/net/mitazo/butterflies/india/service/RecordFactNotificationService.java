@@ -15,10 +15,8 @@ import android.os.PowerManager;
 import android.provider.Settings;
 import android.util.Log;
 
-import androidx.core.app.i;
-import androidx.core.app.n;
-
-import java.io.IOException;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
 
 import net.mitazo.butterflies.india.MainApplication;
 import net.mitazo.butterflies.india.R;
@@ -160,11 +158,11 @@ public class RecordFactNotificationService extends Service implements DatabaseUp
             NotificationManager notificationManager = (NotificationManager)getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
             Intent factIntent = new Intent(getApplicationContext(), RecordDetailActivity.class);
-            n stackBuilder = n.h(getApplicationContext());
-            stackBuilder.g(RecordDetailActivity.class);
-            stackBuilder.c(factIntent);
+            TaskStackBuilder stackBuilder = TaskStackBuilder.create(getApplicationContext());
+            stackBuilder.addParentStack(RecordDetailActivity.class);
+            stackBuilder.addNextIntent(factIntent);
 
-            factIntent.putExtra("key", fact.getKey());
+            factIntent.putExtra("key", fact.getTitle());
             factIntent.putExtra("called_from_widget", true);
             factIntent.setAction(widgetViewAction);
             factIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -172,7 +170,7 @@ public class RecordFactNotificationService extends Service implements DatabaseUp
             // this fact's key.
             PendingIntent factPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, factIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            String message = fact.getText();
+            String message = fact.getSubtitle();
 
             // share action
             Intent shareIntent = new Intent();
@@ -189,36 +187,32 @@ public class RecordFactNotificationService extends Service implements DatabaseUp
                     Intent.createChooser(shareIntent, getString(R.string.share_with)),
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
-            i.e_2 builder = new i.e_2(getApplicationContext(), "butterflies");
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "butterflies");
             int iconId = R.drawable.ic_notification_record;
-            builder.u(iconId);
-            builder.k(getString(R.string.notification_fact_title));
-            builder.f(true);
-            builder.j(message);
-            builder.x(message);
-            builder.i(factPendingIntent);
-            builder.v(Settings.System.DEFAULT_NOTIFICATION_URI);
-            builder.y(new long[] { 1000, 1000 });
-            builder.p(-16711681, 500, 500);
-            builder.s(2);
+            builder.setSmallIcon(iconId);
+            builder.setContentTitle(getString(R.string.notification_fact_title));
+            builder.setAutoCancel(true);
+            builder.setContentText(message);
+            builder.setTicker(message);
+            builder.setContentIntent(factPendingIntent);
+            builder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
+            builder.setVibrate(new long[] { 1000, 1000 });
+            builder.setLights(-16711681, 500, 500);
+            builder.setPriority(2);
 
-            builder.a(R.drawable.ic_action_navigation_more_horiz, getString(R.string.notification_action_details), factPendingIntent);
-            builder.a(R.drawable.ic_action_social_share, getString(R.string.share_with), sharePendingIntent);
+            builder.addAction(R.drawable.ic_action_navigation_more_horiz, getString(R.string.notification_action_details), factPendingIntent);
+            builder.addAction(R.drawable.ic_action_social_share, getString(R.string.share_with), sharePendingIntent);
 
             // Message 'Big text' style notification
-            i.c_2 style = new i.c_2();
-            style.g(message);
+            NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+            style.bigText(message);
 
-            builder.w(style);
+            builder.setStyle(style);
 
             if (Build.VERSION.SDK_INT >= 21) {
 
-                // On IOException the notification is still sent, just without the thumbnail.
-                try {
-                    String path = fact.getImagePath();
-                    builder.o(AppHelper.loadRoundedThumbnail(path, getApplicationContext(), 100, 100, 40.0F));
-                } catch (IOException e) {
-                }
+                String path = fact.getHeading();
+                builder.setLargeIcon(AppHelper.loadRoundedThumbnail(path, getApplicationContext(), 100, 100, 40.0F));
             }
 
             if (Build.VERSION.SDK_INT >= 26) {
@@ -238,7 +232,7 @@ public class RecordFactNotificationService extends Service implements DatabaseUp
                 notificationManager.createNotificationChannel(channel);
             }
 
-            Notification notification = builder.b();
+            Notification notification = builder.build();
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
             notification.flags |= Notification.FLAG_SHOW_LIGHTS;
             // The fixed id 0 means each new fact replaces the previous fact notification.

@@ -11,7 +11,7 @@ public class StatusReceiver extends BroadcastReceiver {
 	private StatusListener noOpListener = new StatusListener() {
 
 		@Override
-		public void onStart() {
+		public void onSyncStarted() {
 			/* NO OP */
 		}
 
@@ -39,7 +39,7 @@ public class StatusReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		AuthApi.SyncState state = AuthApi.SyncState.valueOf(intent.getStringExtra("com.tordanor.STATE"));
 		if(state == AuthApi.SyncState.START) {
-			listener.onStart();
+			listener.onSyncStarted();
 		} else if(state == AuthApi.SyncState.IN_PROGRESS) {
 			String log = intent.getStringExtra("com.tordanor.LOG");
 			listener.onProgress(log);
@@ -52,7 +52,7 @@ public class StatusReceiver extends BroadcastReceiver {
 
 	public interface StatusListener {
 
-		void onStart();
+		void onSyncStarted();
 
 		void onComplete(AuthApi.SyncResult result, String log);
 

@@ -16,7 +16,7 @@ import java.util.List;
 import app.remote.RemoteGetTask;
 import app.remote.RemotePostTask;
 import app.remote.RemoteResult;
-import core.base.lib.util.ConnectivityUtil;
+import app.util.ConnectivityUtil;
 import net.mitazo.butterflies.india.R;
 import net.mitazo.butterflies.india.database.RecordDatabase;
 import net.mitazo.butterflies.india.model.Checklist;
@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public class SyncService extends IntentService {
 
 	private RecordDatabase database;
-	private SyncBroadcaster broadcaster = new SyncBroadcaster(this);
+	private SyncBroadcaster broadcaster;
 	private LoginTask loginTask = null;
 	private FavoritesSetTask favoritesSetTask = null;
 	private FavoritesDeleteTask favoritesDeleteTask = null;
@@ -51,6 +51,12 @@ public class SyncService extends IntentService {
 
 	public SyncService() {
 		super("SyncService");
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		broadcaster = new SyncBroadcaster(this);
 	}
 
 	@Override
@@ -88,7 +94,7 @@ public class SyncService extends IntentService {
 
 	private void favoritesDeleteStart(Context context) {
 		broadcaster.sendProgress(getString(R.string.label_sync_favorites));
-		this.favoritesDeleteTask = new FavoritesDeleteTask(context, database.getRemovedFavoriteIds());
+		this.favoritesDeleteTask = new FavoritesDeleteTask(context, database.getYIds());
 		this.favoritesDeleteTask.startDelete();
 	}
 

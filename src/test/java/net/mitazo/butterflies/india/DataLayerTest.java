@@ -1,0 +1,83 @@
+package net.mitazo.butterflies.india;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.util.Base64;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+
+import app.util.ConnectivityUtil;
+import common.base.app.util.DatabaseSettings;
+import net.mitazo.butterflies.india.database.RecordDatabase;
+import net.mitazo.butterflies.india.model.Category;
+
+/** The core data: the bundled database loads at start, and the codes sent to the servers. */
+@RunWith(RobolectricTestRunner.class)
+public class DataLayerTest {
+
+    @Test
+    public void firstStartFillsTheCoreDatabaseFromTheAsset() {
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        RecordDatabase database = RecordDatabase.getInstance(app);
+
+        assertEquals(ConnectivityUtil.getLatestDatabaseVersion(app), DatabaseSettings.getInstance().getDatabaseVersion());
+        assertTrue(app.getDatabasePath("recordscore").exists());
+        List<Category> categories = database.getGalleries();
+        assertTrue(categories.size() >= 2);
+        int total = 0;
+        for (Category category : categories) {
+            total += category.getCount();
+        }
+        assertEquals(database.countRecords(), total);
+    }
+
+    @Test
+    public void loginCodeDecryptsBackToTheCredentials() throws Exception {
+        String code = ConnectivityUtil.encode("user@example.com|Secret12");
+        byte[] plain = ConnectivityUtil.decrypt(Base64.decode(code, Base64.DEFAULT));
+        assertEquals("user@example.com|Secret12", new String(plain, StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void randomOffsetStaysWithinTheRows() {
+        for (int i = 0; i < 50; i++) {
+            int offset = ConnectivityUtil.normalize(3);
+            assertTrue(offset >= 0 && offset < 3);
+        }
+        assertEquals(0, ConnectivityUtil.normalize(0));
+    }
+
+    @Test
+    public void serverSettingReplacesOnlySchemeAndHost() {
+        String url = "https://www.user-sync.example/synch.svc/User/Login/?code=a";
+        System.clearProperty(ConnectivityUtil.SERVER_PROPERTY);
+        assertEquals(url, ConnectivityUtil.server(url));
+        System.setProperty(ConnectivityUtil.SERVER_PROPERTY, "http://127.0.0.1:9");
+        try {
+            assertEquals("http://127.0.0.1:9/synch.svc/User/Login/?code=a", ConnectivityUtil.server(url));
+        } finally {
+            System.clearProperty(ConnectivityUtil.SERVER_PROPERTY);
+        }
+    }
+
+    @Test
+    public void favouritesAreSplitIntoBatchesOfTwentyFive() {
+        String[] ids = new String[60];
+        Arrays.fill(ids, "1");
+        List<List<String>> batches = ConnectivityUtil.splitIntoChunks(Arrays.asList(ids), 25);
+        assertEquals(3, batches.size());
+        assertEquals(25, batches.get(1).size());
+        assertEquals(10, batches.get(2).size());
+        assertFalse(ConnectivityUtil.splitIntoChunks(Arrays.asList(ids).subList(0, 0), 25).iterator().hasNext());
+    }
+}
