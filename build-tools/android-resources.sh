@@ -3,7 +3,7 @@
 # database asset from src/main/db/records.sql, runs Debian's aapt to make R and the resources
 # package, and writes the config Robolectric reads to find them.
 set -euo pipefail
-T=target
+T="${1:-target}"
 rm -rf "$T/aar-x" "$T/assets" "$T/generated-sources/r"
 mkdir -p "$T/aar-x" "$T/assets" "$T/generated-sources/r" "$T/classes" "$T/test-classes/com/android/tools"
 res_args=()
@@ -37,8 +37,7 @@ aapt package -f -m --auto-add-overlay -J "$T/generated-sources/r" \
   -I /usr/share/android-framework-res/framework-res.apk -F "$T/resources.ap_" \
   --extra-packages "$extra"
 
-root=$(pwd)
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
-android_resource_apk=$root/$T/resources.ap_
-android_merged_manifest=$root/src/main/AndroidManifest.xml
+android_resource_apk=$(realpath "$T")/resources.ap_
+android_merged_manifest=$(pwd)/src/main/AndroidManifest.xml
 PROPS

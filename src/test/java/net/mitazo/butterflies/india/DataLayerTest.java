@@ -22,13 +22,12 @@ import net.mitazo.butterflies.india.database.RecordDatabase;
 import net.mitazo.butterflies.india.model.Category;
 
 /** The core data: the bundled database loads at start, and the codes sent to the servers. */
-@RunWith(RobolectricTestRunner.class)
-public class DataLayerTest {
+public class DataLayerTest extends AppTestCase {
 
     @Test
     public void firstStartFillsTheCoreDatabaseFromTheAsset() {
-        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        RecordDatabase database = RecordDatabase.getInstance(app);
+        MainApplication app = app();
+        RecordDatabase database = database();
 
         assertEquals(ConnectivityUtil.getLatestDatabaseVersion(app), DatabaseSettings.getInstance().getDatabaseVersion());
         assertTrue(app.getDatabasePath("recordscore").exists());

@@ -563,9 +563,9 @@ public class RecordDatabase extends SQLiteOpenHelper {
             }
         }
 
-        // 0 is returned when there are no rows, and callers treat 0 as nothing to pick.
+        // -1 is returned when there are no rows, and callers treat it as nothing to pick.
         if (total == 0) {
-            return 0;
+            return -1;
         }
 
         // The caller uses this value directly as the LIMIT offset.
@@ -590,7 +590,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
         }
 
         if (total == 0) {
-            return 0;
+            return -1;
         }
 
         return ConnectivityUtil.normalize(total);
@@ -1142,8 +1142,8 @@ public class RecordDatabase extends SQLiteOpenHelper {
         // IN filter below.
         List<String> allKeys = store.getRandomKeys("WIDGET_RECORD_" + language.name().toLowerCase());
         int random = getRandomWidgetIndex("WIDGET_RECORD_", language, allKeys);
-        // A result of 0 means there is nothing to show, and null is returned.
-        if (random == 0) {
+        // A result of -1 means there is nothing to show, and null is returned.
+        if (random < 0) {
             return recordInfo;
         }
 
@@ -1306,7 +1306,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
         // NOT IN filter.
         List<String> allKeys = store.getRandomKeys("FACT");
         int random = getRandomFactIndex("FACT", allKeys);
-        if (random == 0) {
+        if (random < 0) {
             return null;
         }
 

@@ -296,9 +296,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Log.e(tag, "Payload: " + data);
         }
 
-        // Only an exact "butterfly_facts" sender takes the fact path, and any data in those
+        // Only messages from the "butterfly_facts" topic take the fact path, and any data in those
         // messages is not read. Other senders are handled only when they carry data.
-        if ("butterfly_facts".equals(from)) {
+        if ("/topics/butterfly_facts".equals(from)) {
             sendFactNotification();
         } else if (remoteMessage.getData().size() > 0) {
             // handle data message here
