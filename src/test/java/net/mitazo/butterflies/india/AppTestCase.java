@@ -1,7 +1,10 @@
 package net.mitazo.butterflies.india;
 
+import android.content.Intent;
+
 import org.junit.After;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -28,6 +31,14 @@ public abstract class AppTestCase {
 
     protected RecordDatabase database() {
         return RecordDatabase.getInstance(app());
+    }
+
+    /** Starts the launcher activity on the drawer entry with that request code, as a notification tap does. */
+    protected NavigationActivity startApp(int drawerTag) {
+        Intent intent = new Intent(app(), NavigationActivity.class).putExtra("drawerTag", drawerTag);
+        NavigationActivity activity = Robolectric.buildActivity(NavigationActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
     }
 
     /** Starts the stub server on a free port and points the app at it. */

@@ -14,12 +14,15 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import app.util.ConnectivityUtil;
 import common.base.app.util.DatabaseSettings;
 import net.mitazo.butterflies.india.database.RecordDatabase;
 import net.mitazo.butterflies.india.model.Category;
+import net.mitazo.butterflies.india.model.Checklist;
+import net.mitazo.butterflies.india.model.RecordSummary;
 
 /** The core data: the bundled database loads at start, and the codes sent to the servers. */
 public class DataLayerTest extends AppTestCase {
@@ -38,6 +41,26 @@ public class DataLayerTest extends AppTestCase {
             total += category.getCount();
         }
         assertEquals(database.countRecords(), total);
+    }
+
+    @Test
+    public void theBundledDatabaseIsNotCopiedAgainOnceItsVersionIsStored() {
+        MainApplication app = app();
+        database().close();
+        assertTrue(app.getDatabasePath("recordscore").delete());
+        DatabaseSettings.init(app);
+        assertFalse(app.getDatabasePath("recordscore").exists());
+    }
+
+    @Test
+    public void savedIdsAreTheChecklistsDeletedLocally() {
+        RecordDatabase database = database();
+        List<RecordSummary> species = Collections.singletonList(new RecordSummary(-1, "3", "Common Jezebel", "", 2, "", true));
+        long kept = database.insertGroup(new Checklist(-1, "", "L1001", "2024-05-01 08:00:00", ""), species);
+        long deleted = database.insertGroup(new Checklist(-1, "", "L1002", "2024-05-02 08:00:00", ""), species);
+        database.isSaved(deleted);
+        assertEquals(Collections.singletonList(String.valueOf(deleted)), database.getSavedIds());
+        assertFalse(database.getSavedIds().contains(String.valueOf(kept)));
     }
 
     @Test

@@ -38,7 +38,7 @@ import net.mitazo.butterflies.india.notification.AppPreferences;
  * Records of one category, shown as a list or a grid over the same items. The heart icon on each
  * row adds or removes a favorite.
  */
-public class RecordListFragment extends BaseListFragment<SearchCriteria> {
+public class RecordListFragment extends SettingsAwareListFragment<SearchCriteria> {
 
     protected String category = "";
 

@@ -31,7 +31,7 @@ import net.mitazo.butterflies.india.notification.AppPreferences;
  * Record list for one query, narrowed further by typed criteria; each row opens
  * RecordDetailActivity.
  */
-public class SearchFragment extends BaseListFragment<SearchCriteria> {
+public class SearchFragment extends SettingsAwareListFragment<SearchCriteria> {
 
     protected String query = "";
 
