@@ -1,0 +1,427 @@
+package net.mitazo.butterflies.india;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Typeface;
+import android.preference.PreferenceManager;
+import android.preference.Preference;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.core.app.JobIntentService;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.RemoteMessage;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import net.mitazo.butterflies.india.adapters.NavigationAdapter;
+import net.mitazo.butterflies.india.model.Caption;
+import net.mitazo.butterflies.india.model.Notification2;
+import net.mitazo.butterflies.india.model.TreeNode;
+import net.mitazo.butterflies.india.notification.AppHelper;
+import net.mitazo.butterflies.india.notification.AppPreferences;
+import net.mitazo.butterflies.india.service.MyFirebaseMessagingService;
+import net.mitazo.butterflies.india.service.NotificationSyncJobIntentService;
+import net.mitazo.butterflies.india.service.RecordFactNotificationService;
+
+/** Push messages, the notification sync, the inbox and the fact notifications. */
+public class NotificationTest extends AppTestCase {
+
+    private static final Set<String> SERVER_TITLES = new HashSet<>(Arrays.asList(
+            "Monsoon season is here", "New checklist features", "Butterfly walk this Sunday"));
+
+    /** Singletons a new process would not have: FCM's, and JobIntentService's enqueuers holding the last app. */
+    @Before
+    public void freshProcess() throws Exception {
+        setStatic(FirebaseMessaging.class, "instance", null);
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
+    }
+
+    // ---- push messages ------------------------------------------------------------------------
+
+    @Test
+    public void dataMessageIsStoredAndPostedOpeningTheInbox() {
+        receive("/topics/butterflies", "{\"title\":\"Moth night\",\"message\":\"Bring a <b>torch</b>\","
+                + "\"timestamp\":\"2024-09-01 20:00:00\",\"expireson\":\"2099-12-31 23:59:59\"}");
+
+        List<Notification2> stored = database().getSightings();
+        assertEquals(1, stored.size());
+        assertEquals("Moth night", stored.get(0).getTitle());
+        Notification posted = onlyNotification();
+        assertEquals("Moth night", shadowOf(posted).getContentTitle().toString());
+        assertEquals("Bring a torch", shadowOf(posted).getContentText().toString());
+        Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
+        assertEquals(NavigationActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals(String.valueOf(stored.get(0).getId()), tap.getStringExtra("key"));
+
+        NavigationActivity inbox = Robolectric.buildActivity(NavigationActivity.class, tap).setup().get();
+        assertEquals(Collections.singletonList("Moth night"), texts(list(inbox), R.id.text1));
+    }
+
+    @Test
+    public void dataMessageWithAnImageIsPostedAsAPicture() throws Exception {
+        HttpServer images = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        images.createContext("/", exchange -> {
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+            exchange.sendResponseHeaders(200, png.size());
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(png.toByteArray());
+            }
+        });
+        images.start();
+        try {
+            receive("/topics/butterflies", "{\"title\":\"Moth night\",\"message\":\"Bring a torch\",\"timestamp\":\"2024-09-01 20:00:00\","
+                    + "\"expireson\":\"2099-12-31 23:59:59\",\"image\":\"http://127.0.0.1:" + images.getAddress().getPort() + "/moth.png\"}");
+        } finally {
+            images.stop(0);
+        }
+
+        Notification posted = onlyNotification();
+        assertEquals("android.app.Notification$BigPictureStyle", posted.extras.getString(Notification.EXTRA_TEMPLATE));
+        assertNotNull(database().getSightings().get(0).getImage());
+    }
+
+    @Test
+    public void messageFromTheFactsTopicPostsARandomFactInstead() {
+        receive("/topics/butterfly_facts", "{\"title\":\"Ignored\",\"message\":\"Ignored\"}");
+
+        assertTrue(database().getSightings().isEmpty());
+        Notification posted = onlyNotification();
+        assertEquals(app().getString(R.string.notification_fact_title), shadowOf(posted).getContentTitle().toString());
+        assertEquals(RecordDetailActivity.class.getName(), shadowOf(posted.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void newTokenSubscribesTheTopicsStoresItAndBroadcasts() {
+        List<String> tokens = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                tokens.add(intent.getStringExtra("token"));
+            }
+        }, new IntentFilter("registrationComplete"));
+
+        Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("token-1");
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(new HashSet<>(Arrays.asList("global", "butterflies")), FirebaseMessaging.getInstance().getSubscribedTopics());
+        assertEquals("token-1", PreferenceManager.getDefaultSharedPreferences(app()).getString("regId", null));
+        assertEquals(Collections.singletonList("token-1"), tokens);
+    }
+
+    @Test
+    public void adminsAlsoGetTheTestingAndFactsTopics() {
+        AppPreferences.getInstance().setUserJson("{\"UserId\":\"1\",\"Email\":\"first.admin@mail.example\",\"Thumbnail\":[]}");
+
+        Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("token-1");
+
+        assertEquals(new HashSet<>(Arrays.asList("global", "butterflies", "testing", "butterfly_facts")),
+                FirebaseMessaging.getInstance().getSubscribedTopics());
+    }
+
+    // ---- the notification sync ----------------------------------------------------------------
+
+    @Test
+    public void dueSyncStoresTheServerNotificationsAndReloadsTheInbox() throws Exception {
+        startServer();
+        NavigationActivity inbox = startApp(5);
+        assertTrue(list(inbox).getAdapter().getItemCount() == 0);
+
+        runScheduledSync();
+
+        assertEquals(SERVER_TITLES, titles(database().getSightings()));
+        assertEquals(SERVER_TITLES, postedTitles());
+        assertTrue(AppPreferences.getInstance().getLastNotificationSyncTime() > 0);
+        assertEquals(SERVER_TITLES, new HashSet<>(texts(list(inbox), R.id.text1)));
+        assertEquals(3, inboxBadge(inbox));
+    }
+
+    @Test
+    public void notificationsAlreadyHeldAreNotStoredOrPostedAgain() throws Exception {
+        store("Monsoon season is here", "", "2024-06-15 09:00:00");
+        startServer();
+        startApp(16);
+
+        runScheduledSync();
+
+        assertEquals(3, database().getSightings().size());
+        assertEquals(new HashSet<>(Arrays.asList("New checklist features", "Butterfly walk this Sunday")), postedTitles());
+    }
+
+    @Test
+    public void syncIsDueTwelveHoursAfterTheLastOne() {
+        assertTrue(AppHelper.isLongSyncDue());
+        AppPreferences.getInstance().setLastNotificationSyncTime(new Date(System.currentTimeMillis() - Duration.ofHours(12).minusMinutes(1).toMillis()));
+        assertFalse(AppHelper.isLongSyncDue());
+        AppPreferences.getInstance().setLastNotificationSyncTime(new Date(System.currentTimeMillis() - Duration.ofHours(12).toMillis()));
+        assertTrue(AppHelper.isLongSyncDue());
+    }
+
+    // ---- the inbox ----------------------------------------------------------------------------
+
+    @Test
+    public void tappingAnUnreadNotificationMarksItReadAndOpensItsLink() {
+        store("Plain news", "", "2024-06-01 10:00:00");
+        store("Linked news", "http://www.wingspan-sync.example/news", "2024-07-01 10:00:00");
+        NavigationActivity inbox = startApp(5);
+        RecyclerView list = list(inbox);
+        assertEquals(Arrays.asList("Linked news", "Plain news"), texts(list, R.id.text1));
+        assertTrue(isBold(row(list, 0)));
+        assertEquals(2, inboxBadge(inbox));
+
+        row(list, 0).performClick();
+        ShadowLooper.idleMainLooper();
+
+        Intent opened = shadowOf(inbox).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("http://www.wingspan-sync.example/news", opened.getDataString());
+        assertEquals(1, inboxBadge(inbox));
+        assertFalse(isBold(row(list, 0)));
+        row(list, 0).findViewById(R.id.shareLink).performClick();
+        Intent share = shadowOf(inbox).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("http://www.wingspan-sync.example/news"));
+    }
+
+    @Test
+    public void swipedNotificationLeavesTheDatabaseUnlessUndone() throws Exception {
+        store("Old news", "", "2024-06-01 10:00:00");
+        store("New news", "", "2024-07-01 10:00:00");
+        NavigationActivity inbox = startApp(5);
+        RecyclerView list = list(inbox);
+
+        swipe(list, 0);
+        row(list, 0).findViewById(R.id.undoView).performClick();
+        swipe(list, 1);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        assertEquals(Collections.singletonList("New news"), texts(list, R.id.text1));
+        assertEquals(Collections.singleton("New news"), titles(database().getSightings()));
+        assertEquals(1, inboxBadge(inbox));
+    }
+
+    // ---- fact notifications -------------------------------------------------------------------
+
+    @Test
+    public void factAlarmIsSetWhileTheSettingIsOnAndCancelledWhenTurnedOff() {
+        assertEquals(1, factAlarms().size());
+
+        SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
+        Preference setting = settings.findPreference("recordfactnotification");
+        setting.getOnPreferenceChangeListener().onPreferenceChange(setting, false);
+
+        assertTrue(factAlarms().isEmpty());
+        assertFalse(AppPreferences.getInstance().isRecordFactNotificationEnabled());
+    }
+
+    @Test
+    public void factServicePostsAFactWithDetailsAndShareAndRearms() throws Exception {
+        AppHelper.cancelOrSkipAlarm(app());
+        Robolectric.buildService(RecordFactNotificationService.class).create().startCommand(0, 1);
+        waitFor(() -> !notifications().isEmpty());
+
+        Notification posted = onlyNotification();
+        assertEquals(app().getString(R.string.notification_fact_title), shadowOf(posted).getContentTitle().toString());
+        assertEquals(2, posted.actions.length);
+        assertEquals(app().getString(R.string.notification_action_details), posted.actions[0].title.toString());
+        assertEquals(app().getString(R.string.share_with), posted.actions[1].title.toString());
+        Intent details = shadowOf(posted.contentIntent).getSavedIntent();
+        assertNotNull(database().getRecordById(details.getStringExtra("key")));
+        assertEquals(1, factAlarms().size());
+    }
+
+    @Test
+    public void factAlarmIsArmedAgainAfterBootOnlyWhileTheSettingIsOn() {
+        AppHelper.cancelOrSkipAlarm(app());
+        app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app().getPackageName()));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, factAlarms().size());
+
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("recordfactnotification", false).commit();
+        app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app().getPackageName()));
+        ShadowLooper.idleMainLooper();
+        assertTrue(factAlarms().isEmpty());
+    }
+
+    @Test
+    public void factsDoNotRepeatUntilAllWereShown() {
+        int total = database().getRecordFactsTotal();
+        Set<String> facts = new HashSet<>();
+        for (int i = 0; i < total; i++) {
+            Caption fact = database().getRandomRecordFact();
+            assertTrue(facts.add(fact.getSubtitle()));
+        }
+        assertEquals(5, facts.size());
+        assertTrue(facts.contains(database().getRandomRecordFact().getSubtitle()));
+    }
+
+    // ---- helpers ------------------------------------------------------------------------------
+
+    private void receive(String from, String notificationJson) {
+        Robolectric.setupService(MyFirebaseMessagingService.class)
+                .onMessageReceived(new RemoteMessage(from, Collections.singletonMap("data", notificationJson)));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the sync job the app scheduled, as JobScheduler would, until its broadcast went out. */
+    private void runScheduledSync() throws Exception {
+        JobInfo job = shadowOf((JobScheduler) app().getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(1000);
+        assertEquals(NotificationSyncJobIntentService.class.getName(), job.getService().getClassName());
+        NotificationSyncJobIntentService service = Robolectric.buildService(NotificationSyncJobIntentService.class).create().get();
+        Method onHandleWork = NotificationSyncJobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        onHandleWork.setAccessible(true);
+        onHandleWork.invoke(service, new Intent());
+        waitFor(() -> AppPreferences.getInstance().getLastNotificationSyncTime() > 0);
+    }
+
+    private void store(String title, String link, String timestamp) {
+        Notification2 notification = new Notification2(-1, title, title + " text", timestamp, link, "", "", "Web", false);
+        notification.setExpirationDate("2099-12-31 23:59:59");
+        database().insertSighting(notification);
+    }
+
+    private List<Notification> notifications() {
+        return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    private Notification onlyNotification() {
+        List<Notification> posted = notifications();
+        assertEquals(1, posted.size());
+        return posted.get(0);
+    }
+
+    private Set<String> postedTitles() {
+        Set<String> titles = new HashSet<>();
+        for (Notification notification : notifications()) {
+            titles.add(shadowOf(notification).getContentTitle().toString());
+        }
+        return titles;
+    }
+
+    private static Set<String> titles(List<Notification2> notifications) {
+        Set<String> titles = new HashSet<>();
+        for (Notification2 notification : notifications) {
+            titles.add(notification.getTitle());
+        }
+        return titles;
+    }
+
+    private List<ShadowAlarmManager.ScheduledAlarm> factAlarms() {
+        List<ShadowAlarmManager.ScheduledAlarm> alarms = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (RecordFactNotificationService.class.getName().equals(intent.getComponent().getClassName())) {
+                alarms.add(alarm);
+            }
+        }
+        return alarms;
+    }
+
+    /** The count the drawer shows beside Notifications. */
+    private static int inboxBadge(NavigationActivity activity) throws RuntimeException {
+        try {
+            Field field = NavigationActivity.class.getDeclaredField("menuAdapter");
+            field.setAccessible(true);
+            NavigationAdapter adapter = (NavigationAdapter) field.get(activity);
+            for (int g = 0; g < adapter.getGroupCount(); g++) {
+                List<TreeNode> nodes = new ArrayList<>(adapter.getGroup(g).getChildren());
+                nodes.add(adapter.getGroup(g));
+                for (TreeNode node : nodes) {
+                    if (node.getItem().getRequestCode() == 5) {
+                        return node.getItem().getPosition();
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+        throw new AssertionError("no Notifications entry");
+    }
+
+    private static RecyclerView list(NavigationActivity activity) {
+        ShadowLooper.idleMainLooper();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_navigation).getView().findViewById(R.id.item_list);
+    }
+
+    private static void layout(RecyclerView list) {
+        ShadowLooper.idleMainLooper();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+    }
+
+    private static View row(RecyclerView list, int position) {
+        layout(list);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static List<String> texts(RecyclerView list, int textId) {
+        layout(list);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            texts.add(((TextView) row(list, i).findViewById(textId)).getText().toString());
+        }
+        return texts;
+    }
+
+    private static boolean isBold(View row) {
+        Typeface typeface = ((TextView) row.findViewById(R.id.text1)).getTypeface();
+        return typeface != null && typeface.isBold();
+    }
+
+    /** Swipes the row away as the list's ItemTouchHelper reports a finished swipe. */
+    private static void swipe(RecyclerView list, int position) throws Exception {
+        View row = row(list, position);
+        for (int i = 0; i < list.getItemDecorationCount(); i++) {
+            if (list.getItemDecorationAt(i) instanceof ItemTouchHelper) {
+                Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
+                callback.setAccessible(true);
+                ((ItemTouchHelper.Callback) callback.get(list.getItemDecorationAt(i))).onSwiped(list.getChildViewHolder(row), ItemTouchHelper.LEFT);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("the list cannot be swiped");
+    }
+}
