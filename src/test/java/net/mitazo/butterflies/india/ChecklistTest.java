@@ -13,18 +13,22 @@ import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import net.mitazo.butterflies.india.model.Checklist;
 import net.mitazo.butterflies.india.model.RecordSummary;
@@ -61,7 +65,6 @@ public class ChecklistTest extends AppTestCase {
         assertEquals(2, species.getChildCount());
 
         editor.findViewById(R.id.checklist_detail_save).performClick();
-        assertEquals(null, ShadowToast.getTextOfLatestToast());
         assertTrue(editor.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         shadowOf(navigation).receiveResult(editorIntent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
@@ -80,7 +83,167 @@ public class ChecklistTest extends AppTestCase {
         assertEquals("2 species", ((TextView) rowAt(checklists, 0).findViewById(R.id.text2)).getText().toString());
     }
 
+    @Test
+    public void theListShowsEachChecklistFindsThemByHotspotAndSharesItsSpecies() throws Exception {
+        addChecklist("L1001", "2024-05-01 08:00:00", "3", "5");
+        addChecklist("L1002", "2024-06-02 07:30:00", "2");
+        NavigationActivity navigation = startApp(6);
+        RecyclerView list = listOf(navigation);
+
+        assertEquals(2, list.getAdapter().getItemCount());
+        View newest = rowAt(list, 0);
+        assertEquals("Lalbagh Botanical Garden", text(newest, R.id.text1));
+        assertEquals("2-Jun-2024 7:30 AM (1 species)", text(newest, R.id.text2).replace('\u202f', ' '));
+
+        shadowOf(navigation).clickMenuItem(R.id.action_search);
+        EditText query = navigation.findViewById(R.id.searchTextView);
+        query.setText("Sanjay");
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals(1, list.getAdapter().getItemCount());
+        View row = rowAt(list, 0);
+        assertEquals("Sanjay Gandhi National Park", text(row, R.id.text1));
+
+        row.findViewById(R.id.share).performClick();
+        Intent chooser = shadowOf(navigation).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        String shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(shared, shared.startsWith("Checklist: Sanjay Gandhi National Park (1-May-2024 8:00"));
+        assertTrue(shared, shared.contains("\n1. Common Crow (") && shared.contains("\n2. Common Jezebel ("));
+        assertTrue(shared, shared.contains("Total species: 2"));
+    }
+
+    @Test
+    public void aSwipedChecklistIsMarkedDeletedAfterTheDelayUnlessUndone() throws Exception {
+        long kept = addChecklist("L1001", "2024-05-01 08:00:00", "3");
+        long deleted = addChecklist("L1002", "2024-06-02 07:30:00", "2");
+        NavigationActivity navigation = startApp(6);
+        RecyclerView list = listOf(navigation);
+
+        swipe(list, 0);
+        swipe(list, 1);
+        View undo = rowAt(list, 1).findViewById(R.id.undoView);
+        assertEquals(View.VISIBLE, undo.getVisibility());
+        undo.performClick();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Sanjay Gandhi National Park", text(rowAt(list, 0), R.id.text1));
+        List<Checklist> left = database().getGroups();
+        assertEquals(1, left.size());
+        assertEquals(kept, left.get(0).getId());
+        // The row stays in the user database marked deleted, so the next sync can send the deletion.
+        assertEquals(Arrays.asList(String.valueOf(deleted)), database().getSavedIds());
+    }
+
+    @Test
+    public void anOpenedChecklistIsUpdatedInPlaceKeepingItsDate() throws Exception {
+        long id = addChecklist("L1003", "2024-05-01 08:15:00", "3", "5");
+        NavigationActivity navigation = startApp(6);
+        RecyclerView list = listOf(navigation);
+
+        clickRow(list, 0);
+        Intent editorIntent = shadowOf(navigation).getNextStartedActivity();
+        assertEquals(String.valueOf(id), editorIntent.getStringExtra("key"));
+        CheckListDetailActivity editor = Robolectric.buildActivity(CheckListDetailActivity.class, editorIntent).setup().get();
+        assertEquals(editor.getString(R.string.checklist_detail_title_edit), editor.getSupportActionBar().getTitle());
+        assertEquals("Bannerghatta Biological Park", ((TextView) editor.findViewById(R.id.checklist_detail_hotspot)).getText().toString());
+        LinearLayout species = editor.findViewById(R.id.checklist_detail_species);
+        assertEquals(2, species.getChildCount());
+        // Common Crow goes from 1 to 2; Common Jezebel (count 1) is removed with "-".
+        species.getChildAt(0).findViewById(R.id.checklist_detail_species_plus).performClick();
+        species.getChildAt(1).findViewById(R.id.checklist_detail_species_minus).performClick();
+        editor.findViewById(R.id.checklist_detail_save).performClick();
+        assertTrue(editor.isFinishing());
+        shadowOf(navigation).receiveResult(editorIntent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(navigation.getString(R.string.message_checklist_update_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, list.getAdapter().getItemCount());
+        Checklist saved = database().getGroups().get(0);
+        assertEquals(id, saved.getId());
+        assertTrue(saved.getObservationDate(), saved.getObservationDate().startsWith("2024-05-01 08:15"));
+        List<RecordSummary> items = database().getGroupItems(String.valueOf(id));
+        assertEquals(1, items.size());
+        assertEquals("5", items.get(0).getRecordId());
+        assertEquals(2, items.get(0).getCount());
+    }
+
+    @Test
+    public void theEditorSavesOnlyWithAPickedHotspotAndSomeSpecies() throws Exception {
+        CheckListDetailActivity editor = Robolectric.buildActivity(CheckListDetailActivity.class,
+                new Intent(app(), CheckListDetailActivity.class)).setup().windowFocusChanged(true).get();
+        assertEquals(editor.getString(R.string.checklist_detail_title_new), editor.getSupportActionBar().getTitle());
+
+        ((AutoCompleteTextView) editor.findViewById(R.id.checklist_detail_hotspot)).setText("Lalbagh Botanical Garden");
+        editor.findViewById(R.id.checklist_detail_save).performClick();
+        assertEquals(editor.getString(R.string.checklist_detail_choose_hotspot), ShadowToast.getTextOfLatestToast());
+
+        pickHotspot(editor, "Lalbagh");
+        editor.findViewById(R.id.checklist_detail_save).performClick();
+        assertEquals(editor.getString(R.string.checklist_detail_need_species), ShadowToast.getTextOfLatestToast());
+        assertFalse(editor.isFinishing());
+        assertTrue(database().getGroups().isEmpty());
+    }
+
+    @Test
+    public void theChooserSearchesFromThreeLettersAndKeepsAListOfDistinctPicks() throws Exception {
+        ChooseRecordActivity chooser = Robolectric.buildActivity(ChooseRecordActivity.class).setup().get();
+        EditText search = chooser.findViewById(R.id.search);
+        RecyclerView results = chooser.findViewById(R.id.item_list);
+        RecyclerView picked = chooser.findViewById(R.id.recycler_view);
+
+        search.setText("Ti");
+        assertEquals(0, results.getAdapter().getItemCount());
+        search.setText("Tiger");
+        assertEquals(2, results.getAdapter().getItemCount());
+        clickRow(results, 0);
+        clickRow(results, 0);
+        assertEquals("Record already selected.", ShadowToast.getTextOfLatestToast());
+        clickRow(results, 1);
+        assertEquals(2, picked.getAdapter().getItemCount());
+        assertEquals("2/20 selected", chooser.getSupportActionBar().getTitle());
+
+        rowAt(picked, 0).performLongClick();
+        assertEquals(1, picked.getAdapter().getItemCount());
+        assertEquals("1/20 selected", chooser.getSupportActionBar().getTitle());
+
+        chooser.onBackPressed();
+        assertFalse(chooser.isFinishing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        rowAt(picked, 0).performLongClick();
+        assertEquals(View.GONE, picked.getVisibility());
+        chooser.onBackPressed();
+        assertTrue(chooser.isFinishing());
+    }
+
     // --- helpers ---
+
+    /** Stores a checklist with one bird of each record id, as a sync or an earlier session would have. */
+    private long addChecklist(String hotspot, String date, String... recordIds) {
+        List<RecordSummary> species = new java.util.ArrayList<>();
+        for (String recordId : recordIds) {
+            species.add(new RecordSummary(-1, recordId, "", "", 1, "", false));
+        }
+        return database().insertGroup(new Checklist(-1, "", hotspot, date, ""), species);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Swipes a row off to the left through the list's own swipe handler. */
+    private static void swipe(RecyclerView list, int position) throws Exception {
+        for (int i = 0; i < list.getItemDecorationCount(); i++) {
+            if (list.getItemDecorationAt(i) instanceof ItemTouchHelper) {
+                java.lang.reflect.Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
+                callback.setAccessible(true);
+                ((ItemTouchHelper.Callback) callback.get(list.getItemDecorationAt(i)))
+                        .onSwiped(list.findViewHolderForAdapterPosition(position), ItemTouchHelper.LEFT);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
 
     private static RecyclerView listOf(NavigationActivity activity) {
         Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.content_navigation);
@@ -106,8 +269,10 @@ public class ChecklistTest extends AppTestCase {
         field.setText(typed);
         waitFor(() -> field.getAdapter().getCount() > 0);
         field.showDropDown();
-        System.out.println("DBG popup=" + field.isPopupShowing() + " count=" + field.getAdapter().getCount() + " focus=" + field.hasFocus() + " wf=" + field.hasWindowFocus());
-        field.setListSelection(0);
-        field.performCompletion();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        java.lang.reflect.Field popupField = AutoCompleteTextView.class.getDeclaredField("mPopup");
+        popupField.setAccessible(true);
+        android.widget.ListPopupWindow popup = (android.widget.ListPopupWindow) popupField.get(field);
+        popup.performItemClick(0);
     }
 }

@@ -406,8 +406,8 @@ public class NotificationTest extends AppTestCase {
     }
 
     private static boolean isBold(View row) {
-        Typeface typeface = ((TextView) row.findViewById(R.id.text1)).getTypeface();
-        return typeface != null && typeface.isBold();
+        TextView title = row.findViewById(R.id.text1);
+        return title.getTypeface() != null && (title.getTypeface().getStyle() & Typeface.BOLD) != 0;
     }
 
     /** Swipes the row away as the list's ItemTouchHelper reports a finished swipe. */

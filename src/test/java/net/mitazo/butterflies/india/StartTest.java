@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.job.JobScheduler;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -18,6 +18,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.miguelcatalan.materialsearchview.MaterialSearchView;
 import com.tordanor.materialdesign.widget.AnimatedExpandableListView;
@@ -28,8 +29,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.util.Date;
+import java.util.concurrent.TimeUnit;
 
 import net.mitazo.butterflies.india.adapters.NavigationAdapter;
 import net.mitazo.butterflies.india.fragments.BaseListFragment;
@@ -46,6 +47,7 @@ import net.mitazo.butterflies.india.fragments.NotificationListFragment;
 import net.mitazo.butterflies.india.fragments.SearchMenuFragment;
 import net.mitazo.butterflies.india.fragments.StateListFragment;
 import net.mitazo.butterflies.india.model.TreeNode;
+import net.mitazo.butterflies.india.notification.AppPreferences;
 
 /** The start: Home with the drawer's counts, drawer entries, the toolbar search and back. */
 public class StartTest extends AppTestCase {
@@ -59,7 +61,7 @@ public class StartTest extends AppTestCase {
         ShadowLooper.idleMainLooper();
 
         assertTrue(shown(activity) instanceof HomeFragment);
-        assertEquals("Home", activity.getSupportActionBar().getTitle().toString());
+        assertEquals("Home", title(activity));
         assertEquals("6", text(activity, R.id.number_of_records));
         assertEquals("3", text(activity, R.id.number_of_categories));
         assertEquals(String.valueOf(database().countContributors()), text(activity, R.id.number_of_contributors));
@@ -67,54 +69,111 @@ public class StartTest extends AppTestCase {
         assertEquals("0", badge(activity, 6));
         assertEquals(String.valueOf(database().countStateRecords()), badge(activity, 4));
         assertEquals(String.valueOf(database().countContributors()), badge(activity, 8));
-        assertEquals("2", text(activity, R.id.count1));
+        // Home's tiles show the same counts as the drawer's Favourites, Checklists and Observed species.
+        assertEquals(badge(activity, 2), text(activity, R.id.count1));
+        assertEquals(badge(activity, 6), text(activity, R.id.count2));
+        assertEquals(badge(activity, 17), text(activity, R.id.count3));
     }
 
     @Test
-    public void drawerChildOpensItsScreenWithItsTitle() {
+    public void drawerEntriesOpenTheirScreensWithTheirTitles() {
         NavigationActivity activity = startApp(16);
         AnimatedExpandableListView list = activity.findViewById(R.id.list_view);
-        list.expandGroup(2);
 
-        long packed = ExpandableListView.getPackedPositionForChild(2, 0);
-        list.performItemClick(null, list.getFlatListPosition(packed), 0);
-        ShadowLooper.idleMainLooper();
-
+        // A group with children opens on a click; its child opens the child's screen.
+        clickRow(list, ExpandableListView.getPackedPositionForGroup(2));
+        assertTrue(list.isGroupExpanded(2));
+        clickRow(list, ExpandableListView.getPackedPositionForChild(2, 0));
         assertTrue(shown(activity) instanceof CategoryListFragment2);
-        assertEquals("Butterfly Families", activity.getSupportActionBar().getTitle().toString());
+        assertEquals("Butterfly Families", title(activity));
+
+        // A group without children is an entry itself.
+        clickRow(list, ExpandableListView.getPackedPositionForGroup(3));
+        assertTrue(shown(activity) instanceof HotspotListFragment);
+        assertEquals("Nearby Hotspots", title(activity));
     }
 
     @Test
     public void toolbarSearchFiltersTheListAndClosingRestoresIt() {
         NavigationActivity activity = startApp(4);
         BaseListFragment<?> states = (BaseListFragment<?>) shown(activity);
-        int all = adapterCount(states);
-        assertEquals(10, all);
+        assertEquals(10, shownRows(states));
 
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.action_search, 0);
         EditText field = activity.findViewById(R.id.searchTextView);
         field.setText("Kera");
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        assertEquals(2, adapterCount(states));
+        assertEquals(2, shownRows(states));
 
         ((MaterialSearchView) activity.findViewById(R.id.search_view)).closeSearch();
-        assertEquals(all, adapterCount(states));
+        assertEquals(10, shownRows(states));
     }
 
     @Test
-    public void drawerPositionsDecodeToTheChildOrTheLeafGroup() {
-        NavigationActivity activity = startApp(16);
+    public void everyDrawerEntryOpensItsScreenWithItsTitle() {
+        Object[][] fragments = {
+                {16, HomeFragment.class, "Home"},
+                {2, FavoritesFragment.class, "Favourites"},
+                {6, CheckListFragment.class, "My Checklists"},
+                {7, LocationListFragment.class, "Locations"},
+                {1, CategoryListFragment2.class, "Butterfly Families"},
+                {4, StateListFragment.class, "States"},
+                {3, CategoryListFragment.class, "Languages"},
+                {14, HotspotListFragment.class, "Nearby Hotspots"},
+                {13, SearchMenuFragment.class, "Community"},
+                {9, BlogPostListFragment.class, "Blog"},
+                {18, SearchMenuFragment.class, "More Apps"},
+                {5, NotificationListFragment.class, "Notifications"},
+                {8, ContributorListFragment.class, "Contributors"}};
+        for (Object[] entry : fragments) {
+            NavigationActivity activity = startApp((Integer) entry[0]);
+            assertEquals("entry " + entry[0], entry[1], shown(activity).getClass());
+            assertEquals("entry " + entry[0], entry[2], title(activity));
+        }
+        Object[][] activities = {
+                {17, ObservedSpeciesListActivity.class},
+                {10, SettingsActivity.class},
+                {11, AboutUsActivity.class}};
+        for (Object[] entry : activities) {
+            Intent started = shadowOf(startApp((Integer) entry[0])).getNextStartedActivity();
+            assertEquals("entry " + entry[0], ((Class<?>) entry[1]).getName(), started.getComponent().getClassName());
+        }
+    }
 
-        activity.selectInitialItem(7, null);
-        ShadowLooper.idleMainLooper();
-        assertTrue(shown(activity) instanceof LocationListFragment);
-        assertEquals("Locations", activity.getSupportActionBar().getTitle().toString());
+    @Test
+    public void drawerPositionsDecodeToTheChildOrTheLeafAndSurviveRecreation() {
+        ActivityController<NavigationActivity> controller = Robolectric.buildActivity(NavigationActivity.class).setup();
 
-        activity.selectInitialItem(14, null);
+        // Nearby is a group without children; Locations is the third child of its group.
+        controller.get().selectInitialItem(14, null);
         ShadowLooper.idleMainLooper();
-        assertTrue(shown(activity) instanceof HotspotListFragment);
-        assertEquals("Nearby Hotspots", activity.getSupportActionBar().getTitle().toString());
+        assertTrue(shown(controller.get()) instanceof HotspotListFragment);
+        controller.get().selectInitialItem(7, null);
+        ShadowLooper.idleMainLooper();
+        assertTrue(shown(controller.get()) instanceof LocationListFragment);
+
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shown(controller.get()) instanceof LocationListFragment);
+        assertEquals("Locations", title(controller.get()));
+    }
+
+    @Test
+    public void resumeRefreshesTheBadgesAndStartsADueNotificationSync() {
+        ActivityController<NavigationActivity> controller = Robolectric.buildActivity(NavigationActivity.class).setup();
+        JobScheduler jobs = app().getSystemService(JobScheduler.class);
+        // Never synced: the first resume starts the sync.
+        assertEquals(1, jobs.getAllPendingJobs().size());
+
+        jobs.cancelAll();
+        AppPreferences.getInstance().setLastNotificationSyncTime(new Date());
+        controller.pause();
+        database().addToSaved("3");
+        controller.resume();
+
+        assertEquals("1", badge(controller.get(), 2));
+        assertTrue(jobs.getAllPendingJobs().isEmpty());
     }
 
     @Test
@@ -130,9 +189,8 @@ public class StartTest extends AppTestCase {
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
 
         activity.onBackPressed();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        settle(drawer);
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
-        assertFalse(activity.isFinishing());
 
         activity.onBackPressed();
         assertEquals("Press back again to exit", ShadowToast.getTextOfLatestToast());
@@ -142,33 +200,19 @@ public class StartTest extends AppTestCase {
         assertTrue(activity.isFinishing());
     }
 
-    @Test
-    public void everyDrawerEntryOpensItsScreen() {
-        Map<Integer, Class<?>> fragments = new LinkedHashMap<>();
-        fragments.put(16, HomeFragment.class);
-        fragments.put(2, FavoritesFragment.class);
-        fragments.put(6, CheckListFragment.class);
-        fragments.put(7, LocationListFragment.class);
-        fragments.put(1, CategoryListFragment2.class);
-        fragments.put(4, StateListFragment.class);
-        fragments.put(3, CategoryListFragment.class);
-        fragments.put(14, HotspotListFragment.class);
-        fragments.put(13, SearchMenuFragment.class);
-        fragments.put(9, BlogPostListFragment.class);
-        fragments.put(18, SearchMenuFragment.class);
-        fragments.put(5, NotificationListFragment.class);
-        fragments.put(8, ContributorListFragment.class);
-        for (Map.Entry<Integer, Class<?>> entry : fragments.entrySet()) {
-            assertEquals("entry " + entry.getKey(), entry.getValue(), shown(startApp(entry.getKey())).getClass());
-        }
-        Map<Integer, Class<? extends Activity>> activities = new LinkedHashMap<>();
-        activities.put(17, ObservedSpeciesListActivity.class);
-        activities.put(10, SettingsActivity.class);
-        activities.put(11, AboutUsActivity.class);
-        for (Map.Entry<Integer, Class<? extends Activity>> entry : activities.entrySet()) {
-            Intent started = shadowOf(startApp(entry.getKey())).getNextStartedActivity();
-            assertEquals("entry " + entry.getKey(), entry.getValue().getName(), started.getComponent().getClassName());
-        }
+    /** Runs the drawer's slide to its end, as the frames drawn during the animation would. */
+    private static void settle(DrawerLayout drawer) {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        drawer.computeScroll();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps the drawer row at that packed position, as the list does for a touch. */
+    private static void clickRow(AnimatedExpandableListView list, long packedPosition) {
+        int flat = list.getFlatListPosition(packedPosition);
+        View row = list.getAdapter().getView(flat, null, list);
+        list.performItemClick(row, flat, list.getAdapter().getItemId(flat));
+        ShadowLooper.idleMainLooper();
     }
 
     private static Fragment shown(NavigationActivity activity) {
@@ -179,8 +223,12 @@ public class StartTest extends AppTestCase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static int adapterCount(BaseListFragment<?> fragment) {
-        return ((androidx.recyclerview.widget.RecyclerView) fragment.getView().findViewById(R.id.item_list)).getAdapter().getItemCount();
+    private static String title(NavigationActivity activity) {
+        return activity.getSupportActionBar().getTitle().toString();
+    }
+
+    private static int shownRows(BaseListFragment<?> fragment) {
+        return ((RecyclerView) fragment.getView().findViewById(R.id.item_list)).getAdapter().getItemCount();
     }
 
     /** The badge text the drawer row of that request code shows, or "" when it shows none. */

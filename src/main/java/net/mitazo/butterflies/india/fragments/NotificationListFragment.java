@@ -111,10 +111,9 @@ public class NotificationListFragment extends BaseListFragment<Notification2> {
         @Override
         protected void bindItemView(final NotificationViewHolder holder) {
             // Unread notifications get bold title and message.
-            if (!holder.item.isSticky()) {
-                holder.titleView.setTypeface(holder.titleView.getTypeface(), Typeface.BOLD);
-                holder.subtitleView.setTypeface(holder.subtitleView.getTypeface(), Typeface.BOLD);
-            }
+            int style = holder.item.isSticky() ? Typeface.NORMAL : Typeface.BOLD;
+            holder.titleView.setTypeface(Typeface.create(holder.titleView.getTypeface(), style));
+            holder.subtitleView.setTypeface(Typeface.create(holder.subtitleView.getTypeface(), style));
             holder.titleView.setText(holder.item.getTitle());
             holder.titleView.setTag(String.valueOf(holder.item.getId()));
             holder.subtitleView.setText(Html.fromHtml(holder.item.getMessage()));

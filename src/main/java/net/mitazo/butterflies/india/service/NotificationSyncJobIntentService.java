@@ -116,10 +116,8 @@ public class NotificationSyncJobIntentService extends JobIntentService {
     private void showSimpleNotification(Context context, String title, String message, String timeStamp, Intent intent) {
         notificationHelper = new NotificationHelper(context);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        // The id is milliseconds divided by 10, wrapped into int range. For example,
-        // 25,769,803,770 ms gives 2,576,980,377, which becomes 429,496,730. Two notifications
-        // within the same 10 ms get the same id, so the second replaces the first.
-        int id = (int)((new Date().getTime() / 10L) % Integer.MAX_VALUE);
+        // The id is the stored row key, so notifications posted in one sync don't replace each other.
+        int id = Integer.parseInt(intent.getStringExtra("key"));
         notificationHelper.showNotification(id, title, message, timeStamp, intent);
     }
 
@@ -129,7 +127,7 @@ public class NotificationSyncJobIntentService extends JobIntentService {
     private void showPictureNotification(Context context, String title, String message, String timeStamp, Intent intent, Bitmap bmp) {
         notificationHelper = new NotificationHelper(context);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        int id = (int)((new Date().getTime() / 10L) % Integer.MAX_VALUE);
+        int id = Integer.parseInt(intent.getStringExtra("key"));
         notificationHelper.showNotificationWithImage(id, title, message, timeStamp, intent, bmp);
     }
 

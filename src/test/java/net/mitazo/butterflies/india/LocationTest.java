@@ -1,0 +1,231 @@
+package net.mitazo.butterflies.india;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import net.mitazo.butterflies.india.model.Checklist;
+import net.mitazo.butterflies.india.model.RecordSummary;
+
+/** Issue 7: my locations, a location's detail and the nearby hotspots, with their maps. */
+public class LocationTest extends AppTestCase {
+
+    @Test
+    public void myLocationsListsPlacesWithChecklistsAndMapsThem() throws Exception {
+        addChecklist("L1001", "2024-05-01 08:00:00", "3");
+        addChecklist("L1002", "2024-06-02 07:30:00", "2");
+        addChecklist("L1002", "2024-06-09 07:30:00", "4");
+        NavigationActivity navigation = startApp(7);
+        Fragment fragment = currentFragment(navigation);
+        RecyclerView list = fragment.getView().findViewById(R.id.item_list);
+
+        assertEquals(2, list.getAdapter().getItemCount());
+        View row = rowAt(list, 0);
+        assertEquals("Lalbagh Botanical Garden", text(row, R.id.text1));
+        assertEquals("Bengaluru Urban, IN-KA", text(row, R.id.text2));
+        row.findViewById(R.id.share).performClick();
+        assertEquals("Lalbagh Botanical Garden\nBengaluru Urban, IN-KA\n12.950700,77.584801\n",
+                sharedText(navigation).split("\n\nShared from")[0]);
+
+        assertTrue(shadowOf(navigation).clickMenuItem(R.id.action_map_toggle));
+        final GoogleMap map = mapIn(fragment);
+        assertEquals(View.GONE, list.getVisibility());
+        waitFor(() -> !map.getMarkers().isEmpty());
+        // Mumbai and Bengaluru are far apart at the opening zoom, so each place has its own marker.
+        assertEquals(2, map.getMarkers().size());
+        Marker lalbagh = markerTitled(map, "Lalbagh Botanical Garden");
+        View info = map.getInfoWindowAdapter().getInfoWindow(lalbagh);
+        assertEquals("2 checklists", text(info, R.id.snippet2));
+
+        map.getOnInfoWindowClickListener().onInfoWindowClick(lalbagh);
+        Intent detail = shadowOf(navigation).getNextStartedActivity();
+        assertEquals(LocationDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("L1002", detail.getStringExtra("key"));
+    }
+
+    @Test
+    public void theLocationDetailShowsItsChecklistsAndOpensThem() throws Exception {
+        long first = addChecklist("L1002", "2024-06-02 07:30:00", "2", "4");
+        long last = addChecklist("L1002", "2024-06-09 07:30:00", "4", "5");
+        LocationDetailActivity detail = Robolectric.buildActivity(LocationDetailActivity.class,
+                new Intent(app(), LocationDetailActivity.class).putExtra("key", "L1002")).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("Lalbagh Botanical Garden", detail.getSupportActionBar().getTitle());
+        assertEquals("2", text(detail.getWindow().getDecorView(), R.id.count1));
+        assertEquals("3", text(detail.getWindow().getDecorView(), R.id.count2));
+        assertFalse(text(detail.getWindow().getDecorView(), R.id.count3).isEmpty());
+        GoogleMap map = mapOf((SupportMapFragment) detail.getSupportFragmentManager().findFragmentById(R.id.map));
+        assertEquals(1, map.getMarkers().size());
+        assertEquals(12.9507, map.getMarkers().get(0).getPosition().latitude, 1e-4);
+
+        RecyclerView checklists = detail.findViewById(R.id.item_list);
+        assertEquals(2, checklists.getAdapter().getItemCount());
+        View newest = rowAt(checklists, 0);
+        assertEquals("2 species", text(newest, R.id.text2));
+        newest.findViewById(R.id.share).performClick();
+        String shared = sharedText(detail);
+        assertTrue(shared, shared.startsWith("Checklist: 9-Jun-2024"));
+        assertTrue(shared, shared.contains("Total species: 2"));
+
+        newest.performClick();
+        Intent edit = shadowOf(detail).getNextStartedActivity();
+        assertEquals(CheckListDetailActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(String.valueOf(last), edit.getStringExtra("key"));
+
+        detail.findViewById(R.id.addChecklist).performClick();
+        Intent add = shadowOf(detail).getNextStartedActivity();
+        CheckListDetailActivity editor = Robolectric.buildActivity(CheckListDetailActivity.class, add).setup().get();
+        AutoCompleteTextView hotspot = editor.findViewById(R.id.checklist_detail_hotspot);
+        assertEquals("Lalbagh Botanical Garden", hotspot.getText().toString());
+        assertFalse(hotspot.isEnabled());
+    }
+
+    @Test
+    public void openingThePlaceWithoutAMapsAppExplainsWhy() {
+        addChecklist("L1002", "2024-06-02 07:30:00", "2");
+        shadowOf(app()).checkActivities(true);
+        LocationDetailActivity detail = Robolectric.buildActivity(LocationDetailActivity.class,
+                new Intent(app(), LocationDetailActivity.class).putExtra("key", "L1002")).setup().get();
+
+        detail.findViewById(R.id.float_button).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void nearbyListsHotspotsInRangeByDistanceAndMapsThem() throws Exception {
+        grantLocation(12.9716, 77.5946);
+        setRangeKm(25);
+        NavigationActivity navigation = startApp(14);
+        Fragment fragment = currentFragment(navigation);
+        final RecyclerView list = fragment.getView().findViewById(R.id.item_list);
+        waitFor(() -> list.getAdapter().getItemCount() > 0);
+
+        assertEquals(2, list.getAdapter().getItemCount());
+        View nearest = rowAt(list, 0);
+        assertEquals("Lalbagh Botanical Garden", text(nearest, android.R.id.text1));
+        assertEquals("2.6 km", text(nearest, R.id.overlaytext));
+        assertEquals("Bannerghatta Biological Park", text(rowAt(list, 1), android.R.id.text1));
+        assertEquals("19.1 km", text(rowAt(list, 1), R.id.overlaytext));
+
+        assertTrue(shadowOf(navigation).clickMenuItem(R.id.action_map_toggle));
+        final GoogleMap map = mapIn(fragment);
+        waitFor(() -> !map.getCircles().isEmpty());
+        Circle range = map.getCircles().get(0);
+        assertEquals(25000, range.getRadius(), 0.1);
+        assertEquals(12.9716, range.getCenter().latitude, 1e-6);
+        assertNotNull(markerTitled(map, navigation.getString(R.string.label_current_position)));
+        Marker bannerghatta = markerTitled(map, "Bannerghatta Biological Park");
+        assertEquals(3, map.getMarkers().size());
+
+        map.getOnInfoWindowClickListener().onInfoWindowClick(bannerghatta);
+        Intent detail = shadowOf(navigation).getNextStartedActivity();
+        assertEquals(LocationDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("L1003", detail.getStringExtra("key"));
+    }
+
+    // --- helpers ---
+
+    /** Stores a checklist with one bird of each record id, as a sync or an earlier session would have. */
+    private long addChecklist(String hotspot, String date, String... recordIds) {
+        List<RecordSummary> species = new ArrayList<>();
+        for (String recordId : recordIds) {
+            species.add(new RecordSummary(-1, recordId, "", "", 1, "", false));
+        }
+        return database().insertGroup(new Checklist(-1, "", hotspot, date, ""), species);
+    }
+
+    private void grantLocation(double latitude, double longitude) {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowLocationManager locations = shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE));
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+    }
+
+    private void setRangeKm(int km) {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putInt("nearbyhotspotsrange", km).commit();
+    }
+
+    private static Fragment currentFragment(NavigationActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_navigation);
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static View rowAt(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The text of the last share: the chooser's wrapped ACTION_SEND. */
+    private static String sharedText(android.app.Activity activity) {
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /** The map of the map fragment a list screen shows in its map frame. */
+    private static GoogleMap mapIn(Fragment listFragment) {
+        ShadowLooper.idleMainLooper();
+        return mapOf((SupportMapFragment) listFragment.getChildFragmentManager().findFragmentById(R.id.map_frame));
+    }
+
+    private static GoogleMap mapOf(SupportMapFragment fragment) {
+        final GoogleMap[] map = new GoogleMap[1];
+        fragment.getMapAsync(m -> map[0] = m);
+        ShadowLooper.idleMainLooper();
+        return map[0];
+    }
+
+    private static Marker markerTitled(GoogleMap map, String title) {
+        for (Marker marker : map.getMarkers()) {
+            if (title.equals(marker.getTitle())) {
+                return marker;
+            }
+        }
+        throw new AssertionError("no marker titled " + title + " among " + map.getMarkers().size());
+    }
+}
