@@ -208,8 +208,6 @@ public class RecordDetailActivity extends AppCompatActivity implements AppBarLay
 
         FloatingActionButton fav = (FloatingActionButton) findViewById(R.id.float_menu_item1);
         FloatingActionButton full = (FloatingActionButton) findViewById(R.id.float_menu_item4);
-        fav.setOnClickListener(this::OnFloatingActionButtonClick);
-        full.setOnClickListener(this::OnFloatingActionButtonClick);
 
         // Favourite state is whether the record's id is in the saved id list. It sets the button's
         // initial icon and label.

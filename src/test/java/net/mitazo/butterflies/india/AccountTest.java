@@ -19,7 +19,6 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -46,11 +45,6 @@ import server.StubServer;
 
 /** Sign in, register, reset and sign out, from Home through LoginActivity against the stub server. */
 public class AccountTest extends AppTestCase {
-
-    @Before
-    public void freshTopics() throws Exception {
-        setStatic(FirebaseMessaging.class, "instance", null);
-    }
 
     @Test
     public void signInStoresTheUserAndItsSyncCarriesFavouritesAndChecklistsBothWays() throws Exception {

@@ -2,6 +2,10 @@ package net.mitazo.butterflies.india;
 
 import android.content.Intent;
 
+import androidx.core.app.JobIntentService;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -10,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 import app.util.ConnectivityUtil;
 import net.mitazo.butterflies.india.database.RecordDatabase;
@@ -18,7 +23,8 @@ import server.StubServer;
 /**
  * Base of the app's tests: each test runs in a fresh app (Robolectric creates MainApplication
  * from the manifest). Singletons that keep the first process's context are dropped after each
- * test, as a new process would.
+ * test, as a new process would: the database helpers, the subscribed topics and the job
+ * scheduler that JobIntentService keeps.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
@@ -67,6 +73,10 @@ public abstract class AppTestCase {
         }
         setStatic(RecordDatabase.class, "instance", null);
         setStatic(RecordDatabase.class, "store", null);
+        setStatic(FirebaseMessaging.class, "instance", null);
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {

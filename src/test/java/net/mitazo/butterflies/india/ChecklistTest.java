@@ -2,19 +2,20 @@ package net.mitazo.butterflies.india;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.view.inputmethod.EditorInfo;
+import android.widget.ListPopupWindow;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -26,6 +27,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -45,10 +48,13 @@ public class ChecklistTest extends AppTestCase {
         navigation.findViewById(R.id.float_button).performClick();
         Intent editorIntent = shadowOf(navigation).getNextStartedActivity();
         assertEquals(CheckListDetailActivity.class.getName(), editorIntent.getComponent().getClassName());
-        CheckListDetailActivity editor = Robolectric.buildActivity(CheckListDetailActivity.class, editorIntent).setup().windowFocusChanged(true).get();
+        CheckListDetailActivity editor = Robolectric.buildActivity(CheckListDetailActivity.class, editorIntent).setup().get();
 
         pickHotspot(editor, "Lalbagh");
         ((EditText) editor.findViewById(R.id.checklist_detail_comments)).setText("Morning walk");
+        ((DatePicker) editor.findViewById(R.id.DatePicker)).updateDate(2024, 4, 1);
+        ((TimePicker) editor.findViewById(R.id.TimePicker)).setHour(6);
+        ((TimePicker) editor.findViewById(R.id.TimePicker)).setMinute(45);
         editor.findViewById(R.id.checklist_detail_add_species).performClick();
         Intent chooserIntent = shadowOf(editor).getNextStartedActivity();
         ChooseRecordActivity chooser = Robolectric.buildActivity(ChooseRecordActivity.class, chooserIntent).setup().get();
@@ -73,14 +79,14 @@ public class ChecklistTest extends AppTestCase {
         assertEquals(navigation.getString(R.string.message_checklist_add_success), ShadowToast.getTextOfLatestToast());
         assertEquals(1, list.getAdapter().getItemCount());
         View row = rowAt(list, 0);
-        assertEquals("Lalbagh Botanical Garden", ((TextView) row.findViewById(R.id.text1)).getText().toString());
-        assertTrue(((TextView) row.findViewById(R.id.text2)).getText().toString().endsWith("(2 species)"));
+        assertEquals("Lalbagh Botanical Garden", text(row, R.id.text1));
+        assertEquals("1-May-2024 6:45 AM (2 species)", text(row, R.id.text2).replace('\u202f', ' '));
 
         LocationDetailActivity location = Robolectric.buildActivity(LocationDetailActivity.class,
                 new Intent(app(), LocationDetailActivity.class).putExtra("key", "L1002")).setup().get();
         RecyclerView checklists = location.findViewById(R.id.item_list);
         assertEquals(1, checklists.getAdapter().getItemCount());
-        assertEquals("2 species", ((TextView) rowAt(checklists, 0).findViewById(R.id.text2)).getText().toString());
+        assertEquals("2 species", text(rowAt(checklists, 0), R.id.text2));
     }
 
     @Test
@@ -104,12 +110,28 @@ public class ChecklistTest extends AppTestCase {
         assertEquals("Sanjay Gandhi National Park", text(row, R.id.text1));
 
         row.findViewById(R.id.share).performClick();
-        Intent chooser = shadowOf(navigation).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        String shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        String shared = sharedText(navigation);
         assertTrue(shared, shared.startsWith("Checklist: Sanjay Gandhi National Park (1-May-2024 8:00"));
         assertTrue(shared, shared.contains("\n1. Common Crow (") && shared.contains("\n2. Common Jezebel ("));
         assertTrue(shared, shared.contains("Total species: 2"));
+    }
+
+    @Test
+    public void theSharedTextFollowsTheRowWhenTheListChanges() throws Exception {
+        addChecklist("L1001", "2024-05-01 08:00:00", "3");
+        addChecklist("L1002", "2024-06-02 07:30:00", "2");
+        NavigationActivity navigation = startApp(6);
+        RecyclerView list = listOf(navigation);
+
+        rowAt(list, 0).findViewById(R.id.share).performClick();
+        assertTrue(sharedText(navigation).startsWith("Checklist: Lalbagh Botanical Garden"));
+        shadowOf(navigation).clickMenuItem(R.id.action_search);
+        EditText query = navigation.findViewById(R.id.searchTextView);
+        query.setText("Sanjay");
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        rowAt(list, 0).findViewById(R.id.share).performClick();
+
+        assertTrue(sharedText(navigation).startsWith("Checklist: Sanjay Gandhi National Park"));
     }
 
     @Test
@@ -171,16 +193,22 @@ public class ChecklistTest extends AppTestCase {
     @Test
     public void theEditorSavesOnlyWithAPickedHotspotAndSomeSpecies() throws Exception {
         CheckListDetailActivity editor = Robolectric.buildActivity(CheckListDetailActivity.class,
-                new Intent(app(), CheckListDetailActivity.class)).setup().windowFocusChanged(true).get();
+                new Intent(app(), CheckListDetailActivity.class)).setup().get();
         assertEquals(editor.getString(R.string.checklist_detail_title_new), editor.getSupportActionBar().getTitle());
 
+        ListPopupWindow suggestions = suggest(editor, "Bengaluru");
+        assertEquals(2, suggestions.getListView().getCount());
+        View second = suggestions.getListView().getChildAt(1);
+        assertEquals("Lalbagh Botanical Garden", text(second, android.R.id.text1));
+        assertEquals("Bengaluru Urban, IN-KA", text(second, android.R.id.text2));
+        suggestions.performItemClick(1);
+        editor.findViewById(R.id.checklist_detail_save).performClick();
+        assertEquals(editor.getString(R.string.checklist_detail_need_species), ShadowToast.getTextOfLatestToast());
+
+        // Typing drops the picked hotspot, even when the text names one.
         ((AutoCompleteTextView) editor.findViewById(R.id.checklist_detail_hotspot)).setText("Lalbagh Botanical Garden");
         editor.findViewById(R.id.checklist_detail_save).performClick();
         assertEquals(editor.getString(R.string.checklist_detail_choose_hotspot), ShadowToast.getTextOfLatestToast());
-
-        pickHotspot(editor, "Lalbagh");
-        editor.findViewById(R.id.checklist_detail_save).performClick();
-        assertEquals(editor.getString(R.string.checklist_detail_need_species), ShadowToast.getTextOfLatestToast());
         assertFalse(editor.isFinishing());
         assertTrue(database().getGroups().isEmpty());
     }
@@ -221,11 +249,20 @@ public class ChecklistTest extends AppTestCase {
 
     /** Stores a checklist with one bird of each record id, as a sync or an earlier session would have. */
     private long addChecklist(String hotspot, String date, String... recordIds) {
-        List<RecordSummary> species = new java.util.ArrayList<>();
+        List<RecordSummary> species = new ArrayList<>();
         for (String recordId : recordIds) {
             species.add(new RecordSummary(-1, recordId, "", "", 1, "", false));
         }
         return database().insertGroup(new Checklist(-1, "", hotspot, date, ""), species);
+    }
+
+    /** The text of the last share: the chooser's wrapped ACTION_SEND. */
+    private static String sharedText(Activity activity) {
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     private static String text(View row, int id) {
@@ -236,7 +273,7 @@ public class ChecklistTest extends AppTestCase {
     private static void swipe(RecyclerView list, int position) throws Exception {
         for (int i = 0; i < list.getItemDecorationCount(); i++) {
             if (list.getItemDecorationAt(i) instanceof ItemTouchHelper) {
-                java.lang.reflect.Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
+                Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
                 callback.setAccessible(true);
                 ((ItemTouchHelper.Callback) callback.get(list.getItemDecorationAt(i)))
                         .onSwiped(list.findViewHolderForAdapterPosition(position), ItemTouchHelper.LEFT);
@@ -262,17 +299,21 @@ public class ChecklistTest extends AppTestCase {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Types part of a hotspot's name and picks the first suggestion, as a user does. */
-    private static void pickHotspot(CheckListDetailActivity editor, String typed) throws Exception {
+    /** Types into the hotspot field and opens the suggestions that the typed text brings. */
+    private static ListPopupWindow suggest(CheckListDetailActivity editor, String typed) throws Exception {
         final AutoCompleteTextView field = editor.findViewById(R.id.checklist_detail_hotspot);
         field.requestFocus();
         field.setText(typed);
         waitFor(() -> field.getAdapter().getCount() > 0);
         field.showDropDown();
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        java.lang.reflect.Field popupField = AutoCompleteTextView.class.getDeclaredField("mPopup");
-        popupField.setAccessible(true);
-        android.widget.ListPopupWindow popup = (android.widget.ListPopupWindow) popupField.get(field);
-        popup.performItemClick(0);
+        Field popup = AutoCompleteTextView.class.getDeclaredField("mPopup");
+        popup.setAccessible(true);
+        return (ListPopupWindow) popup.get(field);
+    }
+
+    /** Types part of a hotspot's name and picks the first suggestion, as a user does. */
+    private static void pickHotspot(CheckListDetailActivity editor, String typed) throws Exception {
+        suggest(editor, typed).performItemClick(0);
     }
 }

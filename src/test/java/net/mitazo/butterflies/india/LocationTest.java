@@ -7,13 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -26,13 +29,13 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import net.mitazo.butterflies.india.model.Checklist;
@@ -45,13 +48,13 @@ public class LocationTest extends AppTestCase {
     public void myLocationsListsPlacesWithChecklistsAndMapsThem() throws Exception {
         addChecklist("L1001", "2024-05-01 08:00:00", "3");
         addChecklist("L1002", "2024-06-02 07:30:00", "2");
-        addChecklist("L1002", "2024-06-09 07:30:00", "4");
+        addChecklist("L1003", "2024-06-09 07:30:00", "4");
         NavigationActivity navigation = startApp(7);
         Fragment fragment = currentFragment(navigation);
         RecyclerView list = fragment.getView().findViewById(R.id.item_list);
 
-        assertEquals(2, list.getAdapter().getItemCount());
-        View row = rowAt(list, 0);
+        assertEquals(3, list.getAdapter().getItemCount());
+        View row = rowAt(list, 1);
         assertEquals("Lalbagh Botanical Garden", text(row, R.id.text1));
         assertEquals("Bengaluru Urban, IN-KA", text(row, R.id.text2));
         row.findViewById(R.id.share).performClick();
@@ -62,16 +65,17 @@ public class LocationTest extends AppTestCase {
         final GoogleMap map = mapIn(fragment);
         assertEquals(View.GONE, list.getVisibility());
         waitFor(() -> !map.getMarkers().isEmpty());
-        // Mumbai and Bengaluru are far apart at the opening zoom, so each place has its own marker.
+        // At the opening zoom the two Bengaluru places share one cluster marker; Mumbai has its own.
         assertEquals(2, map.getMarkers().size());
-        Marker lalbagh = markerTitled(map, "Lalbagh Botanical Garden");
-        View info = map.getInfoWindowAdapter().getInfoWindow(lalbagh);
-        assertEquals("2 checklists", text(info, R.id.snippet2));
+        Marker sanjay = markerTitled(map, "Sanjay Gandhi National Park");
+        View info = map.getInfoWindowAdapter().getInfoWindow(sanjay);
+        assertEquals("Mumbai Suburban, IN-MH", text(info, R.id.snippet1));
+        assertEquals("1 checklist", text(info, R.id.snippet2));
 
-        map.getOnInfoWindowClickListener().onInfoWindowClick(lalbagh);
+        map.getOnInfoWindowClickListener().onInfoWindowClick(sanjay);
         Intent detail = shadowOf(navigation).getNextStartedActivity();
         assertEquals(LocationDetailActivity.class.getName(), detail.getComponent().getClassName());
-        assertEquals("L1002", detail.getStringExtra("key"));
+        assertEquals("L1001", detail.getStringExtra("key"));
     }
 
     @Test
@@ -85,7 +89,7 @@ public class LocationTest extends AppTestCase {
         assertEquals("Lalbagh Botanical Garden", detail.getSupportActionBar().getTitle());
         assertEquals("2", text(detail.getWindow().getDecorView(), R.id.count1));
         assertEquals("3", text(detail.getWindow().getDecorView(), R.id.count2));
-        assertFalse(text(detail.getWindow().getDecorView(), R.id.count3).isEmpty());
+        assertEquals("9-Jun-24", text(detail.getWindow().getDecorView(), R.id.count3));
         GoogleMap map = mapOf((SupportMapFragment) detail.getSupportFragmentManager().findFragmentById(R.id.map));
         assertEquals(1, map.getMarkers().size());
         assertEquals(12.9507, map.getMarkers().get(0).getPosition().latitude, 1e-4);
@@ -155,6 +159,71 @@ public class LocationTest extends AppTestCase {
         Intent detail = shadowOf(navigation).getNextStartedActivity();
         assertEquals(LocationDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("L1003", detail.getStringExtra("key"));
+    }
+
+    @Test
+    public void anEditedChecklistReloadsTheLocation() throws Exception {
+        long id = addChecklist("L1002", "2024-06-02 07:30:00", "2");
+        LocationDetailActivity detail = Robolectric.buildActivity(LocationDetailActivity.class,
+                new Intent(app(), LocationDetailActivity.class).putExtra("key", "L1002")).setup().get();
+        RecyclerView checklists = detail.findViewById(R.id.item_list);
+        rowAt(checklists, 0).performClick();
+        Intent edit = shadowOf(detail).getNextStartedActivity();
+        CheckListDetailActivity editor = Robolectric.buildActivity(CheckListDetailActivity.class, edit).setup().get();
+        LinearLayout species = editor.findViewById(R.id.checklist_detail_species);
+        species.getChildAt(0).findViewById(R.id.checklist_detail_species_plus).performClick();
+        editor.findViewById(R.id.checklist_detail_save).performClick();
+
+        shadowOf(detail).receiveResult(edit, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+
+        assertEquals(detail.getString(R.string.message_checklist_update_success), ShadowToast.getTextOfLatestToast());
+        checklists = detail.findViewById(R.id.item_list);
+        assertEquals(1, checklists.getAdapter().getItemCount());
+        assertEquals(2, database().getGroupItems(String.valueOf(id)).get(0).getCount());
+        detail.onBackPressed();
+        assertTrue(detail.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(detail).getResultCode());
+    }
+
+    @Test
+    public void nearbyAsksForLocationAccessAndLoadsOnceGranted() throws Exception {
+        setRangeKm(25);
+        NavigationActivity navigation = startApp(14);
+        Fragment fragment = currentFragment(navigation);
+        final RecyclerView list = fragment.getView().findViewById(R.id.item_list);
+        ShadowActivity.PermissionsRequest request = shadowOf(navigation).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
+
+        grantLocation(12.9716, 77.5946);
+        navigation.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        waitFor(() -> list.getAdapter().getItemCount() > 0);
+        assertEquals(2, list.getAdapter().getItemCount());
+
+        rowAt(list, 1).performClick();
+        Intent detail = shadowOf(navigation).getNextStartedActivity();
+        assertEquals(LocationDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("L1003", detail.getStringExtra("key"));
+    }
+
+    @Test
+    public void nearbyWithoutALocationSaysSoAndANewRangeReloadsIt() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        NavigationActivity navigation = startApp(14);
+        final RecyclerView list = currentFragment(navigation).getView().findViewById(R.id.item_list);
+        ShadowLooper.idleMainLooper();
+        assertEquals(navigation.getString(R.string.error_no_location_detected), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, list.getAdapter().getItemCount());
+
+        // Back from the settings with a location now known and the range cut to 5 km.
+        grantLocation(12.9716, 77.5946);
+        setRangeKm(5);
+        navigation.findViewById(R.id.float_button).performClick();
+        waitFor(() -> list.getAdapter().getItemCount() > 0);
+        assertEquals(1, list.getAdapter().getItemCount());
+        setRangeKm(20);
+        navigation.onActivityResult(101, Activity.RESULT_OK, null);
+        assertEquals(2, list.getAdapter().getItemCount());
     }
 
     // --- helpers ---

@@ -3,14 +3,20 @@ package net.mitazo.butterflies.india;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static net.mitazo.butterflies.india.Screens.click;
+import static net.mitazo.butterflies.india.Screens.listOf;
+import static net.mitazo.butterflies.india.Screens.open;
+import static net.mitazo.butterflies.india.Screens.row;
+import static net.mitazo.butterflies.india.Screens.shown;
+import static net.mitazo.butterflies.india.Screens.swipe;
+import static net.mitazo.butterflies.india.Screens.texts;
+import static net.mitazo.butterflies.india.Screens.waitMillis;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.BroadcastReceiver;
@@ -24,16 +30,13 @@ import android.preference.Preference;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.core.app.JobIntentService;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -51,10 +54,12 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
+import app.util.ConnectivityUtil;
+import common.base.app.util.DatabaseSettings;
 import net.mitazo.butterflies.india.adapters.NavigationAdapter;
+import net.mitazo.butterflies.india.database.DatabaseUpdater;
 import net.mitazo.butterflies.india.model.Caption;
 import net.mitazo.butterflies.india.model.Notification2;
 import net.mitazo.butterflies.india.model.TreeNode;
@@ -69,15 +74,6 @@ public class NotificationTest extends AppTestCase {
 
     private static final Set<String> SERVER_TITLES = new HashSet<>(Arrays.asList(
             "Monsoon season is here", "New checklist features", "Butterfly walk this Sunday"));
-
-    /** Singletons a new process would not have: FCM's, and JobIntentService's enqueuers holding the last app. */
-    @Before
-    public void freshProcess() throws Exception {
-        setStatic(FirebaseMessaging.class, "instance", null);
-        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-        enqueuers.setAccessible(true);
-        ((Map<?, ?>) enqueuers.get(null)).clear();
-    }
 
     // ---- push messages ------------------------------------------------------------------------
 
@@ -96,8 +92,8 @@ public class NotificationTest extends AppTestCase {
         assertEquals(NavigationActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals(String.valueOf(stored.get(0).getId()), tap.getStringExtra("key"));
 
-        NavigationActivity inbox = Robolectric.buildActivity(NavigationActivity.class, tap).setup().get();
-        assertEquals(Collections.singletonList("Moth night"), texts(list(inbox), R.id.text1));
+        NavigationActivity inbox = open(tap, NavigationActivity.class);
+        assertEquals(Collections.singletonList("Moth night"), texts(listOf(shown(inbox)), R.id.text1));
     }
 
     @Test
@@ -120,7 +116,7 @@ public class NotificationTest extends AppTestCase {
         }
 
         Notification posted = onlyNotification();
-        assertEquals("android.app.Notification$BigPictureStyle", posted.extras.getString(Notification.EXTRA_TEMPLATE));
+        assertEquals(Notification.BigPictureStyle.class.getName(), posted.extras.getString(Notification.EXTRA_TEMPLATE));
         assertNotNull(database().getSightings().get(0).getImage());
     }
 
@@ -168,14 +164,14 @@ public class NotificationTest extends AppTestCase {
     public void dueSyncStoresTheServerNotificationsAndReloadsTheInbox() throws Exception {
         startServer();
         NavigationActivity inbox = startApp(5);
-        assertTrue(list(inbox).getAdapter().getItemCount() == 0);
+        assertTrue(listOf(shown(inbox)).getAdapter().getItemCount() == 0);
 
         runScheduledSync();
 
         assertEquals(SERVER_TITLES, titles(database().getSightings()));
         assertEquals(SERVER_TITLES, postedTitles());
         assertTrue(AppPreferences.getInstance().getLastNotificationSyncTime() > 0);
-        assertEquals(SERVER_TITLES, new HashSet<>(texts(list(inbox), R.id.text1)));
+        assertEquals(SERVER_TITLES, new HashSet<>(texts(listOf(shown(inbox)), R.id.text1)));
         assertEquals(3, inboxBadge(inbox));
     }
 
@@ -207,13 +203,14 @@ public class NotificationTest extends AppTestCase {
         store("Plain news", "", "2024-06-01 10:00:00");
         store("Linked news", "http://www.wingspan-sync.example/news", "2024-07-01 10:00:00");
         NavigationActivity inbox = startApp(5);
-        RecyclerView list = list(inbox);
+        RecyclerView list = listOf(shown(inbox));
         assertEquals(Arrays.asList("Linked news", "Plain news"), texts(list, R.id.text1));
+        assertEquals(Arrays.asList("Linked news text", "Plain news text"), texts(list, R.id.text2));
+        assertFalse(texts(list, R.id.text3).contains(""));
         assertTrue(isBold(row(list, 0)));
         assertEquals(2, inboxBadge(inbox));
 
-        row(list, 0).performClick();
-        ShadowLooper.idleMainLooper();
+        click(list, 0);
 
         Intent opened = shadowOf(inbox).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
@@ -230,12 +227,12 @@ public class NotificationTest extends AppTestCase {
         store("Old news", "", "2024-06-01 10:00:00");
         store("New news", "", "2024-07-01 10:00:00");
         NavigationActivity inbox = startApp(5);
-        RecyclerView list = list(inbox);
+        RecyclerView list = listOf(shown(inbox));
 
         swipe(list, 0);
         row(list, 0).findViewById(R.id.undoView).performClick();
         swipe(list, 1);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        waitMillis(3000);
 
         assertEquals(Collections.singletonList("New news"), texts(list, R.id.text1));
         assertEquals(Collections.singleton("New news"), titles(database().getSightings()));
@@ -248,7 +245,7 @@ public class NotificationTest extends AppTestCase {
     public void factAlarmIsSetWhileTheSettingIsOnAndCancelledWhenTurnedOff() {
         assertEquals(1, factAlarms().size());
 
-        SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
+        SettingsActivity settings = open(new Intent(app(), SettingsActivity.class), SettingsActivity.class);
         Preference setting = settings.findPreference("recordfactnotification");
         setting.getOnPreferenceChangeListener().onPreferenceChange(setting, false);
 
@@ -270,6 +267,30 @@ public class NotificationTest extends AppTestCase {
         Intent details = shadowOf(posted.contentIntent).getSavedIntent();
         assertNotNull(database().getRecordById(details.getStringExtra("key")));
         assertEquals(1, factAlarms().size());
+    }
+
+    @Test
+    public void databaseUpdaterLoadsANewerDatabaseBeforeReportingDone() throws Exception {
+        int latest = ConnectivityUtil.getLatestDatabaseVersion(app());
+        DatabaseSettings.getInstance().setDatabaseVersion(latest - 1);
+        List<String> reports = new ArrayList<>();
+
+        new DatabaseUpdater(new DatabaseUpdater.UpdateListener() {
+            @Override
+            public void onStatus(String text) {
+                reports.add(text);
+            }
+
+            @Override
+            public void onDone() {
+                reports.add("done");
+            }
+        }).update();
+        waitFor(() -> reports.contains("done"));
+
+        assertEquals(Arrays.asList(app().getString(R.string.updating_db), "done"), reports);
+        assertEquals(latest, DatabaseSettings.getInstance().getDatabaseVersion());
+        assertEquals(6, database().countRecords());
     }
 
     @Test
@@ -360,7 +381,7 @@ public class NotificationTest extends AppTestCase {
     }
 
     /** The count the drawer shows beside Notifications. */
-    private static int inboxBadge(NavigationActivity activity) throws RuntimeException {
+    private static int inboxBadge(NavigationActivity activity) {
         try {
             Field field = NavigationActivity.class.getDeclaredField("menuAdapter");
             field.setAccessible(true);
@@ -380,48 +401,8 @@ public class NotificationTest extends AppTestCase {
         throw new AssertionError("no Notifications entry");
     }
 
-    private static RecyclerView list(NavigationActivity activity) {
-        ShadowLooper.idleMainLooper();
-        return activity.getSupportFragmentManager().findFragmentById(R.id.content_navigation).getView().findViewById(R.id.item_list);
-    }
-
-    private static void layout(RecyclerView list) {
-        ShadowLooper.idleMainLooper();
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 20000);
-    }
-
-    private static View row(RecyclerView list, int position) {
-        layout(list);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static List<String> texts(RecyclerView list, int textId) {
-        layout(list);
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            texts.add(((TextView) row(list, i).findViewById(textId)).getText().toString());
-        }
-        return texts;
-    }
-
     private static boolean isBold(View row) {
         TextView title = row.findViewById(R.id.text1);
         return title.getTypeface() != null && (title.getTypeface().getStyle() & Typeface.BOLD) != 0;
-    }
-
-    /** Swipes the row away as the list's ItemTouchHelper reports a finished swipe. */
-    private static void swipe(RecyclerView list, int position) throws Exception {
-        View row = row(list, position);
-        for (int i = 0; i < list.getItemDecorationCount(); i++) {
-            if (list.getItemDecorationAt(i) instanceof ItemTouchHelper) {
-                Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
-                callback.setAccessible(true);
-                ((ItemTouchHelper.Callback) callback.get(list.getItemDecorationAt(i))).onSwiped(list.getChildViewHolder(row), ItemTouchHelper.LEFT);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("the list cannot be swiped");
     }
 }

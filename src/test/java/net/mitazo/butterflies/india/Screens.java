@@ -17,12 +17,13 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -132,10 +133,17 @@ final class Screens {
         return text == null ? null : text.getText().toString();
     }
 
+    /** As AppTestCase.startApp, but keeps the controller so the user can leave and come back. */
+    static ActivityController<NavigationActivity> launchApp(int drawerTag) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NavigationActivity.class).putExtra("drawerTag", drawerTag);
+        ActivityController<NavigationActivity> app = Robolectric.buildActivity(NavigationActivity.class, intent).setup();
+        ShadowLooper.idleMainLooper();
+        return app;
+    }
+
     /** The user comes back to the activity from the one it started. */
-    static void returnTo(Activity activity) {
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+    static void returnTo(ActivityController<?> activity) {
+        activity.pause().resume();
         ShadowLooper.idleMainLooper();
     }
 

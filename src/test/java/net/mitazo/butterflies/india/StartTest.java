@@ -15,6 +15,7 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.JobIntentService;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -142,25 +143,29 @@ public class StartTest extends AppTestCase {
     }
 
     @Test
-    public void drawerPositionsDecodeToTheChildOrTheLeafAndSurviveRecreation() {
-        ActivityController<NavigationActivity> controller = Robolectric.buildActivity(NavigationActivity.class).setup();
+    public void savedDrawerPositionReopensTheChildOrTheLeafAfterRecreation() {
+        Intent intent = new Intent(app(), NavigationActivity.class).putExtra("drawerTag", 16);
+        ActivityController<NavigationActivity> controller = Robolectric.buildActivity(NavigationActivity.class, intent).setup();
 
-        // Nearby is a group without children; Locations is the third child of its group.
-        controller.get().selectInitialItem(14, null);
-        ShadowLooper.idleMainLooper();
-        assertTrue(shown(controller.get()) instanceof HotspotListFragment);
+        // Locations is the third child of its group; the saved position wins over the intent's Home.
         controller.get().selectInitialItem(7, null);
         ShadowLooper.idleMainLooper();
-        assertTrue(shown(controller.get()) instanceof LocationListFragment);
-
         controller.recreate();
         ShadowLooper.idleMainLooper();
         assertTrue(shown(controller.get()) instanceof LocationListFragment);
         assertEquals("Locations", title(controller.get()));
+
+        // Nearby is a group without children.
+        controller.get().selectInitialItem(14, null);
+        ShadowLooper.idleMainLooper();
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shown(controller.get()) instanceof HotspotListFragment);
+        assertEquals("Nearby Hotspots", title(controller.get()));
     }
 
     @Test
-    public void resumeRefreshesTheBadgesAndStartsADueNotificationSync() {
+    public void resumeRefreshesTheBadgesAndStartsADueNotificationSync() throws Exception {
         ActivityController<NavigationActivity> controller = Robolectric.buildActivity(NavigationActivity.class).setup();
         JobScheduler jobs = app().getSystemService(JobScheduler.class);
         // Never synced: the first resume starts the sync.
@@ -200,6 +205,10 @@ public class StartTest extends AppTestCase {
         assertTrue(activity.isFinishing());
     }
 
+    /**
+     * JobIntentService keeps its enqueuer, and with it the JobScheduler of the first test's app, in
+     * a static map; a new process starts without it.
+     */
     /** Runs the drawer's slide to its end, as the frames drawn during the animation would. */
     private static void settle(DrawerLayout drawer) {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);

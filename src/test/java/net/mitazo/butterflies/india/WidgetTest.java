@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static net.mitazo.butterflies.india.Screens.open;
+import static net.mitazo.butterflies.india.Screens.recordName;
+import static net.mitazo.butterflies.india.Screens.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
@@ -12,12 +15,9 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
-import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -53,9 +53,7 @@ public class WidgetTest extends AppTestCase {
         widget.findViewById(R.id.llTable).performClick();
         Intent tap = shadowOf(app()).getNextStartedActivity();
         assertEquals(RecordDetailActivity.class.getName(), tap.getComponent().getClassName());
-        RecordDetailActivity detail = Robolectric.buildActivity(RecordDetailActivity.class, tap).setup().get();
-        ShadowLooper.idleMainLooper();
-        assertEquals(text(widget, R.id.tvRecordName), ((TextView) detail.findViewById(R.id.txtRecordName)).getText().toString());
+        assertEquals(text(widget, R.id.tvRecordName), recordName(open(tap, RecordDetailActivity.class)));
     }
 
     @Test
@@ -72,10 +70,6 @@ public class WidgetTest extends AppTestCase {
             String name = text(updates.get(updates.size() - 1).apply(app(), new FrameLayout(app())), R.id.tvRecordName);
             assertTrue(i == total ? shown.contains(name) : shown.add(name));
         }
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /**

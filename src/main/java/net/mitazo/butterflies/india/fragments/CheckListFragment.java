@@ -126,6 +126,8 @@ public class CheckListFragment extends BaseListFragment<Checklist> {
             // The bare date is kept in the tag so the share text can reuse it without parsing the
             // displayed string.
             holder.detailView.setTag(DateUtils.toReadableDateTime(holder.item.getObservationDate()));
+            // A recycled holder may carry the text of the checklist it showed before.
+            holder.shareText = null;
 
             holder.shareView.setOnClickListener(new View.OnClickListener() {
                 @Override
