@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -26,22 +25,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
-import app.util.ConnectivityUtil;
 import net.mitazo.butterflies.india.model.Checklist;
 import net.mitazo.butterflies.india.model.RecordSummary;
 import net.mitazo.butterflies.india.notification.AppPreferences;
 import net.mitazo.butterflies.india.service.SyncService;
-import server.StubServer;
 
 /** Sign in, register, reset and sign out, from Home through LoginActivity against the stub server. */
 public class AccountTest extends AppTestCase {
@@ -233,22 +225,5 @@ public class AccountTest extends AppTestCase {
 
     private static List<RecordSummary> species(String recordId, int count) {
         return Collections.singletonList(new RecordSummary(-1, recordId, "", "", count, "", true));
-    }
-
-    /** Registers the user on the server's own path and answers the token the app keeps for it. */
-    private static String register(String name, String email, String password) throws Exception {
-        assertEquals("success", call("/synch.svc/User/Register/?code=" + enc(StubServer.encrypt(name + "|" + email + "|" + password))).getString("Status"));
-        return StubServer.encrypt(email + "|" + password);
-    }
-
-    private static JSONObject call(String path) throws Exception {
-        HttpURLConnection con = (HttpURLConnection) new URL(System.getProperty(ConnectivityUtil.SERVER_PROPERTY) + path).openConnection();
-        try (InputStream in = con.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
-
-    private static String enc(String text) throws Exception {
-        return URLEncoder.encode(text, "UTF-8");
     }
 }

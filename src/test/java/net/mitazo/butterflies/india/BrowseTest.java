@@ -5,7 +5,6 @@ import static java.util.Collections.singletonList;
 import static net.mitazo.butterflies.india.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;

@@ -3,6 +3,13 @@ package net.mitazo.butterflies.india;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static net.mitazo.butterflies.india.Screens.click;
+import static net.mitazo.butterflies.india.Screens.listOf;
+import static net.mitazo.butterflies.india.Screens.row;
+import static net.mitazo.butterflies.india.Screens.sharedText;
+import static net.mitazo.butterflies.india.Screens.shown;
+import static net.mitazo.butterflies.india.Screens.swipe;
+import static net.mitazo.butterflies.india.Screens.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,8 +24,6 @@ import android.widget.ListPopupWindow;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -28,7 +33,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -42,7 +46,7 @@ public class ChecklistTest extends AppTestCase {
     @Test
     public void aChecklistSavedThroughTheEditorAppearsInTheListAndAtItsLocation() throws Exception {
         NavigationActivity navigation = startApp(6);
-        RecyclerView list = listOf(navigation);
+        RecyclerView list = listOf(shown(navigation));
         assertEquals(0, list.getAdapter().getItemCount());
 
         navigation.findViewById(R.id.float_button).performClick();
@@ -62,8 +66,8 @@ public class ChecklistTest extends AppTestCase {
         ShadowLooper.idleMainLooper();
         RecyclerView results = chooser.findViewById(R.id.item_list);
         assertEquals(2, results.getAdapter().getItemCount());
-        clickRow(results, 0);
-        clickRow(results, 1);
+        click(results, 0);
+        click(results, 1);
         assertTrue(shadowOf(chooser).clickMenuItem(R.id.action_save));
         assertTrue(chooser.isFinishing());
         shadowOf(editor).receiveResult(chooserIntent, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
@@ -78,7 +82,7 @@ public class ChecklistTest extends AppTestCase {
 
         assertEquals(navigation.getString(R.string.message_checklist_add_success), ShadowToast.getTextOfLatestToast());
         assertEquals(1, list.getAdapter().getItemCount());
-        View row = rowAt(list, 0);
+        View row = row(list, 0);
         assertEquals("Lalbagh Botanical Garden", text(row, R.id.text1));
         assertEquals("1-May-2024 6:45 AM (2 species)", text(row, R.id.text2).replace('\u202f', ' '));
 
@@ -86,7 +90,7 @@ public class ChecklistTest extends AppTestCase {
                 new Intent(app(), LocationDetailActivity.class).putExtra("key", "L1002")).setup().get();
         RecyclerView checklists = location.findViewById(R.id.item_list);
         assertEquals(1, checklists.getAdapter().getItemCount());
-        assertEquals("2 species", text(rowAt(checklists, 0), R.id.text2));
+        assertEquals("2 species", text(row(checklists, 0), R.id.text2));
     }
 
     @Test
@@ -94,10 +98,10 @@ public class ChecklistTest extends AppTestCase {
         addChecklist("L1001", "2024-05-01 08:00:00", "3", "5");
         addChecklist("L1002", "2024-06-02 07:30:00", "2");
         NavigationActivity navigation = startApp(6);
-        RecyclerView list = listOf(navigation);
+        RecyclerView list = listOf(shown(navigation));
 
         assertEquals(2, list.getAdapter().getItemCount());
-        View newest = rowAt(list, 0);
+        View newest = row(list, 0);
         assertEquals("Lalbagh Botanical Garden", text(newest, R.id.text1));
         assertEquals("2-Jun-2024 7:30 AM (1 species)", text(newest, R.id.text2).replace('\u202f', ' '));
 
@@ -106,7 +110,7 @@ public class ChecklistTest extends AppTestCase {
         query.setText("Sanjay");
         query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals(1, list.getAdapter().getItemCount());
-        View row = rowAt(list, 0);
+        View row = row(list, 0);
         assertEquals("Sanjay Gandhi National Park", text(row, R.id.text1));
 
         row.findViewById(R.id.share).performClick();
@@ -121,15 +125,15 @@ public class ChecklistTest extends AppTestCase {
         addChecklist("L1001", "2024-05-01 08:00:00", "3");
         addChecklist("L1002", "2024-06-02 07:30:00", "2");
         NavigationActivity navigation = startApp(6);
-        RecyclerView list = listOf(navigation);
+        RecyclerView list = listOf(shown(navigation));
 
-        rowAt(list, 0).findViewById(R.id.share).performClick();
+        row(list, 0).findViewById(R.id.share).performClick();
         assertTrue(sharedText(navigation).startsWith("Checklist: Lalbagh Botanical Garden"));
         shadowOf(navigation).clickMenuItem(R.id.action_search);
         EditText query = navigation.findViewById(R.id.searchTextView);
         query.setText("Sanjay");
         query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        rowAt(list, 0).findViewById(R.id.share).performClick();
+        row(list, 0).findViewById(R.id.share).performClick();
 
         assertTrue(sharedText(navigation).startsWith("Checklist: Sanjay Gandhi National Park"));
     }
@@ -139,17 +143,17 @@ public class ChecklistTest extends AppTestCase {
         long kept = addChecklist("L1001", "2024-05-01 08:00:00", "3");
         long deleted = addChecklist("L1002", "2024-06-02 07:30:00", "2");
         NavigationActivity navigation = startApp(6);
-        RecyclerView list = listOf(navigation);
+        RecyclerView list = listOf(shown(navigation));
 
         swipe(list, 0);
         swipe(list, 1);
-        View undo = rowAt(list, 1).findViewById(R.id.undoView);
+        View undo = row(list, 1).findViewById(R.id.undoView);
         assertEquals(View.VISIBLE, undo.getVisibility());
         undo.performClick();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 
         assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals("Sanjay Gandhi National Park", text(rowAt(list, 0), R.id.text1));
+        assertEquals("Sanjay Gandhi National Park", text(row(list, 0), R.id.text1));
         List<Checklist> left = database().getGroups();
         assertEquals(1, left.size());
         assertEquals(kept, left.get(0).getId());
@@ -161,9 +165,9 @@ public class ChecklistTest extends AppTestCase {
     public void anOpenedChecklistIsUpdatedInPlaceKeepingItsDate() throws Exception {
         long id = addChecklist("L1003", "2024-05-01 08:15:00", "3", "5");
         NavigationActivity navigation = startApp(6);
-        RecyclerView list = listOf(navigation);
+        RecyclerView list = listOf(shown(navigation));
 
-        clickRow(list, 0);
+        click(list, 0);
         Intent editorIntent = shadowOf(navigation).getNextStartedActivity();
         assertEquals(String.valueOf(id), editorIntent.getStringExtra("key"));
         CheckListDetailActivity editor = Robolectric.buildActivity(CheckListDetailActivity.class, editorIntent).setup().get();
@@ -224,14 +228,14 @@ public class ChecklistTest extends AppTestCase {
         assertEquals(0, results.getAdapter().getItemCount());
         search.setText("Tiger");
         assertEquals(2, results.getAdapter().getItemCount());
-        clickRow(results, 0);
-        clickRow(results, 0);
+        click(results, 0);
+        click(results, 0);
         assertEquals("Record already selected.", ShadowToast.getTextOfLatestToast());
-        clickRow(results, 1);
+        click(results, 1);
         assertEquals(2, picked.getAdapter().getItemCount());
         assertEquals("2/20 selected", chooser.getSupportActionBar().getTitle());
 
-        rowAt(picked, 0).performLongClick();
+        row(picked, 0).performLongClick();
         assertEquals(1, picked.getAdapter().getItemCount());
         assertEquals("1/20 selected", chooser.getSupportActionBar().getTitle());
 
@@ -239,65 +243,13 @@ public class ChecklistTest extends AppTestCase {
         assertFalse(chooser.isFinishing());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
-        rowAt(picked, 0).performLongClick();
+        row(picked, 0).performLongClick();
         assertEquals(View.GONE, picked.getVisibility());
         chooser.onBackPressed();
         assertTrue(chooser.isFinishing());
     }
 
     // --- helpers ---
-
-    /** Stores a checklist with one bird of each record id, as a sync or an earlier session would have. */
-    private long addChecklist(String hotspot, String date, String... recordIds) {
-        List<RecordSummary> species = new ArrayList<>();
-        for (String recordId : recordIds) {
-            species.add(new RecordSummary(-1, recordId, "", "", 1, "", false));
-        }
-        return database().insertGroup(new Checklist(-1, "", hotspot, date, ""), species);
-    }
-
-    /** The text of the last share: the chooser's wrapped ACTION_SEND. */
-    private static String sharedText(Activity activity) {
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    /** Swipes a row off to the left through the list's own swipe handler. */
-    private static void swipe(RecyclerView list, int position) throws Exception {
-        for (int i = 0; i < list.getItemDecorationCount(); i++) {
-            if (list.getItemDecorationAt(i) instanceof ItemTouchHelper) {
-                Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
-                callback.setAccessible(true);
-                ((ItemTouchHelper.Callback) callback.get(list.getItemDecorationAt(i)))
-                        .onSwiped(list.findViewHolderForAdapterPosition(position), ItemTouchHelper.LEFT);
-            }
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static RecyclerView listOf(NavigationActivity activity) {
-        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.content_navigation);
-        return fragment.getView().findViewById(R.id.item_list);
-    }
-
-    private static View rowAt(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static void clickRow(RecyclerView list, int position) {
-        rowAt(list, position).performClick();
-        ShadowLooper.idleMainLooper();
-    }
 
     /** Types into the hotspot field and opens the suggestions that the typed text brings. */
     private static ListPopupWindow suggest(CheckListDetailActivity editor, String typed) throws Exception {

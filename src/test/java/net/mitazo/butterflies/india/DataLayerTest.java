@@ -6,11 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
 
-import org.robolectric.RuntimeEnvironment;
-
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static net.mitazo.butterflies.india.Screens.listOf;
+import static net.mitazo.butterflies.india.Screens.row;
+import static net.mitazo.butterflies.india.Screens.sharedText;
+import static net.mitazo.butterflies.india.Screens.shown;
+import static net.mitazo.butterflies.india.Screens.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -17,7 +22,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -35,12 +39,6 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import net.mitazo.butterflies.india.model.Checklist;
-import net.mitazo.butterflies.india.model.RecordSummary;
-
 /** Issue 7: my locations, a location's detail and the nearby hotspots, with their maps. */
 public class LocationTest extends AppTestCase {
 
@@ -50,11 +48,11 @@ public class LocationTest extends AppTestCase {
         addChecklist("L1002", "2024-06-02 07:30:00", "2");
         addChecklist("L1003", "2024-06-09 07:30:00", "4");
         NavigationActivity navigation = startApp(7);
-        Fragment fragment = currentFragment(navigation);
-        RecyclerView list = fragment.getView().findViewById(R.id.item_list);
+        Fragment fragment = shown(navigation);
+        RecyclerView list = listOf(fragment);
 
         assertEquals(3, list.getAdapter().getItemCount());
-        View row = rowAt(list, 1);
+        View row = row(list, 1);
         assertEquals("Lalbagh Botanical Garden", text(row, R.id.text1));
         assertEquals("Bengaluru Urban, IN-KA", text(row, R.id.text2));
         row.findViewById(R.id.share).performClick();
@@ -96,7 +94,7 @@ public class LocationTest extends AppTestCase {
 
         RecyclerView checklists = detail.findViewById(R.id.item_list);
         assertEquals(2, checklists.getAdapter().getItemCount());
-        View newest = rowAt(checklists, 0);
+        View newest = row(checklists, 0);
         assertEquals("2 species", text(newest, R.id.text2));
         newest.findViewById(R.id.share).performClick();
         String shared = sharedText(detail);
@@ -134,16 +132,16 @@ public class LocationTest extends AppTestCase {
         grantLocation(12.9716, 77.5946);
         setRangeKm(25);
         NavigationActivity navigation = startApp(14);
-        Fragment fragment = currentFragment(navigation);
-        final RecyclerView list = fragment.getView().findViewById(R.id.item_list);
+        Fragment fragment = shown(navigation);
+        final RecyclerView list = listOf(fragment);
         waitFor(() -> list.getAdapter().getItemCount() > 0);
 
         assertEquals(2, list.getAdapter().getItemCount());
-        View nearest = rowAt(list, 0);
+        View nearest = row(list, 0);
         assertEquals("Lalbagh Botanical Garden", text(nearest, android.R.id.text1));
         assertEquals("2.6 km", text(nearest, R.id.overlaytext));
-        assertEquals("Bannerghatta Biological Park", text(rowAt(list, 1), android.R.id.text1));
-        assertEquals("19.1 km", text(rowAt(list, 1), R.id.overlaytext));
+        assertEquals("Bannerghatta Biological Park", text(row(list, 1), android.R.id.text1));
+        assertEquals("19.1 km", text(row(list, 1), R.id.overlaytext));
 
         assertTrue(shadowOf(navigation).clickMenuItem(R.id.action_map_toggle));
         final GoogleMap map = mapIn(fragment);
@@ -167,7 +165,7 @@ public class LocationTest extends AppTestCase {
         LocationDetailActivity detail = Robolectric.buildActivity(LocationDetailActivity.class,
                 new Intent(app(), LocationDetailActivity.class).putExtra("key", "L1002")).setup().get();
         RecyclerView checklists = detail.findViewById(R.id.item_list);
-        rowAt(checklists, 0).performClick();
+        row(checklists, 0).performClick();
         Intent edit = shadowOf(detail).getNextStartedActivity();
         CheckListDetailActivity editor = Robolectric.buildActivity(CheckListDetailActivity.class, edit).setup().get();
         LinearLayout species = editor.findViewById(R.id.checklist_detail_species);
@@ -189,8 +187,8 @@ public class LocationTest extends AppTestCase {
     public void nearbyAsksForLocationAccessAndLoadsOnceGranted() throws Exception {
         setRangeKm(25);
         NavigationActivity navigation = startApp(14);
-        Fragment fragment = currentFragment(navigation);
-        final RecyclerView list = fragment.getView().findViewById(R.id.item_list);
+        Fragment fragment = shown(navigation);
+        final RecyclerView list = listOf(fragment);
         ShadowActivity.PermissionsRequest request = shadowOf(navigation).getLastRequestedPermission();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
 
@@ -200,7 +198,7 @@ public class LocationTest extends AppTestCase {
         waitFor(() -> list.getAdapter().getItemCount() > 0);
         assertEquals(2, list.getAdapter().getItemCount());
 
-        rowAt(list, 1).performClick();
+        row(list, 1).performClick();
         Intent detail = shadowOf(navigation).getNextStartedActivity();
         assertEquals(LocationDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("L1003", detail.getStringExtra("key"));
@@ -210,7 +208,7 @@ public class LocationTest extends AppTestCase {
     public void nearbyWithoutALocationSaysSoAndANewRangeReloadsIt() throws Exception {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         NavigationActivity navigation = startApp(14);
-        final RecyclerView list = currentFragment(navigation).getView().findViewById(R.id.item_list);
+        final RecyclerView list = listOf(shown(navigation));
         ShadowLooper.idleMainLooper();
         assertEquals(navigation.getString(R.string.error_no_location_detected), ShadowToast.getTextOfLatestToast());
         assertEquals(0, list.getAdapter().getItemCount());
@@ -228,15 +226,6 @@ public class LocationTest extends AppTestCase {
 
     // --- helpers ---
 
-    /** Stores a checklist with one bird of each record id, as a sync or an earlier session would have. */
-    private long addChecklist(String hotspot, String date, String... recordIds) {
-        List<RecordSummary> species = new ArrayList<>();
-        for (String recordId : recordIds) {
-            species.add(new RecordSummary(-1, recordId, "", "", 1, "", false));
-        }
-        return database().insertGroup(new Checklist(-1, "", hotspot, date, ""), species);
-    }
-
     private void grantLocation(double latitude, double longitude) {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ShadowLocationManager locations = shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE));
@@ -250,30 +239,6 @@ public class LocationTest extends AppTestCase {
 
     private void setRangeKm(int km) {
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putInt("nearbyhotspotsrange", km).commit();
-    }
-
-    private static Fragment currentFragment(NavigationActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.content_navigation);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static View rowAt(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** The text of the last share: the chooser's wrapped ACTION_SEND. */
-    private static String sharedText(android.app.Activity activity) {
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     /** The map of the map fragment a list screen shows in its map frame. */

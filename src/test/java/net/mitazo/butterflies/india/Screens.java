@@ -166,6 +166,15 @@ final class Screens {
         return activity;
     }
 
+    /** The text of the last share: the chooser's wrapped ACTION_SEND. */
+    static String sharedText(Activity activity) {
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
     static String recordName(RecordDetailActivity detail) {
         return text(detail.findViewById(android.R.id.content), R.id.txtRecordName);
     }

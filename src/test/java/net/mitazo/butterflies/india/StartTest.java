@@ -3,6 +3,7 @@ package net.mitazo.butterflies.india;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static net.mitazo.butterflies.india.Screens.shown;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,10 +16,8 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.JobIntentService;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.miguelcatalan.materialsearchview.MaterialSearchView;
@@ -205,10 +204,6 @@ public class StartTest extends AppTestCase {
         assertTrue(activity.isFinishing());
     }
 
-    /**
-     * JobIntentService keeps its enqueuer, and with it the JobScheduler of the first test's app, in
-     * a static map; a new process starts without it.
-     */
     /** Runs the drawer's slide to its end, as the frames drawn during the animation would. */
     private static void settle(DrawerLayout drawer) {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -222,10 +217,6 @@ public class StartTest extends AppTestCase {
         View row = list.getAdapter().getView(flat, null, list);
         list.performItemClick(row, flat, list.getAdapter().getItemId(flat));
         ShadowLooper.idleMainLooper();
-    }
-
-    private static Fragment shown(NavigationActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.content_navigation);
     }
 
     private static String text(Activity activity, int id) {

@@ -18,18 +18,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import app.util.ConnectivityUtil;
 import net.mitazo.butterflies.india.model.Checklist;
 import net.mitazo.butterflies.india.model.RecordSummary;
 import net.mitazo.butterflies.india.notification.AppPreferences;
@@ -149,22 +143,10 @@ public class SyncTest extends AppTestCase {
 
     /** Registers the user on the server and stores it as LoginActivity does; answers its token. */
     private String signedIn(String name, String email, String password) throws Exception {
-        call("/synch.svc/User/Register/?code=" + enc(StubServer.encrypt(name + "|" + email + "|" + password)));
-        String token = StubServer.encrypt(email + "|" + password);
+        String token = register(name, email, password);
         AppPreferences.init(app());
         AppPreferences.getInstance().setUserJson(call("/synch.svc/User/Login/?code=" + enc(token)).getJSONObject("Data").toString());
         AppPreferences.getInstance().setUserToken(token);
         return token;
-    }
-
-    private static JSONObject call(String path) throws Exception {
-        HttpURLConnection con = (HttpURLConnection) new URL(System.getProperty(ConnectivityUtil.SERVER_PROPERTY) + path).openConnection();
-        try (InputStream in = con.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
-
-    private static String enc(String text) throws Exception {
-        return URLEncoder.encode(text, "UTF-8");
     }
 }

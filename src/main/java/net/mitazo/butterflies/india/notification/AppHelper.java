@@ -204,8 +204,24 @@ public class AppHelper {
         }
     }
 
-    public static void scheduleAlarm(Context context) {
+    private static void ensureAlarmJob(Context context) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
+            return;
+
+        if (!AppPreferences.getInstance().isRecordFactNotificationEnabled())
+            return;
+
         scheduleAlarmBelowApi21(context);
+    }
+
+    /**
+     * Picks the scheduling path by API level.
+     */
+    public static void scheduleAlarm(Context context) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+            ensureAlarmJob(context);
+        else
+            scheduleAlarmBelowApi21(context);
     }
 
     @SuppressWarnings("deprecation")
@@ -220,8 +236,17 @@ public class AppHelper {
         AppPreferences.getInstance().setNotificationOn(false);
     }
 
+    private static void unusedAlarmStub(Context context) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            cancelAlarmBelowApi21(context);
+        }
+    }
+
     public static void cancelOrSkipAlarm(Context context) {
-        cancelAlarmBelowApi21(context);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+            unusedAlarmStub(context);
+        else
+            cancelAlarmBelowApi21(context);
     }
 
     /**
