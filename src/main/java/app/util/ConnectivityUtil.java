@@ -60,10 +60,10 @@ public class ConnectivityUtil {
         return info != null && info.isConnected();
     }
 
-    /** Points a server URL at the host of the server setting; unchanged when it is empty. */
+    /** Points an http(s) URL at the host of the server setting; unchanged when it is empty. */
     public static String server(String url) {
         String base = System.getProperty(SERVER_PROPERTY, "");
-        if (TextUtils.isEmpty(base)) {
+        if (TextUtils.isEmpty(base) || !url.startsWith("http")) {
             return url;
         }
         int start = url.indexOf("://");

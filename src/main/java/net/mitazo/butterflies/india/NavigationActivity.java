@@ -585,7 +585,7 @@ public class NavigationActivity extends AppCompatActivity {
         } else if (requestCode == 109 && resultCode == RESULT_OK && data != null) {
             String removedId = data.getStringExtra("removeRecordId");
             Log.e("NavActivity", "returned value = " + removedId);
-            if (removedId != null) {
+            if (removedId != null && currentFragment instanceof LocationListFragment) {
                 ((LocationListFragment) currentFragment).removeLocation(removedId);
             }
         }

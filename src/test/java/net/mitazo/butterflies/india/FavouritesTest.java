@@ -45,6 +45,11 @@ public class FavouritesTest extends AppTestCase {
         waitMillis(3000);
         assertEquals(singletonList("Common Crow"), texts(favourites, R.id.text1));
         assertEquals(singletonList("5"), database().getIdList());
+
+        swipe(favourites, 0);
+        waitMillis(3000);
+        search(home, "Tiger");
+        assertEquals(Collections.emptyList(), texts(favourites, R.id.text1));
     }
 
     @Test

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -65,6 +68,11 @@ public class RecordDetailTest extends AppTestCase {
         assertEquals("Basking on a leaf", text(row(photos, 0), R.id.text1));
         assertEquals(View.GONE, row(photos, 0).findViewById(R.id.contributor).getVisibility());
         assertEquals("Photo: Asha Rao", text(row(photos, 1), R.id.contributor));
+        // the picture comes from the stub server through the server setting and fades in;
+        // a failed load shows the error drawable instead
+        ImageView picture = row(photos, 0).findViewById(R.id.image);
+        waitFor(() -> picture.getDrawable() instanceof TransitionDrawable);
+        assertTrue(((TransitionDrawable) picture.getDrawable()).getDrawable(1) instanceof BitmapDrawable);
         click(photos, 2);
         Intent video = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, video.getAction());

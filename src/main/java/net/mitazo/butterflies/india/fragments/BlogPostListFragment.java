@@ -144,7 +144,7 @@ public class BlogPostListFragment extends BaseListFragment<BlogPost> {
             String imgUrl = holder.item.getImage();
             // Same backslash stripping as the post URL on click.
             imgUrl=imgUrl.replaceAll("\\\\","");
-            RequestBuilder<Drawable> requestBuilder = Glide.with(getHostActivity()).load(Uri.parse(imgUrl));
+            RequestBuilder<Drawable> requestBuilder = Glide.with(getHostActivity()).load(Uri.parse(ConnectivityUtil.server(imgUrl)));
             requestBuilder.diskCacheStrategy(DiskCacheStrategy.ALL);
             requestBuilder.placeholder(R.drawable.default_icon);
             requestBuilder.into(holder.icon);

@@ -17,6 +17,7 @@ import com.tordanor.materialdesign.widget.font.RobotoTextView;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.mitazo.butterflies.india.R;
@@ -122,8 +123,10 @@ public class FavoritesFragment extends BaseListFragment<SearchCriteria> {
     @Override
     public List<SearchCriteria> filterItems(String text) {
         // Search is limited to favorite ids, using the field and match mode from the user's
-        // preferences.
-        List<String> shortNames = getDatabase().getIdList();
+        // preferences. The 0 seed keeps the id filter applied when there are no favourites.
+        List<String> shortNames = new ArrayList<>();
+        shortNames.add("0");
+        shortNames.addAll(getDatabase().getIdList());
         AppPreferences pref = AppPreferences.getInstance();
         SearchCriteria.SearchField searchField = pref.getSearchNameType();
         SearchCriteria.MatchType matchType = pref.getSearchMode();

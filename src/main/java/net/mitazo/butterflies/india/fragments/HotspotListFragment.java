@@ -54,6 +54,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import app.util.ConnectivityUtil;
 import common.base.app.utils.InterstitialHelper;
 import net.mitazo.butterflies.india.LocationDetailActivity;
 import net.mitazo.butterflies.india.R;
@@ -311,7 +312,7 @@ public class HotspotListFragment extends BaseListFragment<Hotspot> implements On
       String name = holder.item.getLatitude() + "," + holder.item.getLongitude();
       String url = String.format("http://%s/images/hotspots/%s.png", "www.hotspots.example", holder.item.getCode().toLowerCase());
       Log.e("HLF", "static map = " + url);
-      Uri remote = Uri.parse(url);
+      Uri remote = Uri.parse(ConnectivityUtil.server(url));
       RequestBuilder<Drawable> builder = Glide.with(requireContext()).load(remote);
       builder.diskCacheStrategy(DiskCacheStrategy.DATA);
       builder.placeholder(R.drawable.empty_photo);

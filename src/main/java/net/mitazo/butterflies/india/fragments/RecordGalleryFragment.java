@@ -342,7 +342,7 @@ public class RecordGalleryFragment extends Fragment {
                             holder.photo.getUserName()));
                 }
 
-                RequestBuilder<Drawable> builder = Glide.with(getHostActivity()).load(Uri.parse(holder.photo.getFullUrl()));
+                RequestBuilder<Drawable> builder = Glide.with(getHostActivity()).load(Uri.parse(ConnectivityUtil.server(holder.photo.getFullUrl())));
                 builder.listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model,
