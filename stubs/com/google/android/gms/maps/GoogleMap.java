@@ -32,7 +32,6 @@ public class GoogleMap {
     private final List<Marker> markers = new ArrayList<>();
     private final List<Circle> circles = new ArrayList<>();
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), MIN_ZOOM, 0, 0);
-    private int nextId;
     private InfoWindowAdapter infoWindowAdapter;
     private OnCameraIdleListener onCameraIdleListener;
     private OnInfoWindowClickListener onInfoWindowClickListener;
@@ -66,13 +65,13 @@ public class GoogleMap {
     }
 
     public final Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker("m" + nextId++, options, markers);
+        Marker marker = new Marker(options, markers);
         markers.add(marker);
         return marker;
     }
 
     public final Circle addCircle(CircleOptions options) {
-        Circle circle = new Circle("c" + nextId++, options, circles);
+        Circle circle = new Circle(options, circles);
         circles.add(circle);
         return circle;
     }

@@ -17,14 +17,14 @@ public final class BitmapDescriptorFactory {
         if (hue < 0.0f || hue >= 360.0f) {
             throw new IllegalArgumentException("hue must be in [0, 360): " + hue);
         }
-        return new BitmapDescriptor(0, null, hue);
+        return new BitmapDescriptor();
     }
 
     public static BitmapDescriptor fromResource(int resourceId) {
-        return new BitmapDescriptor(resourceId, null, Float.NaN);
+        return new BitmapDescriptor();
     }
 
     public static BitmapDescriptor fromBitmap(Bitmap image) {
-        return new BitmapDescriptor(0, image, Float.NaN);
+        return new BitmapDescriptor();
     }
 }

@@ -8,46 +8,20 @@ import java.util.Collection;
  * was added to.
  */
 public final class Circle {
-    private final String id;
-    private final LatLng center;
-    private final double radius;
-    private final float strokeWidth;
-    private final int strokeColor;
-    private final int fillColor;
+    private final CircleOptions options;
     private final Collection<Circle> map;
 
-    public Circle(String id, CircleOptions options, Collection<Circle> map) {
-        this.id = id;
-        this.center = options.getCenter();
-        this.radius = options.getRadius();
-        this.strokeWidth = options.getStrokeWidth();
-        this.strokeColor = options.getStrokeColor();
-        this.fillColor = options.getFillColor();
+    public Circle(CircleOptions options, Collection<Circle> map) {
+        this.options = options;
         this.map = map;
     }
 
-    public String getId() {
-        return id;
-    }
-
     public LatLng getCenter() {
-        return center;
+        return options.getCenter();
     }
 
     public double getRadius() {
-        return radius;
-    }
-
-    public float getStrokeWidth() {
-        return strokeWidth;
-    }
-
-    public int getStrokeColor() {
-        return strokeColor;
-    }
-
-    public int getFillColor() {
-        return fillColor;
+        return options.getRadius();
     }
 
     public void remove() {

@@ -4,9 +4,6 @@ package com.google.android.gms.maps.model;
 public final class CircleOptions {
     private LatLng center;
     private double radius;
-    private float strokeWidth = 10.0f;
-    private int strokeColor = 0xff000000;
-    private int fillColor;
 
     public CircleOptions center(LatLng center) {
         this.center = center;
@@ -19,18 +16,16 @@ public final class CircleOptions {
         return this;
     }
 
+    /** Nothing is drawn, so the look of a circle is not kept. */
     public CircleOptions strokeWidth(float width) {
-        strokeWidth = width;
         return this;
     }
 
     public CircleOptions strokeColor(int color) {
-        strokeColor = color;
         return this;
     }
 
     public CircleOptions fillColor(int color) {
-        fillColor = color;
         return this;
     }
 
@@ -40,17 +35,5 @@ public final class CircleOptions {
 
     public double getRadius() {
         return radius;
-    }
-
-    public float getStrokeWidth() {
-        return strokeWidth;
-    }
-
-    public int getStrokeColor() {
-        return strokeColor;
-    }
-
-    public int getFillColor() {
-        return fillColor;
     }
 }

@@ -8,44 +8,27 @@ import java.util.Collection;
  * was added to.
  */
 public final class Marker {
-    private final String id;
-    private final LatLng position;
-    private final String title;
-    private final String snippet;
-    private final BitmapDescriptor icon;
+    private final MarkerOptions options;
     private final Collection<Marker> map;
 
-    public Marker(String id, MarkerOptions options, Collection<Marker> map) {
+    public Marker(MarkerOptions options, Collection<Marker> map) {
         if (options.getPosition() == null) {
             throw new IllegalArgumentException("Position cannot be null");
         }
-        this.id = id;
-        this.position = options.getPosition();
-        this.title = options.getTitle();
-        this.snippet = options.getSnippet();
-        this.icon = options.getIcon();
+        this.options = options;
         this.map = map;
     }
 
-    public String getId() {
-        return id;
-    }
-
     public LatLng getPosition() {
-        return position;
+        return options.getPosition();
     }
 
     public String getTitle() {
-        return title;
+        return options.getTitle();
     }
 
     public String getSnippet() {
-        return snippet;
-    }
-
-    /** Not in the real class: the image the marker is drawn with, for checks. */
-    public BitmapDescriptor getIcon() {
-        return icon;
+        return options.getSnippet();
     }
 
     public void remove() {

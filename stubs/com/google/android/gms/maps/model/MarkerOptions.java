@@ -5,7 +5,6 @@ public final class MarkerOptions {
     private LatLng position;
     private String title;
     private String snippet;
-    private BitmapDescriptor icon;
 
     public MarkerOptions position(LatLng latlng) {
         if (latlng == null) {
@@ -25,8 +24,8 @@ public final class MarkerOptions {
         return this;
     }
 
+    /** Nothing is drawn, so a marker's image is not kept. */
     public MarkerOptions icon(BitmapDescriptor iconDescriptor) {
-        icon = iconDescriptor;
         return this;
     }
 
@@ -40,9 +39,5 @@ public final class MarkerOptions {
 
     public String getSnippet() {
         return snippet;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return icon;
     }
 }
