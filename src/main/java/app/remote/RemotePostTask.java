@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.Iterator;
 
 import org.json.JSONArray;
@@ -53,8 +54,8 @@ public abstract class RemotePostTask<T> extends AsyncTask<String, Void, RemoteRe
 			total = parameters.names().length();
 		}
 		int current = 1;
-		Log.e("RemotePostTask", "parameters = " + parameters.toString());
-		Iterator<String> keys = parameters.keys();
+		Log.e("RemotePostTask", "parameters = " + parameters);
+		Iterator<String> keys = parameters != null ? parameters.keys() : Collections.<String>emptyIterator();
 		// true until the opening boundary has been written
 		boolean boundaryPrinted = true;
 		while (keys.hasNext())

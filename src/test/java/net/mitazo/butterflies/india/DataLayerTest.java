@@ -9,18 +9,23 @@ import android.util.Base64;
 import org.junit.Test;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import app.util.ConnectivityUtil;
 import common.base.app.util.DatabaseSettings;
 import net.mitazo.butterflies.india.database.RecordDatabase;
 import net.mitazo.butterflies.india.model.Category;
 import net.mitazo.butterflies.india.model.Checklist;
+import net.mitazo.butterflies.india.model.Hotspot;
 import net.mitazo.butterflies.india.model.RecordSummary;
+import net.mitazo.butterflies.india.model.Species;
+import net.mitazo.butterflies.india.notification.AppPreferences;
 
-/** The core data: the bundled database loads at start, and the codes sent to the servers. */
+/** The core data: the bundled database loads at start, its models, and the codes sent to the servers. */
 public class DataLayerTest extends AppTestCase {
 
     @Test
@@ -57,6 +62,35 @@ public class DataLayerTest extends AppTestCase {
         database.isSaved(deleted);
         assertEquals(Collections.singletonList(String.valueOf(deleted)), database.getSavedIds());
         assertFalse(database.getSavedIds().contains(String.valueOf(kept)));
+    }
+
+    @Test
+    public void contributorsOfARecordAreThoseAskedFor() {
+        List<String> ids = new ArrayList<>();
+        for (Species contributor : database().getContributorsByIds(Arrays.asList("4", "5"))) {
+            ids.add(contributor.getCode());
+        }
+        assertEquals(Arrays.asList("4", "5"), ids);
+    }
+
+    @Test
+    public void aStoredProfileWithoutAThumbnailIsStillTheUser() {
+        AppPreferences.getInstance().setUserJson("{\"UserId\":\"7\",\"UserName\":\"Ann\"}");
+        assertEquals("Ann", AppPreferences.getInstance().getUser().getUserName());
+    }
+
+    @Test
+    public void coordinatesAreReadBackInALocaleWithADecimalComma() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Hotspot hotspot = new Hotspot("L1", "Park", "", "", "", 0, 0);
+            hotspot.setCoordinates(new Hotspot("L1", "Park", "", "", "", 12.5f, 76.25f).getCoordinates());
+            assertEquals(12.5f, hotspot.getLatitude(), 0);
+            assertEquals(76.25f, hotspot.getLongitude(), 0);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -270,12 +271,29 @@ public class NotificationTest extends AppTestCase {
     }
 
     @Test
-    public void databaseUpdaterLoadsANewerDatabaseBeforeReportingDone() throws Exception {
+    public void factServiceStopsWhileTheSettingIsOffOrTurnedOffDuringTheUpdate() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("recordfactnotification", false).commit();
+        RecordFactNotificationService off = Robolectric.buildService(RecordFactNotificationService.class).create().startCommand(0, 1).get();
+        assertTrue(shadowOf(off).isStoppedBySelf());
+
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("recordfactnotification", true).commit();
+        RecordFactNotificationService turnedOff = Robolectric.buildService(RecordFactNotificationService.class).create().startCommand(0, 1).get();
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("recordfactnotification", false).commit();
+        waitFor(() -> shadowOf(turnedOff).isStoppedBySelf());
+        assertTrue(shadowOf(turnedOff).isStoppedBySelf());
+        assertTrue(notifications().isEmpty());
+    }
+
+    @Test
+    public void databaseUpdaterLoadsANewerDatabaseBeforeReportingDoneAndAfterAFailureTriesAgain() throws Exception {
         int latest = ConnectivityUtil.getLatestDatabaseVersion(app());
         DatabaseSettings.getInstance().setDatabaseVersion(latest - 1);
         List<String> reports = new ArrayList<>();
+        File core = app().getDatabasePath("recordscore");
+        database().close();
+        assertTrue(core.delete() && core.mkdir());
 
-        new DatabaseUpdater(new DatabaseUpdater.UpdateListener() {
+        DatabaseUpdater updater = new DatabaseUpdater(new DatabaseUpdater.UpdateListener() {
             @Override
             public void onStatus(String text) {
                 reports.add(text);
@@ -285,7 +303,15 @@ public class NotificationTest extends AppTestCase {
             public void onDone() {
                 reports.add("done");
             }
-        }).update();
+        });
+        updater.update();
+        waitFor(() -> reports.contains("done"));
+        assertEquals(Arrays.asList(app().getString(R.string.updating_db), "done"), reports);
+        assertEquals(latest - 1, DatabaseSettings.getInstance().getDatabaseVersion());
+
+        assertTrue(core.delete());
+        reports.clear();
+        updater.update();
         waitFor(() -> reports.contains("done"));
 
         assertEquals(Arrays.asList(app().getString(R.string.updating_db), "done"), reports);
@@ -326,15 +352,24 @@ public class NotificationTest extends AppTestCase {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Runs the sync job the app scheduled, as JobScheduler would, until its broadcast went out. */
+    /** Runs the sync job the app scheduled on a worker thread, as JobScheduler would: it is done when it returns. */
     private void runScheduledSync() throws Exception {
         JobInfo job = shadowOf((JobScheduler) app().getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(1000);
         assertEquals(NotificationSyncJobIntentService.class.getName(), job.getService().getClassName());
         NotificationSyncJobIntentService service = Robolectric.buildService(NotificationSyncJobIntentService.class).create().get();
         Method onHandleWork = NotificationSyncJobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
         onHandleWork.setAccessible(true);
-        onHandleWork.invoke(service, new Intent());
-        waitFor(() -> AppPreferences.getInstance().getLastNotificationSyncTime() > 0);
+        Thread worker = new Thread(() -> {
+            try {
+                onHandleWork.invoke(service, new Intent());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        worker.start();
+        worker.join();
+        assertTrue(AppPreferences.getInstance().getLastNotificationSyncTime() > 0);
+        ShadowLooper.idleMainLooper();
     }
 
     private void store(String title, String link, String timestamp) {

@@ -101,8 +101,9 @@ public class SyncTest extends AppTestCase {
                 Collections.singletonList(new RecordSummary(-1, "2", "", "", 4, "", true)));
         database().isSaved(local);
 
-        Robolectric.buildService(SyncService.class, new Intent(app(), SyncService.class)).create().startCommand(0, 1);
-        waitFor(() -> !AppPreferences.getInstance().getLastSyncDate().isEmpty());
+        SyncService service = Robolectric.buildService(SyncService.class, new Intent(app(), SyncService.class)).create().startCommand(0, 1).get();
+        waitFor(() -> shadowOf(service).isStoppedBySelf());
+        assertFalse("the sync is over when the service stops", AppPreferences.getInstance().getLastSyncDate().isEmpty());
 
         assertEquals("[\"2\"]", call("/synch.svc/User/Favorites/Set/?code=" + enc(token)).getJSONArray("Data").toString());
         assertEquals(0, call("/ChecklistREST.svc/Checklist/Get/?code=" + enc(token)).getJSONArray("Data").length());

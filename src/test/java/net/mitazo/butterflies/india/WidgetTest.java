@@ -19,6 +19,7 @@ import android.widget.RemoteViews;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -26,6 +27,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import app.util.ConnectivityUtil;
+import common.base.app.util.DatabaseSettings;
 import net.mitazo.butterflies.india.appwidget.RandomRecordWidget;
 import net.mitazo.butterflies.india.enums.Language;
 import net.mitazo.butterflies.india.notification.AppPreferences;
@@ -70,6 +73,26 @@ public class WidgetTest extends AppTestCase {
             String name = text(updates.get(updates.size() - 1).apply(app(), new FrameLayout(app())), R.id.tvRecordName);
             assertTrue(i == total ? shown.contains(name) : shown.add(name));
         }
+    }
+
+    @Test
+    public void aNewerDatabaseThatFailsToCopyIsCopiedOnTheNextUpdate() throws Exception {
+        List<RemoteViews> updates = widgetUpdates();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app()));
+        int latest = ConnectivityUtil.getLatestDatabaseVersion(app());
+        DatabaseSettings.getInstance().setDatabaseVersion(latest - 1);
+        File core = app().getDatabasePath("recordscore");
+        database().close();
+        assertTrue(core.delete() && core.mkdir());
+
+        widgets.createWidget(RandomRecordWidget.class, R.layout.widget_randomrecord_layout);
+        assertEquals(latest - 1, DatabaseSettings.getInstance().getDatabaseVersion());
+
+        assertTrue(core.delete());
+        widgets.createWidget(RandomRecordWidget.class, R.layout.widget_randomrecord_layout);
+        assertEquals(latest, DatabaseSettings.getInstance().getDatabaseVersion());
+        View widget = updates.get(updates.size() - 1).apply(app(), new FrameLayout(app()));
+        assertEquals(View.VISIBLE, widget.findViewById(R.id.widget_contents).getVisibility());
     }
 
     /**

@@ -60,9 +60,10 @@ public class RandomRecordWidget extends AppWidgetProvider {
                 repository.copyDatabase();
             } catch (Exception e) {
                 Log.e("RandomProfile", "RandomRecordWidget Error", e);
+                return;
             }
-            // This runs after the copy attempt whether it succeeded or threw, so later updates
-            // skip the copy for this version.
+            // This runs only after a copy that succeeded, so a failed copy is tried again on a
+            // later update.
             AppPreferences.getInstance().clearCounts();
             DatabaseSettings.getInstance().setDatabaseVersion(latestMonth);
         }

@@ -94,11 +94,12 @@ public class DatabaseUpdater {
 				// The stored version advances only on success, so a failed load is tried again on
 				// the next update().
 				DatabaseSettings.getInstance().setDatabaseVersion(dbVersion);
-				listener.onDone();
 			}
 			else {
 				Toast.makeText(context, context.getString(R.string.app_name) + " DB Load Failed", Toast.LENGTH_SHORT).show();
 			}
+			// The listener is told in both cases, so a caller waiting for the update goes on.
+			listener.onDone();
 		}
 
 		@Override

@@ -412,6 +412,12 @@ public class RecordDatabase extends SQLiteOpenHelper {
             database.close();
         }
 
+        // A list of given ids is returned as found; only the full list starts with the creators'
+        // row.
+        if (!TextUtils.isEmpty(whereClause)) {
+            return contributors;
+        }
+
         // The creators are listed first and replace the first stored row.
         List<Species> assistance = new ArrayList<>();
         assistance.add(new Species("2", "Alex Rowan", "Rivertown, XY", "", 0, "creator"));
@@ -470,7 +476,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
             Collections.sort(result, new Comparator<Hotspot>() {
                 @Override
                 public int compare(Hotspot left, Hotspot right) {
-                    return (int) (left.getAltitude() - right.getAltitude());
+                    return Double.compare(left.getAltitude(), right.getAltitude());
                 }
             });
         }

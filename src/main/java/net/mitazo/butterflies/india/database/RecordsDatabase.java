@@ -716,7 +716,7 @@ public class RecordsDatabase extends SQLiteOpenHelper {
             // The left join gives NULL checklistcount to hotspots with no checklists. Leaving out
             // this clause returns those hotspots too.
             if (!includeEmpty) {
-                andClauses.add(String.format("c.%s is not null OR c.%s > 0", "checklistcount", "checklistcount"));
+                andClauses.add(String.format("(c.%s is not null OR c.%s > 0)", "checklistcount", "checklistcount"));
             }
 
             if (!TextUtils.isEmpty(hotspotId)) {

@@ -1,5 +1,7 @@
 package net.mitazo.butterflies.india.model;
 
+import java.util.Locale;
+
 /**
  * A named observation site with region, district, country and float coordinates.
  */
@@ -52,9 +54,9 @@ public class Hotspot {
 	}
 
 	public String getCoordinates() {
-		// Six decimals in the default locale, for example "12.345600,76.123400". A locale that
-		// uses a comma decimal separator yields extra commas.
-		return String.format("%f,%f", latitude, longitude);
+		// Six decimals with a dot in every locale, for example "12.345600,76.123400", so that
+		// setCoordinates reads it back.
+		return String.format(Locale.US, "%f,%f", latitude, longitude);
 	}
 
 	public float getLatitude() {

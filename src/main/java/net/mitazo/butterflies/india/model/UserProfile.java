@@ -34,9 +34,11 @@ public class UserProfile {
 			if (!TextUtils.isEmpty(dateStr)) {
 				DateUtils.parseDate(dateStr);
 			}
-			// Thumbnail must be present. optJSONArray gives null for a missing key, which surfaces
-			// as a NullPointerException rather than the JSONException caught below.
+			// A profile without a thumbnail gets an empty one.
 			JSONArray thumbnailJsonArray = userObj.optJSONArray("Thumbnail");
+			if (thumbnailJsonArray == null) {
+				thumbnailJsonArray = new JSONArray();
+			}
 			thumbnail = new byte[thumbnailJsonArray.length()];
 			for (int i = 0; i < thumbnailJsonArray.length(); i++) {
 				// Each element must be an Integer and is cut to its low byte, so 200 gives -56 and

@@ -173,7 +173,9 @@ public class NotificationSyncJobIntentService extends JobIntentService {
                     "www.wingspan-sync.example",
                     "/topics/butterflies");
 
-            execute(request);
+            // Runs on the job's worker thread, so the work, picture downloads included, is done
+            // off the main thread and before onHandleWork returns.
+            onPostExecute(doInBackground(request));
         }
 
         @Override

@@ -96,18 +96,21 @@ public class RecordFactNotificationService extends Service implements DatabaseUp
 
         // hold wake lock to ensure running
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        // A new wake lock is created and acquired on every start, and onDestroy releases it if it
-        // is still held.
+        // A new wake lock is created and acquired on every start after the previous one is
+        // released, and onDestroy releases it if it is still held.
+        if (wakeLock != null && wakeLock.isHeld())
+            wakeLock.release();
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "butterflies:keepAlive");
         wakeLock.acquire();
 
         RecordDatabase.getInstance(MainApplication.getAppContext());
         AppPreferences.init(MainApplication.getAppContext());
 
-        // When disabled, it returns before the update, so no notification is shown and no alarm is
+        // When disabled, it stops before the update, so no notification is shown and no alarm is
         // set; the four-hour chain ends here.
         if (!AppPreferences.getInstance().isRecordFactNotificationEnabled()) {
             Log.e("FactNotificationService", "isRecordFactNotificationOn - false");
+            stopSelf();
             return;
         }
 
@@ -144,12 +147,15 @@ public class RecordFactNotificationService extends Service implements DatabaseUp
             // Checked again because the setting may change while the update runs.
             if (!AppPreferences.getInstance().isRecordFactNotificationEnabled()) {
                 Log.e("FactNotificationService", "pushNotification - false");
+                stopSelf();
                 return;
             }
 
-            // Without a fact, no notification is shown and the alarm is not rescheduled.
+            // Without a fact, no notification is shown, the alarm is not rescheduled and the
+            // service stops.
             if (fact == null) {
                 Log.e("FactNotificationService", "pushNotification - fact null");
+                stopSelf();
                 return;
             }
 

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import app.remote.RemoteGetTask;
 import app.remote.RemotePostTask;
@@ -31,7 +32,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Runs one sync as a chain of remote tasks, each started from the previous one's onPostExecute:
+ * Runs one sync as a chain of remote tasks, each started from the previous one's onPostExecute,
+ * and onHandleIntent waits for the COMPLETE broadcast that ends it:
  * optional login, favorites delete, favorites set, checklist delete, checklist download, checklist
  * upload, then finishSync. Any failure or cancel ends the chain with a COMPLETE broadcast.
  */
@@ -46,6 +48,7 @@ public class SyncService extends IntentService {
 	private ChecklistDownloadTask checklistDownloadTask = null;
 	private ChecklistUploadTask checklistUploadTask = null;
 	private PowerManager.WakeLock wakeLock;
+	private CountDownLatch finished;
 	private int checklistCount = 0;
 	private int uploadedCount = 0;
 
@@ -56,7 +59,15 @@ public class SyncService extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = new SyncBroadcaster(this);
+		broadcaster = new SyncBroadcaster(this) {
+			@Override
+			public void sendResultWithLog(AuthApi.SyncState state, AuthApi.SyncResult result, String log) {
+				super.sendResultWithLog(state, result, log);
+				if (state == AuthApi.SyncState.COMPLETE) {
+					finished.countDown();
+				}
+			}
+		};
 	}
 
 	@Override
@@ -72,6 +83,10 @@ public class SyncService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		broadcaster.sendState(AuthApi.SyncState.START);
 		PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
+		// The lock of an earlier intent is released before this one's is taken.
+		if (wakeLock != null && wakeLock.isHeld()) {
+			wakeLock.release();
+		}
 		wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "butterflies:keepAlive");
 		wakeLock.acquire();
 		// When the extra is absent, the login step is skipped and the chain starts at the
@@ -79,10 +94,17 @@ public class SyncService extends IntentService {
 		boolean verifyUser = intent.getBooleanExtra("perform_user_check", false);
 		AppPreferences.init(this);
 		database = RecordDatabase.getInstance(this);
+		finished = new CountDownLatch(1);
 		if (verifyUser) {
 			verifyUser(this);
 		} else {
 			favoritesDeleteStart(this);
+		}
+		// The service and its wake lock stay until the chain has ended.
+		try {
+			finished.await();
+		} catch (InterruptedException e) {
+			// the service is going away
 		}
 	}
 
@@ -130,9 +152,10 @@ public class SyncService extends IntentService {
 		broadcaster.sendProgress(getString(R.string.label_fetch_checklists));
 		List<Pair<Checklist, List<RecordSummary>>> groups = database.getGroupsWithItems();
 		if (!groups.isEmpty()) {
-			// Sets the total for the "n of m" progress message. uploadedCount is raised once per
-			// startUpload.
+			// Sets the total for the "n of m" progress message and restarts the count, which is
+			// raised once per startUpload.
 			checklistCount = groups.size();
+			uploadedCount = 0;
 			checklistUploadTask = new ChecklistUploadTask(context, groups);
 			checklistUploadTask.startUpload();
 		} else {
@@ -426,12 +449,13 @@ public class SyncService extends IntentService {
 			try {
 				// "checklist" and "parameters" are JSON text embedded as string values, not nested
 				// objects. If an Integer.parseInt in buildChecklistJson throws, the exception
-				// reaches this catch, and "checklist" is left out of the body.
+				// reaches this catch, and the sync ends as failed without sending the checklist.
 				object.accumulate("checklist", buildChecklistJson(pair));
 				object.accumulate("code", AppPreferences.getInstance().getUserToken());
 				object.accumulate("parameters", buildParameters());
 			} catch (Exception e) {
-				// do nothing
+				broadcaster.sendResult(AuthApi.SyncState.COMPLETE, AuthApi.SyncResult.FAILURE);
+				return;
 			}
 			this.setParams(object);
 			String url = String.format(uploadUrl, "www.checklist-sync.example");
