@@ -9,8 +9,8 @@ import android.widget.Button;
 import androidx.core.content.ContextCompat;
 
 /**
- * A platform AlertDialog built from the Builder's content, buttons and button colours. A button
- * tap runs its callback, then the dialog closes.
+ * A platform AlertDialog built from the Builder's title, content, buttons and button colours. A
+ * button tap runs its callback, then the dialog closes.
  */
 public class MaterialDialog extends AlertDialog {
     protected final Builder builder;
@@ -18,6 +18,7 @@ public class MaterialDialog extends AlertDialog {
     protected MaterialDialog(final Builder builder) {
         super(builder.context);
         this.builder = builder;
+        setTitle(builder.title);
         setMessage(builder.content);
         setCancelable(builder.cancelable);
         if (builder.positiveText != null) {
@@ -64,6 +65,7 @@ public class MaterialDialog extends AlertDialog {
 
     public static class Builder {
         protected final Context context;
+        protected CharSequence title;
         protected CharSequence content;
         protected boolean cancelable = true;
         protected CharSequence positiveText;
@@ -74,6 +76,11 @@ public class MaterialDialog extends AlertDialog {
 
         public Builder(Context context) {
             this.context = context;
+        }
+
+        public Builder title(CharSequence title) {
+            this.title = title;
+            return this;
         }
 
         public Builder content(CharSequence content) {

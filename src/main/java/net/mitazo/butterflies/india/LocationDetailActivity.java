@@ -257,7 +257,10 @@ public class LocationDetailActivity extends AppCompatActivity implements OnMapRe
         DividerItemDecoration divider = new DividerItemDecoration(
                 recyclerView.getContext(),
                 ((GridLayoutManager) recyclerView.getLayoutManager()).getSpanCount());
-        recyclerView.addItemDecoration(divider);
+        // setupViews runs again after each checklist update; the list keeps its first divider.
+        if (recyclerView.getItemDecorationCount() == 0) {
+            recyclerView.addItemDecoration(divider);
+        }
 
     }
 
@@ -331,6 +334,11 @@ public class LocationDetailActivity extends AppCompatActivity implements OnMapRe
         settings.setMapToolbarEnabled(false);
         settings.setAllGesturesEnabled(false);
 
+        // Without a location there is nothing to mark or to centre the camera on.
+        if (position == null) {
+            return;
+        }
+
         MarkerOptions markerOptions = new MarkerOptions();
         markerOptions.position(position);
         // Created once and reused, because setupViews, and with it getMapAsync, runs again after
@@ -398,7 +406,7 @@ public class LocationDetailActivity extends AppCompatActivity implements OnMapRe
             holder.shareButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The share text is built once and cached on the holder
+                    // The share text is built once per bind and cached on the holder
                     if (holder.shareMessage == null) {
                         // The name view's tag holds the checklist id, set in onBindViewHolder.
                         String checklistId = (String) holder.nameView.getTag();
@@ -434,6 +442,8 @@ public class LocationDetailActivity extends AppCompatActivity implements OnMapRe
             // Listeners are set again on every bind, so they capture the holder and position
             // currently shown.
             holder.species = items.get(position);
+            // A recycled holder may still cache the share text of the checklist it showed before.
+            holder.shareMessage = null;
 
             bindShareButton(holder);
 

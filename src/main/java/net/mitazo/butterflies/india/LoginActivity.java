@@ -168,13 +168,13 @@ public class LoginActivity extends AppCompatActivity implements StatusReceiver.S
             cancel = true;
         }
 
-        // Check for a valid password, if the user entered one.
-        if (!TextUtils.isEmpty(password) && !isPasswordValid(password)) {
+        // Check for a valid password and its confirmation.
+        if (TextUtils.isEmpty(password) || !isPasswordValid(password)) {
             registerPassword.setError(getString(R.string.error_invalid_password));
             focusView = registerPassword;
             cancel = true;
         }
-        if (!TextUtils.isEmpty(confirmPassword) && !password.equals(confirmPassword)) {
+        if (TextUtils.isEmpty(confirmPassword) || !password.equals(confirmPassword)) {
             registerConfirmPassword.setError(getString(R.string.error_invalid_password));
             focusView = registerConfirmPassword;
             cancel = true;
@@ -474,7 +474,7 @@ public class LoginActivity extends AppCompatActivity implements StatusReceiver.S
         public void startReset() {
             resetProgressText.setText("Resetting password...");
             showProgress(true, resetForm, resetProgressView);
-            execute(String.format("http://%s/synch.svc/User/Reset/?email=%s", "www.sync-server.example", email));
+            execute(String.format("http://%s/synch.svc/User/Reset/?email=%s", "www.sync-server.example", ConnectivityUtil.urlEncode(email)));
         }
 
         protected String toMessage(Object data) {

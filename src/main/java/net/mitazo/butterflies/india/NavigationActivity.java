@@ -269,9 +269,9 @@ public class NavigationActivity extends AppCompatActivity {
 
 
     /**
-     * Reverses the encoding. 104 gives (1, 3). A leaf group stored as 300 gives child -1, which is
-     * clamped to (3, 0). Java's signed remainder turns -1 (nothing selected) into child -2, also
-     * clamped, so it decodes to (0, 0).
+     * Reverses the encoding. 104 gives (1, 3) and a leaf group's 301 gives (3, 0). Java's signed
+     * remainder turns -1 (nothing selected) into child -2, which is clamped to 0, so it decodes to
+     * (0, 0).
      */
     private Pair<Integer, Integer> splitPosition(int flatPos) {
         int groupPos = flatPos / 100;
@@ -314,12 +314,12 @@ public class NavigationActivity extends AppCompatActivity {
             @Override
             public boolean onGroupClick(ExpandableListView parent, View view, int groupPosition, long id) {
                 TreeNode node = menuItems.get(groupPosition);
-                // A leaf group acts as a menu entry and is selected with child part 0
-                // (groupPosition * 100). A group with children only toggles open or closed.
+                // A leaf group acts as a menu entry, encoded as findFlatPosition does
+                // (groupPosition * 100 + 1). A group with children only toggles open or closed.
                 if (node.getChildren().isEmpty()) {
                     // 8388611: start edge
                     ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(8388611);
-                    selectItem(groupPosition * 100, node.getItem());
+                    selectItem(groupPosition * 100 + 1, node.getItem());
                 } else {
                     NavigationAdapter.ViewHolder holder = (NavigationAdapter.ViewHolder) view.getTag();
                     if (expandableListView.isGroupExpanded(groupPosition)) {

@@ -194,8 +194,8 @@ public class ObservedSpeciesListActivity extends AppCompatActivity {
     }
 
     /**
-     * All fragments are created up front and held for the adapter's lifetime. An empty status list
-     * leaves only the "All" tab.
+     * All fragments are created (or, after a recreation, found) up front and held for the
+     * adapter's lifetime. An empty status list leaves only the "All" tab.
      */
     private class SpeciesPagerAdapter extends FragmentPagerAdapter {
 
@@ -214,6 +214,11 @@ public class ObservedSpeciesListActivity extends AppCompatActivity {
         }
 
         private Fragment createFragment(IucnStatus status) {
+            // After a recreation the fragment manager has restored this page (position tabs.size())
+            // under the tag FragmentPagerAdapter gives it, and shows that one.
+            Fragment restored = getSupportFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":" + tabs.size());
+            if (restored != null)
+                return restored;
             SearchFragment fragment = (SearchFragment) Fragment.instantiate(ObservedSpeciesListActivity.this, SearchFragment.class.getName());
             Bundle args = new Bundle();
             // The absence of "extra" is what marks the "All" tab's fragment.

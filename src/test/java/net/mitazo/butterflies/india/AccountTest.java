@@ -196,6 +196,7 @@ public class AccountTest extends AppTestCase {
         shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.emptyList());
         button.performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(home.getString(android.R.string.dialog_alert_title), String.valueOf(shadowOf(dialog).getTitle()));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -49,5 +50,8 @@ public class BlogTest extends AppTestCase {
 
         assertEquals("Please activate the data connection and try again", ShadowToast.getTextOfLatestToast());
         assertEquals(0, listOf(shown(blog)).getAdapter().getItemCount());
+        // The spinner gives way to the empty list.
+        assertEquals(View.GONE, shown(blog).getView().findViewById(R.id.result_progress_view).getVisibility());
+        assertEquals(View.VISIBLE, shown(blog).getView().findViewById(android.R.id.empty).getVisibility());
     }
 }

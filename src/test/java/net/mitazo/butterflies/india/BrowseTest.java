@@ -164,4 +164,17 @@ public class BrowseTest extends AppTestCase {
         search(all, "Papilio");
         assertEquals(asList("Common Mormon", "Lime Butterfly"), texts(list, R.id.text1));
     }
+
+    @Test
+    public void aRowShowsItsSubtitleAfterARecordNamedByItsScientificName() {
+        database().getWritableDatabase().execSQL("UPDATE records SET recordname = scientificname WHERE recordid = 1");
+        RecordCategoryDetailActivity swallowtails = open(new Intent(app(), RecordCategoryDetailActivity.class).putExtra("key", "1"), RecordCategoryDetailActivity.class);
+        RecyclerView list = page(swallowtails, R.id.viewpager, 0).getView().findViewById(R.id.item_list);
+        menu(swallowtails, R.id.action_list_toggle);
+
+        search(swallowtails, "polytes");
+        assertEquals(View.GONE, row(list, 0).findViewById(R.id.text2).getVisibility());
+        search(swallowtails, "Lime");
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.text2).getVisibility());
+    }
 }

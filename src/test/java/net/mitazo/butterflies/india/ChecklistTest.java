@@ -162,6 +162,21 @@ public class ChecklistTest extends AppTestCase {
     }
 
     @Test
+    public void aChecklistSwipedJustBeforeASearchIsStillDeleted() throws Exception {
+        addChecklist("L1001", "2024-05-01 08:00:00", "3");
+        long deleted = addChecklist("L1002", "2024-06-02 07:30:00", "2");
+        NavigationActivity navigation = startApp(6);
+        RecyclerView list = listOf(shown(navigation));
+
+        swipe(list, 0);
+        Screens.search(navigation, "Sanjay");
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+
+        assertEquals("Sanjay Gandhi National Park", text(row(list, 0), R.id.text1));
+        assertEquals(Arrays.asList(String.valueOf(deleted)), database().getSavedIds());
+    }
+
+    @Test
     public void anOpenedChecklistIsUpdatedInPlaceKeepingItsDate() throws Exception {
         long id = addChecklist("L1003", "2024-05-01 08:15:00", "3", "5");
         NavigationActivity navigation = startApp(6);

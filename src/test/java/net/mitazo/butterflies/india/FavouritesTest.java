@@ -14,6 +14,8 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Collections;
@@ -89,6 +91,17 @@ public class FavouritesTest extends AppTestCase {
         observed.onBackPressed();
         selectTab(observed, R.id.viewpager, 1);
         assertEquals(singletonList("Common Jezebel"), texts(listOf(page(observed, R.id.viewpager, 1)), R.id.text1));
+    }
+
+    @Test
+    public void observedSpeciesSearchFiltersTheShownListAfterARotation() {
+        addChecklist("L1001", "2024-05-01 08:00:00", "3", "4");
+        ActivityController<ObservedSpeciesListActivity> observed = Robolectric.buildActivity(ObservedSpeciesListActivity.class).setup();
+        observed.recreate();
+
+        search(observed.get(), "Tiger");
+        RecyclerView shown = observed.get().findViewById(R.id.viewpager).findViewById(R.id.item_list);
+        assertEquals(singletonList("Plain Tiger"), texts(shown, R.id.text1));
     }
 
     @Test

@@ -33,11 +33,18 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Issue 7: my locations, a location's detail and the nearby hotspots, with their maps. */
 public class LocationTest extends AppTestCase {
@@ -125,6 +132,7 @@ public class LocationTest extends AppTestCase {
         ShadowLooper.idleMainLooper();
 
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(detail.getString(android.R.string.dialog_alert_title), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
     }
 
     @Test
@@ -157,6 +165,13 @@ public class LocationTest extends AppTestCase {
         Intent detail = shadowOf(navigation).getNextStartedActivity();
         assertEquals(LocationDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("L1003", detail.getStringExtra("key"));
+
+        // Shown again, the map is a new one and gets the hotspots too.
+        assertTrue(shadowOf(navigation).clickMenuItem(R.id.action_map_toggle));
+        assertTrue(shadowOf(navigation).clickMenuItem(R.id.action_map_toggle));
+        final GoogleMap again = mapIn(fragment);
+        waitFor(() -> again.getMarkers().size() == 3);
+        assertNotNull(markerTitled(again, "Bannerghatta Biological Park"));
     }
 
     @Test
@@ -222,6 +237,110 @@ public class LocationTest extends AppTestCase {
         setRangeKm(20);
         navigation.onActivityResult(101, Activity.RESULT_OK, null);
         assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theLocationDetailOpensWithoutAKeyAndARecycledRowSharesItsOwnChecklist() {
+        LocationDetailActivity none = Robolectric.buildActivity(LocationDetailActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(none.getString(R.string.app_name), none.getSupportActionBar().getTitle());
+
+        for (int day = 10; day < 30; day++) {
+            addChecklist("L1002", "2024-06-" + day + " 07:30:00", "2");
+        }
+        LocationDetailActivity detail = Robolectric.buildActivity(LocationDetailActivity.class,
+                new Intent(app(), LocationDetailActivity.class).putExtra("key", "L1002")).setup().get();
+        RecyclerView checklists = detail.findViewById(R.id.item_list);
+        checklists.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        checklists.layout(0, 0, 1080, 400);
+        View first = checklists.getChildAt(0);
+        first.findViewById(R.id.share).performClick();
+        assertTrue(sharedText(detail).startsWith("Checklist: 29-Jun-2024"));
+
+        // Scrolling down binds the first row's view to a later checklist.
+        while (checklists.getChildAdapterPosition(first) <= 0 && checklists.canScrollVertically(1)) {
+            checklists.scrollBy(0, 50);
+        }
+        assertTrue(checklists.getChildAdapterPosition(first) > 0);
+        first.findViewById(R.id.share).performClick();
+        assertTrue(sharedText(detail).startsWith("Checklist: " + text(first, R.id.text1)));
+    }
+
+    @Test
+    public void aPlaceRowSharesItsOwnPlaceAfterAPlaceLeavesTheList() {
+        addChecklist("L1001", "2024-05-01 08:00:00", "3");
+        addChecklist("L1002", "2024-06-02 07:30:00", "2");
+        addChecklist("L1003", "2024-06-09 07:30:00", "4");
+        NavigationActivity navigation = startApp(7);
+        RecyclerView list = listOf(shown(navigation));
+        row(list, 0).findViewById(R.id.share).performClick();
+        assertTrue(sharedText(navigation).startsWith("Bannerghatta Biological Park\n"));
+
+        // Back from the detail of a place left with no checklists.
+        navigation.onActivityResult(109, Activity.RESULT_OK, new Intent().putExtra("removeRecordId", "L1003"));
+        row(list, 0).findViewById(R.id.share).performClick();
+        assertTrue(sharedText(navigation).startsWith("Lalbagh Botanical Garden\n"));
+    }
+
+    @Test
+    public void leavingAMapBeforeItsMarkersArriveIsQuiet() throws Exception {
+        addChecklist("L1002", "2024-06-02 07:30:00", "2");
+        grantLocation(12.9716, 77.5946);
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            // My locations, then nearby: each screen is left right after its map opens.
+            for (int drawerTag : new int[] {7, 14}) {
+                ActivityController<NavigationActivity> screen = Screens.launchApp(drawerTag);
+                final RecyclerView list = listOf(shown(screen.get()));
+                waitFor(() -> list.getAdapter().getItemCount() > 0);
+                assertTrue(shadowOf(screen.get()).clickMenuItem(R.id.action_map_toggle));
+                ShadowLooper.idleMainLooper();
+                screen.pause().stop().destroy();
+            }
+            Thread.sleep(3500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(Collections.emptyList(), crashes);
+    }
+
+    @Test
+    public void nearbyWithLocationDeniedShowsItsEmptyListInsteadOfWaiting() {
+        NavigationActivity navigation = startApp(14);
+        View page = shown(navigation).getView();
+        ShadowActivity.PermissionsRequest request = shadowOf(navigation).getLastRequestedPermission();
+        navigation.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED});
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, page.findViewById(R.id.result_progress_view).getVisibility());
+
+        page.findViewById(R.id.float_button).performClick();
+        assertEquals(View.GONE, page.findViewById(R.id.result_progress_view).getVisibility());
+        assertEquals(View.VISIBLE, page.findViewById(android.R.id.empty).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "xxxhdpi")
+    public void theNearbyMapOpensOnTheHotspotsInRange() throws Exception {
+        grantLocation(12.9716, 77.5946);
+        setRangeKm(25);
+        NavigationActivity navigation = startApp(14);
+        Fragment fragment = shown(navigation);
+        final RecyclerView list = listOf(fragment);
+        waitFor(() -> list.getAdapter().getItemCount() > 0);
+        assertTrue(shadowOf(navigation).clickMenuItem(R.id.action_map_toggle));
+        GoogleMap map = mapIn(fragment);
+        // Lalbagh and Bannerghatta both fit, around their middle.
+        assertEquals((12.9507 + 12.8003) / 2, map.getCameraPosition().target.latitude, 1e-3);
+
+        setRangeKm(5);
+        navigation.onActivityResult(101, Activity.RESULT_OK, null);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(12.9507, map.getCameraPosition().target.latitude, 1e-4);
+        assertEquals(77.5848, map.getCameraPosition().target.longitude, 1e-4);
     }
 
     // --- helpers ---

@@ -240,6 +240,48 @@ public class NotificationTest extends AppTestCase {
         assertEquals(1, inboxBadge(inbox));
     }
 
+    @Test
+    public void aRowWithoutALinkOpensNothingAndItsPictureStaysWithIt() throws Exception {
+        // The picture is answered only once a newer notification has taken the row's view.
+        java.util.concurrent.CountDownLatch newerShown = new java.util.concurrent.CountDownLatch(1);
+        HttpServer images = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        images.createContext("/", exchange -> {
+            try {
+                newerShown.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+            exchange.sendResponseHeaders(200, png.size());
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(png.toByteArray());
+            }
+        });
+        images.start();
+        try {
+            Notification2 moths = new Notification2(-1, "Moth night", "Bring a torch", "2024-06-01 10:00:00", null,
+                    "http://127.0.0.1:" + images.getAddress().getPort() + "/moth.png", "", "Web", false);
+            moths.setExpirationDate("2099-12-31 23:59:59");
+            database().insertSighting(moths);
+            NavigationActivity inbox = startApp(5);
+            RecyclerView list = listOf(shown(inbox));
+            click(list, 0);
+            org.junit.Assert.assertNull(shadowOf(inbox).getNextStartedActivity());
+
+            store("Plain news", "", "2024-07-01 10:00:00");
+            LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent("pushNotification"));
+            assertEquals(Arrays.asList("Plain news", "Moth night"), texts(list, R.id.text1));
+            newerShown.countDown();
+            waitFor(() -> database().getSightings().get(1).getImage() != null);
+
+            org.junit.Assert.assertNull(database().getSightings().get(0).getImage());
+        } finally {
+            newerShown.countDown();
+            images.stop(0);
+        }
+    }
+
     // ---- fact notifications -------------------------------------------------------------------
 
     @Test

@@ -73,6 +73,8 @@ public class RecordDetailTest extends AppTestCase {
         ImageView picture = row(photos, 0).findViewById(R.id.image);
         waitFor(() -> picture.getDrawable() instanceof TransitionDrawable);
         assertTrue(((TransitionDrawable) picture.getDrawable()).getDrawable(1) instanceof BitmapDrawable);
+        // A photo opens nothing, and the video tapped after it still opens.
+        click(photos, 0);
         click(photos, 2);
         Intent video = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, video.getAction());

@@ -131,6 +131,23 @@ public class SyncTest extends AppTestCase {
         assertFalse(ShadowLog.getLogsForTag("RemoteGetTask").stream().anyMatch(item -> item.msg.contains("/Favorites/")));
     }
 
+    @Test
+    public void syncMessagesReachHomeOnceItsViewsExist() {
+        org.robolectric.android.controller.ActivityController<NavigationActivity> home = Robolectric.buildActivity(NavigationActivity.class,
+                new Intent(app(), NavigationActivity.class).putExtra("drawerTag", 16)).create();
+        net.mitazo.butterflies.india.service.SyncBroadcaster broadcaster = new net.mitazo.butterflies.india.service.SyncBroadcaster(app());
+        // Home is created, but its activity is not started yet, so it has no views.
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertTrue(Screens.shown(home.get()).isAdded());
+        broadcaster.sendState(AuthApi.SyncState.START);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+
+        home.start().resume().visible();
+        broadcaster.sendProgress(home.get().getString(R.string.label_verifying_user));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals(home.get().getString(R.string.label_verifying_user), ((TextView) home.get().findViewById(R.id.tvSyncStatus)).getText().toString());
+    }
+
     // ---- helpers -----------------------------------------------------------------------------
 
     /** Clicks Home's sync button and runs the service it starts. */

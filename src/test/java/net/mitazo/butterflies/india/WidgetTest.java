@@ -2,7 +2,6 @@ package net.mitazo.butterflies.india;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static net.mitazo.butterflies.india.Screens.open;
 import static net.mitazo.butterflies.india.Screens.recordName;
@@ -11,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -45,7 +45,7 @@ public class WidgetTest extends AppTestCase {
         View widget = updates.get(updates.size() - 1).apply(app(), new FrameLayout(app()));
         assertEquals(View.VISIBLE, widget.findViewById(R.id.widget_contents).getVisibility());
         assertEquals(View.GONE, widget.findViewById(R.id.loading_container).getVisibility());
-        assertNotNull(((ImageView) widget.findViewById(R.id.ivRecordIcon)).getDrawable());
+        assertEquals(100, ((BitmapDrawable) ((ImageView) widget.findViewById(R.id.ivRecordIcon)).getDrawable()).getBitmap().getWidth());
         Language language = Language.fromName(AppPreferences.getInstance().getRecordWidgetLanguage());
         assertEquals(app().getString(R.string.label_language_name, language.getDisplayName()), text(widget, R.id.lblRegional));
         assertTrue(database().getRegionalNamesForRecord(language, text(widget, R.id.tvRecordName)).contains(text(widget, R.id.tvRegional)));

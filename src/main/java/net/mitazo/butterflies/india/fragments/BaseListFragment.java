@@ -329,8 +329,15 @@ public abstract class BaseListFragment<T> extends Fragment {
                     @Override
                     public void run() {
                         // The index is looked up when the runnable fires, because earlier removals
-                        // may have shifted the item's position.
-                        removeItem(items.indexOf(item));
+                        // may have shifted the item's position. A reload in the meantime (a
+                        // filter) leaves the item out of the list, so only the store drops it.
+                        int position = items.indexOf(item);
+                        if (position >= 0) {
+                            removeItem(position);
+                        } else {
+                            undoneKeys.remove(getItemKey(item));
+                            onItemRemoved(item);
+                        }
                     }
                 };
                 handler.postDelayed(pendingRemovalRunnable, 3000);
@@ -505,17 +512,17 @@ public abstract class BaseListFragment<T> extends Fragment {
         ((UndoAdapter) adapter).setSelectionMode(isSwipeEnabled());
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(true);
-        recyclerView.addItemDecoration(createDivider(getSpanCount()));
+        recyclerView.addItemDecoration(createDivider(getOrientation()));
         if (isSwipeEnabled()) {
             attachSwipeToDismiss();
             addAnimatedDividers();
         }
     }
 
-    private DividerItemDecoration createDivider(int spanCount) {
+    private DividerItemDecoration createDivider(int orientation) {
         return usesDefaultDivider()
-                ? new DividerItemDecoration(recyclerView.getContext(), spanCount)
-                : new DividerItemDecoration(recyclerView.getContext(), spanCount) {
+                ? new DividerItemDecoration(recyclerView.getContext(), orientation)
+                : new DividerItemDecoration(recyclerView.getContext(), orientation) {
             // draws no divider lines
             @Override
             public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
@@ -527,14 +534,14 @@ public abstract class BaseListFragment<T> extends Fragment {
      * The layout manager must be a StaggeredGridLayoutManager or a GridLayoutManager. Any other
      * type fails the cast.
      */
-    private int getSpanCount() {
+    private int getOrientation() {
         RecyclerView.LayoutManager lm = recyclerView.getLayoutManager();
         if (lm instanceof StaggeredGridLayoutManager) {
             StaggeredGridLayoutManager lms = (StaggeredGridLayoutManager) lm;
-            return lms.getSpanCount();
+            return lms.getOrientation();
         } else {
             GridLayoutManager lmg = (GridLayoutManager) lm;
-            return lmg.getSpanCount();
+            return lmg.getOrientation();
         }
     }
 

@@ -44,9 +44,12 @@ public class BlogPostListFragment extends BaseListFragment<BlogPost> {
     private BlogFetchTask activeTask = null;
 
     private void fetchBlogPosts() {
-        // With no connection, only a toast is shown and no task starts.
+        // With no connection, a toast is shown, no task starts and the empty state replaces the
+        // progress view.
         if (!ConnectivityUtil.isConnected(getHostActivity())) {
             Toast.makeText(getHostActivity(), "Please activate the data connection and try again", Toast.LENGTH_LONG).show();
+            resultProgressView.setVisibility(View.GONE);
+            resultContainer.setVisibility(View.VISIBLE);
         } else {
             activeTask = new BlogFetchTask(getHostActivity());
             activeTask.startFetch();
@@ -104,7 +107,8 @@ public class BlogPostListFragment extends BaseListFragment<BlogPost> {
     protected void onViewInflated(View rootView) {
         resultProgressView = rootView.findViewById(R.id.result_progress_view);
         resultContainer = rootView.findViewById(R.id.resultContainer);
-        // The progress view stays visible until the fetch task reports back.
+        // The progress view stays visible until the fetch task reports back, or until
+        // fetchBlogPosts finds no connection.
         resultProgressView.setVisibility(View.VISIBLE);
         resultContainer.setVisibility(View.GONE);
     }
@@ -113,6 +117,15 @@ public class BlogPostListFragment extends BaseListFragment<BlogPost> {
     protected boolean usesDefaultDivider() {
         // This list draws no divider lines.
         return false;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // A fetch still running would fill views that are gone; a new view starts a new fetch.
+        if (activeTask != null) {
+            activeTask.cancel(true);
+        }
+        super.onDestroyView();
     }
 
     private class BlogPostHolder extends UndoItemHolder<BlogPost> {

@@ -115,22 +115,9 @@ public class HomeFragment extends BaseListFragment<MenuItem2> implements StatusR
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The receiver is registered here and unregistered only in onDestroy, so it stays
-        // registered for the whole fragment lifetime, not just while the view exists.
         spinAnimation = AnimationUtils.loadAnimation(getHostActivity(), R.anim.rotation);
 
         user = AppPreferences.getInstance().getUser();
-
-        // Only local broadcasts with this action are delivered to syncReceiver.
-        IntentFilter statusIntentFilter = new IntentFilter("com.tordanor.BROADCAST");
-
-        statusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-
-        syncReceiver = new StatusReceiver();
-        syncReceiver.setListener(this);
-
-        // Registers the StatusReceiver and its intent filters
-        LocalBroadcastManager.getInstance(getHostActivity()).registerReceiver(syncReceiver, statusIntentFilter);
     }
 
     @Override
@@ -233,6 +220,19 @@ public class HomeFragment extends BaseListFragment<MenuItem2> implements StatusR
         view.findViewById(R.id.r2c2).setOnClickListener(statsClickListener);
 
         refreshProfile();
+
+        // The receiver is registered here and unregistered in onDestroyView, so it only runs
+        // while the views it updates exist. Only local broadcasts with this action are delivered
+        // to syncReceiver.
+        IntentFilter statusIntentFilter = new IntentFilter("com.tordanor.BROADCAST");
+
+        statusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+        syncReceiver = new StatusReceiver();
+        syncReceiver.setListener(this);
+
+        // Registers the StatusReceiver and its intent filters
+        LocalBroadcastManager.getInstance(getHostActivity()).registerReceiver(syncReceiver, statusIntentFilter);
     }
 
     private void startLogin() {
@@ -395,13 +395,13 @@ public class HomeFragment extends BaseListFragment<MenuItem2> implements StatusR
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         // Unregisters the status receiver
         if (syncReceiver != null) {
             LocalBroadcastManager.getInstance(getHostActivity()).unregisterReceiver(syncReceiver);
             syncReceiver = null;
         }
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     public void refreshIfAdded() {
@@ -447,7 +447,8 @@ public class HomeFragment extends BaseListFragment<MenuItem2> implements StatusR
         }
 
         // Fades out over 1500 ms. Only when a last-sync date is stored does it swap the text and
-        // fade back in over another 1500 ms. Without a date, the status stays faded out.
+        // fade back in over another 1500 ms. Without a date, the text is cleared and the view
+        // shown again, so later sync messages appear.
         syncStatus.animate().setDuration(1500).alpha(0f).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -459,12 +460,17 @@ public class HomeFragment extends BaseListFragment<MenuItem2> implements StatusR
                     String relativeTime = DateUtils.getRelativeTimeFromString(timepstamp, getHostActivity());
                     syncStatus.setText(getString(R.string.label_last_sync, relativeTime));
 
+                    syncStatus.setVisibility(View.VISIBLE);
                     syncStatus.animate().setDuration(1500).alpha(1f).setListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             syncStatus.setVisibility(View.VISIBLE);
                         }
                     });
+                } else {
+                    syncStatus.setText("");
+                    syncStatus.setAlpha(1f);
+                    syncStatus.setVisibility(View.VISIBLE);
                 }
             }
         });

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -90,22 +91,19 @@ public class HotspotListFragment extends BaseListFragment<Hotspot> implements On
     // empty list must return here.
     if (items.isEmpty()) {return;}
 
-    // A single point gives degenerate bounds, so one hotspot takes the fixed value 15 instead of
-    // bounds fitting.
+    // A single point gives degenerate bounds, so one hotspot is centred at the fixed zoom 15
+    // instead of bounds fitting.
     if (items.size() == 1) {
-      googleMap.animateCamera(CameraUpdateFactory.zoomTo(15));
+      googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(new LatLng(items.get(0).getLatitude(), items.get(0).getLongitude())).zoom(15).build()));
     } else {
       LatLngBounds.Builder builder = new LatLngBounds.Builder();
       for (Hotspot hotspot : items) {
         builder.include(new com.google.android.gms.maps.model.LatLng(hotspot.getLatitude(), hotspot.getLongitude()));
       }
 
+      // 50dp in pixels, for example 100px at density 2.0.
       final int zoomPadding = (int) (50 * getResources().getDisplayMetrics().density);
-      // Scales the already density-scaled 50dp again by whole dpi buckets, with integer division.
-      // At density 2.0 (320 dpi), 100px times 2 gives 200px. Below 160 dpi the factor is 0, so the
-      // padding becomes 0.
-      int padding = zoomPadding * (getResources().getDisplayMetrics().densityDpi / 160);
-      CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), padding);
+      CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), zoomPadding);
       googleMap.animateCamera(cu);
     }
   }
@@ -177,6 +175,8 @@ public class HotspotListFragment extends BaseListFragment<Hotspot> implements On
         // grantResults is empty when the request was cancelled
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           loadLocation();
+        } else {
+          applyFilter("");
         }
         break;
     }
@@ -355,7 +355,10 @@ public class HotspotListFragment extends BaseListFragment<Hotspot> implements On
       @Override public void run() {
         // The timer only ever runs this one task. Cancelling it lets the timer's thread end.
         if (refreshTimer != null) refreshTimer.cancel();
-        getActivity().runOnUiThread(new Runnable() {
+        // The user may have left the screen during the delay; then there is nothing to refresh.
+        FragmentActivity activity = getActivity();
+        if (activity == null) return;
+        activity.runOnUiThread(new Runnable() {
           @Override public void run() {
             Log.e("HotspotListFragment", "adding Markers in cluster");
             addCurrentLocationCircle();
@@ -512,8 +515,8 @@ public class HotspotListFragment extends BaseListFragment<Hotspot> implements On
   }
 
   private void requestCurrentLocation() {
-    // Without permission this returns silently. The caller's progress view stays as it was set.
-    if (!hasLocationPermission()) {return;}
+    // Without permission there is no location: the list reloads empty, which ends the progress.
+    if (!hasLocationPermission()) {applyFilter(""); return;}
     Task<Location> task = fusedLocationClient.getLastLocation();
     task.addOnCompleteListener(requireActivity(), new OnCompleteListener<Location>() {
       @Override public void onComplete(Task<Location> task) {

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -144,7 +145,12 @@ public class LocationListFragment extends BaseListFragment<Hotspot> implements O
                 if(refreshTimer != null){
                     refreshTimer.cancel();
                 }
-                getActivity().runOnUiThread(new Runnable() {
+                // The user may have left the screen during the delay; then there is nothing to add.
+                FragmentActivity activity = getActivity();
+                if(activity == null){
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Log.e("MyLocationsFragment","adding Markers in cluster");
@@ -277,6 +283,8 @@ public class LocationListFragment extends BaseListFragment<Hotspot> implements O
             holder.subtitleView.setText(String.format("%s, %s", holder.item.getRegion(), holder.item.getCountry()));
             // The coordinates travel on the tag so the share text can include them.
             holder.subtitleView.setTag(holder.item.getCoordinates());
+            // A recycled holder may carry the text of the hotspot it showed before.
+            holder.shareText = null;
             holder.shareButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override

@@ -85,7 +85,7 @@ public class NotificationListFragment extends BaseListFragment<Notification2> {
         // in the database.
         items.get(position).setSticky(true);
         updateEmptyState();
-        String link = String.valueOf(((TextView)v.findViewById(R.id.text2)).getTag());
+        String link = (String) ((TextView)v.findViewById(R.id.text2)).getTag();
         // The web URL travels on the text2 tag. A link is opened only when that value is
         // non-empty.
         if(!TextUtils.isEmpty(link)){
@@ -161,6 +161,9 @@ public class NotificationListFragment extends BaseListFragment<Notification2> {
                 RequestBuilder<Bitmap> bmpRequest = Glide.with(getHostActivity())
                         .asBitmap().load(holder.item.getImageUrl());
                 bmpRequest.format(DecodeFormat.PREFER_ARGB_8888);
+                // Taken now, because the holder may show another notification when the download
+                // ends.
+                final Notification2 note = holder.item;
                 bmpRequest.into(new SimpleTarget<Bitmap>() {
                     @Override
                     public void onLoadFailed(Drawable errorDrawable) {
@@ -186,14 +189,15 @@ public class NotificationListFragment extends BaseListFragment<Notification2> {
                             return;
                         }
                         byte[] imageBytes = ImageUtils.compressToPngBytes(resource);
-                        holder.item.setImage(imageBytes);
-                        Notification2 note = holder.item;
+                        note.setImage(imageBytes);
 
                         boolean saveSuccess = getDatabase().hasSighting(note);
                         // Read follows the save result. After a failed save the image is fetched
                         // again next time instead of coming from storage.
-                        holder.item.setRead(saveSuccess);
-                        holder.imageView.setImageBitmap(resource);
+                        note.setRead(saveSuccess);
+                        if (holder.item == note) {
+                            holder.imageView.setImageBitmap(resource);
+                        }
                     }
                 });
                 // Returning here keeps the shared request lines below for the fallback drawable

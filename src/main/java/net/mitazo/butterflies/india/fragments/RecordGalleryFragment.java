@@ -115,7 +115,8 @@ public class RecordGalleryFragment extends Fragment {
     }
 
     /**
-     * Set by the first tap and cleared only in onResume, so taps in between do nothing.
+     * Set by the first tap and cleared in onResume, so taps in between do nothing. A tap that
+     * opens nothing clears it at once.
      */
     private boolean clickPending = false;
     private View clickedView;
@@ -156,6 +157,9 @@ public class RecordGalleryFragment extends Fragment {
                 ConnectivityUtil.openUrl(getHostActivity(),
                         "https://youtu.be/" + photo.getPhotoUrl());
             }
+        } else {
+            // No activity starts, so no onResume would release the click.
+            clickPending = false;
         }
     }
 

@@ -566,6 +566,8 @@ public class RecordInfoFragment extends Fragment {
                         interstitialAd.showAd(adClosedListener, true);
                     }
                 });
+            } else {
+                holder.view.setOnClickListener(null);
             }
         }
 

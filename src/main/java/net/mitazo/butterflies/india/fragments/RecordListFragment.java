@@ -288,6 +288,9 @@ public class RecordListFragment extends SettingsAwareListFragment<SearchCriteria
 
             if (italicize) {
                 setSubtitle(holder, subtitle);
+            } else {
+                // A recycled holder may still have the subtitle hidden by setSubtitle.
+                holder.subtitleView.setVisibility(View.VISIBLE);
             }
 
             if (TextUtils.isEmpty(query)) {

@@ -224,6 +224,9 @@ public class DateUtils {
         int value;
         TimeUnit unit;
         long diff = nowMillis - timestampMillis;
+        // Two midnights are 23 or 25 hours apart across a daylight-saving change, so whole days
+        // are rounded to the nearest day.
+        if (userDateOnly) diff = Math.round(diff / (24 * 60 * 60 * 1000.0)) * (24 * 60 * 60 * 1000L);
         // Each unit uses floor division: 90 min → 1 HOURS, 47 h → 1 DAYS. 24*60*60*1000 =
         // 86,400,000 still fits in an int.
         if (diff < 60 * 1000) {

@@ -38,6 +38,7 @@ public class DialogUtils {
      */
     public static void showConfirmDialog(Context ctx, String title, String message, final View.OnClickListener listener) {
         final MaterialDialog.Builder dialog = new MaterialDialog.Builder(ctx);
+        dialog.title(title);
         dialog.content(message);
         dialog.cancelable(false);
         dialog.positiveText(android.R.string.yes);
@@ -92,6 +93,7 @@ public class DialogUtils {
     public static void showOkDialogWithAction(Context ctx, String title, String message, final View.OnClickListener listener) {
         // Same setup as showConfirmDialog, but with a single ok button.
         final MaterialDialog.Builder dialog = new MaterialDialog.Builder(ctx);
+        dialog.title(title);
         dialog.content(message);
         dialog.cancelable(false);
         dialog.positiveText(android.R.string.ok);

@@ -59,6 +59,10 @@ public class ImageUtils {
         theIntrinsic.setInput(tmpIn);
         theIntrinsic.forEach(tmpOut);
         tmpOut.copyTo(outputBitmap);
+        tmpIn.destroy();
+        tmpOut.destroy();
+        theIntrinsic.destroy();
+        rs.destroy();
 
         return outputBitmap;
     }
@@ -82,6 +86,7 @@ public class ImageUtils {
             // Only the bounds are read here, so decodeSampledAsset must open the asset a second
             // time to decode pixels.
             BitmapFactory.decodeStream(ims, null, options);
+            ims.close();
             sampleSize = calculateInSampleSize(options, reqWidth, reqHeight, false);
         } catch (Exception ex) {
             // Nothing to do
@@ -155,6 +160,7 @@ public class ImageUtils {
 
             // Decode bitmap with inSampleSize set
             Bitmap ret = BitmapFactory.decodeStream(fd, null, options);
+            fd.close();
             // After a real decode, outWidth and outHeight hold the sampled size, not the file's
             // size.
             float srcWidth = (float) options.outWidth;
@@ -179,10 +185,13 @@ public class ImageUtils {
                 // shrink to match dest height
                 float ratio = dstHeight / srcHeight;
                 cutImage = scaleBitmap(ret, (int) (srcWidth * ratio), (int) dstHeight);
+            } else if (srcWidth != dstWidth) {
+                // same ratio, other size: scale to the destination size
+                cutImage = scaleBitmap(ret, width, height);
             } else {
                 cutImage = ret;
-                // Equal ratios keep the decoded bitmap itself; the flag stops it being recycled a
-                // second time below.
+                // Equal ratios and sizes keep the decoded bitmap itself; the flag stops it being
+                // recycled a second time below.
                 imageCopied = true;
             }
 
@@ -249,7 +258,10 @@ public class ImageUtils {
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
-            return BitmapFactory.decodeStream(input);
+            Bitmap bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
+            return bitmap;
         } catch (Exception e) {
             return null;
         }
