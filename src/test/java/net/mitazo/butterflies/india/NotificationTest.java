@@ -3,6 +3,7 @@ package net.mitazo.butterflies.india;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static net.mitazo.butterflies.india.Screens.click;
 import static net.mitazo.butterflies.india.Screens.listOf;
@@ -56,6 +57,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import app.util.ConnectivityUtil;
 import common.base.app.util.DatabaseSettings;
@@ -99,16 +101,7 @@ public class NotificationTest extends AppTestCase {
 
     @Test
     public void dataMessageWithAnImageIsPostedAsAPicture() throws Exception {
-        HttpServer images = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        images.createContext("/", exchange -> {
-            ByteArrayOutputStream png = new ByteArrayOutputStream();
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-            exchange.sendResponseHeaders(200, png.size());
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(png.toByteArray());
-            }
-        });
-        images.start();
+        HttpServer images = pictureServer(new CountDownLatch(0));
         try {
             receive("/topics/butterflies", "{\"title\":\"Moth night\",\"message\":\"Bring a torch\",\"timestamp\":\"2024-09-01 20:00:00\","
                     + "\"expireson\":\"2099-12-31 23:59:59\",\"image\":\"http://127.0.0.1:" + images.getAddress().getPort() + "/moth.png\"}");
@@ -243,22 +236,8 @@ public class NotificationTest extends AppTestCase {
     @Test
     public void aRowWithoutALinkOpensNothingAndItsPictureStaysWithIt() throws Exception {
         // The picture is answered only once a newer notification has taken the row's view.
-        java.util.concurrent.CountDownLatch newerShown = new java.util.concurrent.CountDownLatch(1);
-        HttpServer images = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        images.createContext("/", exchange -> {
-            try {
-                newerShown.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            ByteArrayOutputStream png = new ByteArrayOutputStream();
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-            exchange.sendResponseHeaders(200, png.size());
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(png.toByteArray());
-            }
-        });
-        images.start();
+        CountDownLatch newerShown = new CountDownLatch(1);
+        HttpServer images = pictureServer(newerShown);
         try {
             Notification2 moths = new Notification2(-1, "Moth night", "Bring a torch", "2024-06-01 10:00:00", null,
                     "http://127.0.0.1:" + images.getAddress().getPort() + "/moth.png", "", "Web", false);
@@ -267,7 +246,7 @@ public class NotificationTest extends AppTestCase {
             NavigationActivity inbox = startApp(5);
             RecyclerView list = listOf(shown(inbox));
             click(list, 0);
-            org.junit.Assert.assertNull(shadowOf(inbox).getNextStartedActivity());
+            assertNull(shadowOf(inbox).getNextStartedActivity());
 
             store("Plain news", "", "2024-07-01 10:00:00");
             LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent("pushNotification"));
@@ -275,7 +254,7 @@ public class NotificationTest extends AppTestCase {
             newerShown.countDown();
             waitFor(() -> database().getSightings().get(1).getImage() != null);
 
-            org.junit.Assert.assertNull(database().getSightings().get(0).getImage());
+            assertNull(database().getSightings().get(0).getImage());
         } finally {
             newerShown.countDown();
             images.stop(0);
@@ -387,6 +366,26 @@ public class NotificationTest extends AppTestCase {
     }
 
     // ---- helpers ------------------------------------------------------------------------------
+
+    /** A local server that answers every path with a small PNG once gate is open. */
+    private static HttpServer pictureServer(CountDownLatch gate) throws Exception {
+        HttpServer images = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        images.createContext("/", exchange -> {
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+            exchange.sendResponseHeaders(200, png.size());
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(png.toByteArray());
+            }
+        });
+        images.start();
+        return images;
+    }
 
     private void receive(String from, String notificationJson) {
         Robolectric.setupService(MyFirebaseMessagingService.class)
