@@ -459,15 +459,15 @@ public class ChooseRecordActivity extends AppCompatActivity {
                 viewHolder.thumbLetter.setVisibility(View.GONE);
             } else {
                 viewHolder.thumbLetter.setVisibility(View.VISIBLE);
-                ConnectivityUtil.setLetterAvatar(ChooseRecordActivity.this, viewHolder.thumbLetter, viewHolder.record.getNotes());
+                ConnectivityUtil.setLetterAvatar(ChooseRecordActivity.this, viewHolder.thumbLetter, viewHolder.record.getRecordName());
                 viewHolder.thumbImage.setVisibility(View.GONE);
             }
 
-            viewHolder.title.setText(viewHolder.record.getNotes());
+            viewHolder.title.setText(viewHolder.record.getRecordName());
             viewHolder.title.setTag(viewHolder.record.getId());
 
             // Clean scientific name if needed
-            String sciName = viewHolder.record.getComments2();
+            String sciName = viewHolder.record.getScientificName();
             // Keeps only the first of several names. "Alpha beta,  Gamma delta" becomes "Alpha
             // beta". A single space after the comma stays attached to the second part, which is
             // dropped anyway.

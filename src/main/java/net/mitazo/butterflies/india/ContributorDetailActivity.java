@@ -142,8 +142,8 @@ public class ContributorDetailActivity extends AppCompatActivity {
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .error(R.drawable.default_icon)
                     .into(holder.imageView);
-            holder.titleView.setText(record.getNotes());
-            holder.subtitleView.setText(record.getComments2());
+            holder.titleView.setText(record.getRecordName());
+            holder.subtitleView.setText(record.getScientificName());
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -198,10 +198,10 @@ public class RecordDetailActivity extends AppCompatActivity implements AppBarLay
         // With no record, only the menu listeners are set. No tabs, texts or images are filled in.
         if (record == null) return;
 
-        recordNameView.setText(record.getNotes());
-        toolbarTitle.setText(record.getNotes());
+        recordNameView.setText(record.getRecordName());
+        toolbarTitle.setText(record.getRecordName());
 
-        repository.getGallery(record.getName());
+        repository.getGallery(record.getCategoryId());
 
         viewPager.setAdapter(new RecordPagerAdapter(getSupportFragmentManager()));
         tabLayout.setupWithViewPager(viewPager);
@@ -272,7 +272,7 @@ public class RecordDetailActivity extends AppCompatActivity implements AppBarLay
         if (view.getId() == R.id.float_menu_item1) {
                 if (isFavorite) {
                     repository.removeFromSaved(record.getId());
-                    Snackbar.make(viewPager, getString(R.string.success_remove, record.getNotes()), Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(viewPager, getString(R.string.success_remove, record.getRecordName()), Snackbar.LENGTH_LONG).show();
                     floatingActionButton = (FloatingActionButton) view;
                     floatingActionButton.setImageResource(R.drawable.ic_action_favorite_outline_blue);
                     floatingActionButton.setLabelText(getString(R.string.menu_add));
@@ -282,7 +282,7 @@ public class RecordDetailActivity extends AppCompatActivity implements AppBarLay
                     if (caller != null) recordRemoved = true;
                 } else {
                     repository.addToSaved(record.getId());
-                    Snackbar.make(viewPager, getString(R.string.success_add, record.getNotes()), Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(viewPager, getString(R.string.success_add, record.getRecordName()), Snackbar.LENGTH_LONG).show();
                     floatingActionButton = (FloatingActionButton) view;
                     floatingActionButton.setImageResource(R.drawable.ic_action_favorite_blue);
                     floatingActionButton.setLabelText(getString(R.string.menu_remove));

@@ -84,28 +84,28 @@ public class FavoritesFragment extends BaseListFragment<SearchCriteria> {
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .error(R.drawable.default_icon)
                     .into(holder.image);
-            holder.title.setText(holder.item.getNotes());
+            holder.title.setText(holder.item.getRecordName());
             // onItemAction reads the id back from this tag.
             holder.title.setTag(holder.item.getId());
             // Only the first of several comma-separated names is shown
-            String tag = holder.item.getComments2();
-            if (tag.contains(",")) {
-                tag = tag.replaceAll(", ", ",");
-                tag = tag.split(",")[0];
+            String scientificName = holder.item.getScientificName();
+            if (scientificName.contains(",")) {
+                scientificName = scientificName.replaceAll(", ", ",");
+                scientificName = scientificName.split(",")[0];
             }
-            holder.subtitle.setText(tag);
+            holder.subtitle.setText(scientificName);
             // Set the Roboto face first, because the setTypeface calls below take the current face
             // as their base for the style.
             holder.title.setRobotoTypeface(9);
             holder.subtitle.setRobotoTypeface(9);
             // When the title equals the first name, the title turns italic and the subtitle is
             // hidden, so the name is not shown twice.
-            holder.title.setTypeface(holder.title.getTypeface(), holder.item.getNotes().equalsIgnoreCase(tag) ? Typeface.ITALIC : Typeface.NORMAL);
+            holder.title.setTypeface(holder.title.getTypeface(), holder.item.getRecordName().equalsIgnoreCase(scientificName) ? Typeface.ITALIC : Typeface.NORMAL);
             holder.subtitle.setTypeface(holder.subtitle.getTypeface(), Typeface.ITALIC);
-            holder.subtitle.setVisibility(holder.item.getNotes().equalsIgnoreCase(tag) ? View.GONE : View.VISIBLE);
-            // getComments() must be non-null. The badge is hidden for LEAST_CONCERN and NONE.
-            holder.iucnBadge.setVisibility((holder.item.getComments() == IucnStatus.LEAST_CONCERN || holder.item.getComments() == IucnStatus.NONE) ? View.GONE : View.VISIBLE);
-            holder.iucnBadge.setImageResource(holder.item.getComments().getIconRes());
+            holder.subtitle.setVisibility(holder.item.getRecordName().equalsIgnoreCase(scientificName) ? View.GONE : View.VISIBLE);
+            // getIucnStatus() must be non-null. The badge is hidden for LEAST_CONCERN and NONE.
+            holder.iucnBadge.setVisibility((holder.item.getIucnStatus() == IucnStatus.LEAST_CONCERN || holder.item.getIucnStatus() == IucnStatus.NONE) ? View.GONE : View.VISIBLE);
+            holder.iucnBadge.setImageResource(holder.item.getIucnStatus().getIconRes());
             holder.iconView.setVisibility(View.GONE);
         }
     }

@@ -124,7 +124,7 @@ public class RecordInfoFragment extends Fragment {
         TextView labelView = (TextView) view.findViewById(R.id.label);
         LinearLayout container = (LinearLayout) view.findViewById(R.id.namesContainer);
         labelView.setText(pair.first);
-        Map<Language, List<String>> regionalNamePairs = (Map<Language, List<String>>)pair.second;
+        Map<Language, List<String>> regionalNamePairs = pair.second;
         Set<Language> keySet = regionalNamePairs.keySet();
         for (Language lang: keySet) {
             String label = lang.getDisplayName()+":";
@@ -169,25 +169,25 @@ public class RecordInfoFragment extends Fragment {
         request.placeholder(R.drawable.default_icon);
         request.diskCacheStrategy(DiskCacheStrategy.ALL);
         request.into(icon);
-        primaryText.setText(parent.getNotes());
+        primaryText.setText(parent.getRecordName());
         /* Shorten the first word to its initial, as in 'P. polytes' */
-        String contributorField = parent.getComments2();
+        String scientificName = parent.getScientificName();
         // Only a comma followed by two spaces is collapsed, and only entry 0 is kept, so later
         // entries do not matter. For example, "Papilio polytes,  Papilio x" gives "Papilio
         // polytes".
-        if(contributorField.contains(",")){
-            contributorField = contributorField.replaceAll(",  ",",");
-            String[] contributors = contributorField.split(",");
-            contributorField = contributors[0];
+        if(scientificName.contains(",")){
+            scientificName = scientificName.replaceAll(",  ",",");
+            String[] scientificNames = scientificName.split(",");
+            scientificName = scientificNames[0];
         }
         // This requires at least two space-separated words and a non-empty first word. Otherwise
         // names[1] or substring throws.
-        String[] names = contributorField.split(" ");
-        String firstName = names[0];
-        String lastName = names[1];
-        firstName = firstName.substring(0,1).toUpperCase()+ ". ";
+        String[] names = scientificName.split(" ");
+        String genus = names[0];
+        String species = names[1];
+        genus = genus.substring(0,1).toUpperCase()+ ". ";
         // "Papilio polytes" becomes "P. polytes".
-        secondaryText1.setText(firstName.concat(lastName));
+        secondaryText1.setText(genus.concat(species));
         secondaryText1.setTypeface(secondaryText1.getTypeface(), Typeface.ITALIC);
         secondaryText2.setText(parent.getCommonName());
         cardView.setOnClickListener(new View.OnClickListener() {
@@ -277,7 +277,7 @@ public class RecordInfoFragment extends Fragment {
     private void buildItems(){
         // With a caption the name becomes "Name (Caption)". An empty or null caption leaves the
         // name alone.
-        String recordName = record.getNotes();
+        String recordName = record.getRecordName();
         String caption = record.getCaption();
         if(!TextUtils.isEmpty(caption)){
             recordName = String.format("%s (%s)", recordName, caption);
@@ -285,7 +285,7 @@ public class RecordInfoFragment extends Fragment {
         items.add(new FieldItem(FieldType.GENERIC,
                 new Pair<String, String>(getString(R.string.label_recordname), recordName)));
 
-        String scientificName = record.getComments2();
+        String scientificName = record.getScientificName();
         items.add(new FieldItem(FieldType.GENERIC,
                 new Pair<String, String>(getString(R.string.label_scientificname), scientificName)));
 
@@ -305,7 +305,7 @@ public class RecordInfoFragment extends Fragment {
         // with no names are left out, and the whole card is skipped when none have names.
         Map<Language, List<String>> regionalNames = new LinkedHashMap();
         for(Language language : Language.values()) {
-            List<String> names = repository.getRegionalNamesForRecord(language, record.getNotes());
+            List<String> names = repository.getRegionalNamesForRecord(language, record.getRecordName());
             if(!names.isEmpty())
                 regionalNames.put(language, names);
         }
@@ -360,7 +360,7 @@ public class RecordInfoFragment extends Fragment {
                     new Pair<String, String>(getString(R.string.label_sexualdiff), sexualDiff)));
 
         // This is always added, and expects getGallery to return a Category for record.getName().
-        Category category = repository.getGallery(record.getName());
+        Category category = repository.getGallery(record.getCategoryId());
         items.add(new FieldItem(FieldType.GENERIC,
                 new Pair<String, String>(getString(R.string.label_category), category.getName())));
 
@@ -533,8 +533,7 @@ public class RecordInfoFragment extends Fragment {
             String firstEntry = subtitle.contains(",")
                     ? subtitle.replaceAll(", ", ",").split(",")[0] : subtitle;
             holder.secondaryText1.setText(firstEntry);
-            TextView secondaryText1 = holder.secondaryText1;
-            secondaryText1.setTypeface(secondaryText1.getTypeface(), Typeface.ITALIC);
+            holder.secondaryText1.setTypeface(holder.secondaryText1.getTypeface(), Typeface.ITALIC);
             // A count of 0 hides the count line. getQuantityString picks the plural form, and the
             // count is also the format argument.
             if(recordCount == 0){
@@ -603,22 +602,21 @@ public class RecordInfoFragment extends Fragment {
             // Related records never show the medal or creator badges.
             holder.medal.setVisibility(View.GONE);
             holder.creator.setVisibility(View.GONE);
-            holder.primaryText.setText(holder.item.getNotes());
+            holder.primaryText.setText(holder.item.getRecordName());
             holder.primaryText.setTag(holder.item.getId());
             /* Shorten the first word to its initial, as in 'P. polytes' */
-            String scientificName = holder.item.getComments2();
+            String scientificName = holder.item.getScientificName();
             // Same rule as the parent-record card: the first comma-separated entry is kept. It
             // must have two words, since index [1] is read.
             if(scientificName.contains(",")){
                 scientificName = scientificName.replaceAll(",  ", ",").split(",")[0];
             }
-            String firstName = scientificName.split(" ")[0];
-            String lastName = scientificName.split(" ")[1];
-            firstName = firstName.substring(0,1).toUpperCase() + ". ";
-            String shortName = firstName + lastName;
+            String genus = scientificName.split(" ")[0];
+            String species = scientificName.split(" ")[1];
+            genus = genus.substring(0,1).toUpperCase() + ". ";
+            String shortName = genus + species;
             holder.secondaryText1.setText(shortName);
-            TextView secondaryText1 = holder.secondaryText1;
-            secondaryText1.setTypeface(secondaryText1.getTypeface(), Typeface.ITALIC);
+            holder.secondaryText1.setTypeface(holder.secondaryText1.getTypeface(), Typeface.ITALIC);
             // The plural form and the number both come from contributorCount. For example, 1
             // selects the "one" form with 1 filled in.
             int contributorCount = holder.item.getLimit();

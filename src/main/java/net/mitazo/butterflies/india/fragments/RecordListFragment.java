@@ -260,26 +260,26 @@ public class RecordListFragment extends SettingsAwareListFragment<SearchCriteria
         @Override
         protected void bindItemView(final RecordHolder holder) {
 
-            String imageUrl = String.format("file:///android_asset/thumbnails/%s.jpg", ((SearchCriteria) holder.item).getRecordId());
+            String imageUrl = String.format("file:///android_asset/thumbnails/%s.jpg", holder.item.getRecordId());
             Glide.with(getHostActivity()).load(Uri.parse(imageUrl))
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .error(R.drawable.default_icon)
                     .into(holder.imageView);
 
-            holder.titleView.setText(((SearchCriteria) holder.item).getNotes());
-            holder.titleView.setTag(((SearchCriteria) holder.item).getId());
+            holder.titleView.setText(holder.item.getRecordName());
+            holder.titleView.setTag(holder.item.getId());
 
             String subtitle = getSubtitle(holder);
             holder.subtitleView.setText(subtitle);
 
             // The heart state comes from the in-memory favoriteIds, so that list must be loaded
             // before binding.
-            holder.favoriteIcon.setText(favoriteIds.contains(((SearchCriteria) holder.item).getId()) ?
+            holder.favoriteIcon.setText(favoriteIds.contains(holder.item.getId()) ?
                     R.string.fontello_heart_full : R.string.fontello_heart_empty);
 
             // When title and subtitle match (ignoring case), the title is italic and setSubtitle
             // moves the subtitle text into it; in the grid that is the shortened form.
-            final boolean italicize = ((SearchCriteria) holder.item).getNotes().equalsIgnoreCase(subtitle);
+            final boolean italicize = holder.item.getRecordName().equalsIgnoreCase(subtitle);
             holder.titleView.setRobotoTypeface(9);
             holder.subtitleView.setRobotoTypeface(9);
 
@@ -294,8 +294,8 @@ public class RecordListFragment extends SettingsAwareListFragment<SearchCriteria
             }
 
             if (TextUtils.isEmpty(query)) {
-                holder.statusView.setVisibility(((SearchCriteria)holder.item).getComments() == IucnStatus.LEAST_CONCERN || ((SearchCriteria)holder.item).getComments() == IucnStatus.NONE ? View.GONE : View.VISIBLE);
-                holder.statusView.setImageResource(((SearchCriteria)holder.item).getComments().getIconRes());
+                holder.statusView.setVisibility(holder.item.getIucnStatus() == IucnStatus.LEAST_CONCERN || holder.item.getIucnStatus() == IucnStatus.NONE ? View.GONE : View.VISIBLE);
+                holder.statusView.setImageResource(holder.item.getIucnStatus().getIconRes());
             } else {
                 holder.statusView.setVisibility(View.GONE);
             }
@@ -337,13 +337,13 @@ public class RecordListFragment extends SettingsAwareListFragment<SearchCriteria
         }
 
         protected String getSubtitle(RecordHolder holder) {
-            String order = ((SearchCriteria) holder.item).getComments2();
-            if (order.contains(",")) {
-                final String[] family = order.replaceAll(", ", ",").split(",");
-                order = family[0];
+            String scientificName = holder.item.getScientificName();
+            if (scientificName.contains(",")) {
+                final String[] names = scientificName.replaceAll(", ", ",").split(",");
+                scientificName = names[0];
             }
 
-            return order;
+            return scientificName;
         }
 
         @Override
@@ -375,22 +375,22 @@ public class RecordListFragment extends SettingsAwareListFragment<SearchCriteria
         @Override
         protected String getSubtitle(RecordHolder holder) {
             // Same first-name rule as the list; the genus is then reduced to its initial.
-            String order = ((SearchCriteria) holder.item).getComments2();
-            if (order.contains(",")) {
-                final String[] family = order.replaceAll(", ", ",").split(",");
-                order = family[0];
+            String scientificName = holder.item.getScientificName();
+            if (scientificName.contains(",")) {
+                final String[] names = scientificName.replaceAll(", ", ",").split(",");
+                scientificName = names[0];
             }
 
             // Squish genus into an initial
-            if (order.contains(" ")) {
+            if (scientificName.contains(" ")) {
                 // Only the first two words are kept, so "Papilio polytes romulus" becomes "P.
                 // polytes".
-                String genus = order.split(" ")[0];
-                String species = order.split(" ")[1];
-                order = genus.substring(0, 1).toUpperCase() + ". " + species;
+                String genus = scientificName.split(" ")[0];
+                String species = scientificName.split(" ")[1];
+                scientificName = genus.substring(0, 1).toUpperCase() + ". " + species;
             }
 
-            return order;
+            return scientificName;
         }
 
         @Override

@@ -117,23 +117,23 @@ public class SearchFragment extends SettingsAwareListFragment<SearchCriteria> {
         @Override
         protected void bindItemView(SearchHolder holder) {
 
-            String imageUrl = String.format("file:///android_asset/thumbnails/%s.jpg", ((SearchCriteria) holder.item).getRecordId());
+            String imageUrl = String.format("file:///android_asset/thumbnails/%s.jpg", holder.item.getRecordId());
             Glide.with(getHostActivity()).load(Uri.parse(imageUrl))
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .error(R.drawable.default_icon)
                     .into(holder.thumbView);
 
-            holder.titleView.setText(((SearchCriteria) holder.item).getNotes());
-            holder.titleView.setTag(((SearchCriteria) holder.item).getId());
+            holder.titleView.setText(holder.item.getRecordName());
+            holder.titleView.setTag(holder.item.getId());
 
             // Only the first comma-separated name is shown, so "Papilio polytes, Papilio pammon"
             // becomes "Papilio polytes".
-            String order = ((SearchCriteria) holder.item).getComments2();
-            if (order.contains(",")) {
-                final String[] family = order.replaceAll(", ", ",").split(",");
-                order = family[0];
+            String scientificName = holder.item.getScientificName();
+            if (scientificName.contains(",")) {
+                final String[] names = scientificName.replaceAll(", ", ",").split(",");
+                scientificName = names[0];
             }
-            holder.subtitleView.setText(order);
+            holder.subtitleView.setText(scientificName);
 
             holder.iconView.setVisibility(View.GONE);
 
@@ -141,16 +141,16 @@ public class SearchFragment extends SettingsAwareListFragment<SearchCriteria> {
             holder.subtitleView.setRobotoTypeface(9);
             // When the title equals the subtitle (ignoring case), the title is set italic and the
             // subtitle is hidden below, so the same name does not appear twice.
-            final boolean italicize = ((SearchCriteria) holder.item).getNotes().equalsIgnoreCase(order);
+            final boolean italicize = holder.item.getRecordName().equalsIgnoreCase(scientificName);
             holder.titleView.setTypeface(holder.titleView.getTypeface(), italicize ? Typeface.ITALIC : Typeface.NORMAL);
             holder.subtitleView.setTypeface(holder.subtitleView.getTypeface(), Typeface.ITALIC);
-            holder.subtitleView.setVisibility(((SearchCriteria) holder.item).getNotes().equalsIgnoreCase(order) ? View.GONE : View.VISIBLE);
+            holder.subtitleView.setVisibility(holder.item.getRecordName().equalsIgnoreCase(scientificName) ? View.GONE : View.VISIBLE);
 
             // The IUCN badge appears only when there is no query, and never for LEAST_CONCERN or
             // NONE; the icon is still assigned while hidden.
             if (TextUtils.isEmpty(query)) {
-                holder.statusView.setVisibility(((SearchCriteria)holder.item).getComments() == IucnStatus.LEAST_CONCERN || ((SearchCriteria)holder.item).getComments() == IucnStatus.NONE ? View.GONE : View.VISIBLE);
-                holder.statusView.setImageResource(((SearchCriteria)holder.item).getComments().getIconRes());
+                holder.statusView.setVisibility(holder.item.getIucnStatus() == IucnStatus.LEAST_CONCERN || holder.item.getIucnStatus() == IucnStatus.NONE ? View.GONE : View.VISIBLE);
+                holder.statusView.setImageResource(holder.item.getIucnStatus().getIconRes());
             } else {
                 holder.statusView.setVisibility(View.GONE);
             }

@@ -13,7 +13,7 @@ public class SearchCriteria {
 	private String searchTerm;
 	private String family;
 	private String genus;
-	private String name;
+	private String categoryId;
 	private String commonName;
 	private String username;
 	private String country;
@@ -21,11 +21,11 @@ public class SearchCriteria {
 	private String caption;
 	private String relativePath;
 	private boolean featured;
-	private String notes;
-	private String comments;
+	private String recordName;
+	private String scientificName;
 	private String subject;
 	private String id;
-	private IucnStatus matchType;
+	private IucnStatus iucnStatus;
 	private String state;
 	private int limit;
 	private String district;
@@ -38,19 +38,19 @@ public class SearchCriteria {
 	/**
 	 * Always featured. iucnCode goes through IucnStatus.fromCode, so an unknown code becomes NONE.
 	 */
-	public SearchCriteria(String id, String name, String notes, String comments, String iucnCode, String populationTrend, int limit) {
-		this(id, name, notes, comments, true);
-		matchType = IucnStatus.fromCode(iucnCode);
+	public SearchCriteria(String id, String categoryId, String recordName, String scientificName, String iucnCode, String populationTrend, int limit) {
+		this(id, categoryId, recordName, scientificName, true);
+		iucnStatus = IucnStatus.fromCode(iucnCode);
 		PopulationTrend.fromLabel(populationTrend);
 		this.limit = limit;
 	}
 
-	public SearchCriteria(String id, String name, String notes, String comments, boolean featured) {
+	public SearchCriteria(String id, String categoryId, String recordName, String scientificName, boolean featured) {
 		this.featured = featured;
 		this.id = id;
-		this.name = name;
-		this.notes = notes;
-		this.comments = comments;
+		this.categoryId = categoryId;
+		this.recordName = recordName;
+		this.scientificName = scientificName;
 	}
 
 	public void setDistrict(String district) {
@@ -104,16 +104,15 @@ public class SearchCriteria {
 		return searchTerm;
 	}
 
-	public String getName() {
-		return name;
+	public String getCategoryId() {
+		return categoryId;
 	}
 
 	/**
-	 * Returns the IUCN status set by the constructor. The comments string is returned by
-	 * getComments2.
+	 * Returns the IUCN status set by the constructor.
 	 */
-	public IucnStatus getComments() {
-		return matchType;
+	public IucnStatus getIucnStatus() {
+		return iucnStatus;
 	}
 
 	public int getLimit() {
@@ -151,16 +150,16 @@ public class SearchCriteria {
 		return commonName;
 	}
 
-	public String getNotes() {
-		return notes;
+	public String getRecordName() {
+		return recordName;
 	}
 
 	public String getCountry() {
 		return country;
 	}
 
-	public String getComments2() {
-		return comments;
+	public String getScientificName() {
+		return scientificName;
 	}
 
 	public String getFamily() {

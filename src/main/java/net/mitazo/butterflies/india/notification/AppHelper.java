@@ -69,7 +69,7 @@ public class AppHelper {
         if (distanceInMeters >= 1000) {
             defaultFormat.setMaximumFractionDigits(1);
             defaultFormat.setRoundingMode(RoundingMode.HALF_UP);
-            return defaultFormat.format((double) distanceInMeters / 1000) + " km";
+            return defaultFormat.format(distanceInMeters / 1000) + " km";
         } else {
             defaultFormat.setMaximumFractionDigits(0);
             defaultFormat.setRoundingMode(RoundingMode.HALF_UP);
