@@ -57,15 +57,15 @@ public abstract class RemotePostTask<T> extends AsyncTask<String, Void, RemoteRe
 		Log.e("RemotePostTask", "parameters = " + parameters);
 		Iterator<String> keys = parameters != null ? parameters.keys() : Collections.<String>emptyIterator();
 		// true until the opening boundary has been written
-		boolean boundaryPrinted = true;
+		boolean openingBoundaryPending = true;
 		while (keys.hasNext())
 		{
 			String key = keys.next();
 			Object value = parameters.get(key);
-			if (boundaryPrinted)
+			if (openingBoundaryPending)
 			{
 				request.writeBytes("--" + boundary + "\r\n");
-				boundaryPrinted = false;
+				openingBoundaryPending = false;
 			}
 			if (value instanceof JSONArray)
 			{

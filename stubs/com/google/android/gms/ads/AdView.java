@@ -44,10 +44,6 @@ public final class AdView extends FrameLayout {
         this.adListener = adListener;
     }
 
-    public AdListener getAdListener() {
-        return adListener;
-    }
-
     /** No ad is ever shown, so there is nothing to pause. */
     public void pause() {
     }

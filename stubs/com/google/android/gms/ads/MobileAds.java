@@ -37,8 +37,4 @@ public class MobileAds {
         }
         requestConfiguration = configuration;
     }
-
-    public static RequestConfiguration getRequestConfiguration() {
-        return requestConfiguration;
-    }
 }

@@ -15,11 +15,6 @@ public final class CameraUpdateFactory {
         return new CameraUpdate((current, map) -> cameraPosition);
     }
 
-    public static CameraUpdate zoomTo(final float zoom) {
-        return new CameraUpdate((current, map) ->
-                new CameraPosition(current.target, zoom, current.tilt, current.bearing));
-    }
-
     /**
      * Centres the bounds and takes the largest zoom at which they fit inside the map, less padding
      * pixels on each side, in the Web Mercator projection. Tilt and bearing become 0.

@@ -131,18 +131,8 @@ public class GoogleMap {
     }
 
     /** Not in the real class. */
-    public final OnCameraIdleListener getOnCameraIdleListener() {
-        return onCameraIdleListener;
-    }
-
-    /** Not in the real class. */
     public final OnInfoWindowClickListener getOnInfoWindowClickListener() {
         return onInfoWindowClickListener;
-    }
-
-    /** Not in the real class. */
-    public final OnMarkerClickListener getOnMarkerClickListener() {
-        return onMarkerClickListener;
     }
 
     /** The map's width in pixels; before layout, the screen's. */

@@ -2,46 +2,16 @@
 package com.google.android.gms.maps;
 
 /**
- * Which of the map's built-in controls and gestures are on. All start enabled.
+ * The map's built-in controls and gestures. There is no map view to draw them, so the settings
+ * change nothing.
  */
 public final class UiSettings {
-    private boolean scrollGesturesEnabled = true;
-    private boolean zoomGesturesEnabled = true;
-    private boolean tiltGesturesEnabled = true;
-    private boolean rotateGesturesEnabled = true;
-    private boolean mapToolbarEnabled = true;
-
     UiSettings() {
     }
 
     public void setAllGesturesEnabled(boolean enabled) {
-        scrollGesturesEnabled = enabled;
-        zoomGesturesEnabled = enabled;
-        tiltGesturesEnabled = enabled;
-        rotateGesturesEnabled = enabled;
     }
 
     public void setMapToolbarEnabled(boolean enabled) {
-        mapToolbarEnabled = enabled;
-    }
-
-    public boolean isScrollGesturesEnabled() {
-        return scrollGesturesEnabled;
-    }
-
-    public boolean isZoomGesturesEnabled() {
-        return zoomGesturesEnabled;
-    }
-
-    public boolean isTiltGesturesEnabled() {
-        return tiltGesturesEnabled;
-    }
-
-    public boolean isRotateGesturesEnabled() {
-        return rotateGesturesEnabled;
-    }
-
-    public boolean isMapToolbarEnabled() {
-        return mapToolbarEnabled;
     }
 }

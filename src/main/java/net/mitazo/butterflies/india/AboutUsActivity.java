@@ -45,8 +45,8 @@ public class AboutUsActivity extends Activity {
             case 1:
                 // This case starts its own chooser and leaves url empty, so the check below skips
                 // the second step for it.
-                String share_url = String.format("https://play.google.com/store/apps/details?id=%s", getPackageName());
-                String message = getString(R.string.app_share_text, getString(R.string.app_name), share_url);
+                String shareUrl = String.format("https://play.google.com/store/apps/details?id=%s", getPackageName());
+                String message = getString(R.string.app_share_text, getString(R.string.app_name), shareUrl);
                 Intent share = new Intent();
                 share.setAction(Intent.ACTION_SEND);
                 share.putExtra(Intent.EXTRA_TEXT, message);
@@ -231,7 +231,7 @@ public class AboutUsActivity extends Activity {
         }
 
         @Override
-        public MenuViewHolder onCreateViewHolder(ViewGroup viewGroup, int arg1) {
+        public MenuViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             // attachToRoot is false because the RecyclerView attaches the row itself.
             View v = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.list_item_about_us, viewGroup, false);

@@ -201,18 +201,18 @@ public class ChooseRecordActivity extends AppCompatActivity {
         searchField.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Runs on every text change. Inputs under 3 characters are ignored inside search.
-                search(cs.toString());
+                search(s.toString());
             }
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-                                          int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count,
+                                          int after) {
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
             }
         });
         searchField.requestFocus();
@@ -387,7 +387,7 @@ public class ChooseRecordActivity extends AppCompatActivity {
         }
 
         @Override
-        public SelectedRecordViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public SelectedRecordViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
             View v = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.hlist_item_choose_record, viewGroup, false);
@@ -435,7 +435,7 @@ public class ChooseRecordActivity extends AppCompatActivity {
         }
 
         @Override
-        public RecordViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public RecordViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
             View v = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.list_item_choose_record, viewGroup, false);

@@ -219,8 +219,8 @@ public class LocationDetailActivity extends AppCompatActivity implements OnMapRe
             }
         });
 
-        FloatingActionButton addButton2 = (FloatingActionButton) findViewById(R.id.float_button);
-        addButton2.setOnClickListener(new View.OnClickListener() {
+        FloatingActionButton mapButton = (FloatingActionButton) findViewById(R.id.float_button);
+        mapButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 interstitialAd.showAd(
@@ -316,10 +316,10 @@ public class LocationDetailActivity extends AppCompatActivity implements OnMapRe
 
         // The tag on text1 is the checklist id set in onBindViewHolder. String.valueOf turns a
         // missing tag into "null" instead of throwing.
-        String checklistCode = String.valueOf(titleView.getTag());
+        String checklistId = String.valueOf(titleView.getTag());
 
         Intent checklistDetailIntent = new Intent(this, CheckListDetailActivity.class);
-        checklistDetailIntent.putExtra("key", checklistCode);
+        checklistDetailIntent.putExtra("key", checklistId);
         // Only request code 103 is acted on in onActivityResult. The add button's 102 result goes
         // no further than super.
         startActivityForResult(checklistDetailIntent, 103);
@@ -359,7 +359,7 @@ public class LocationDetailActivity extends AppCompatActivity implements OnMapRe
     }
 
     private class SpeciesViewHolder extends RecyclerView.ViewHolder {
-        public Checklist species;
+        public Checklist checklist;
         public RoundedLetterView logoView;
         public RobotoTextView nameView;
         public RobotoTextView subtitleView;
@@ -391,7 +391,7 @@ public class LocationDetailActivity extends AppCompatActivity implements OnMapRe
         }
 
         @Override
-        public SpeciesViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+        public SpeciesViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.list_item_location_checklist, parent, false);
             return new SpeciesViewHolder(v);
@@ -441,20 +441,20 @@ public class LocationDetailActivity extends AppCompatActivity implements OnMapRe
         public void onBindViewHolder(final SpeciesViewHolder holder, int position) {
             // Listeners are set again on every bind, so they capture the holder and position
             // currently shown.
-            holder.species = items.get(position);
+            holder.checklist = items.get(position);
             // A recycled holder may still cache the share text of the checklist it showed before.
             holder.shareMessage = null;
 
             bindShareButton(holder);
 
             holder.logoView.setVisibility(View.GONE);
-            holder.nameView.setText(DateUtils.toReadableDateTime(holder.species.getObservationDate()));
-            holder.nameView.setTag(String.valueOf(holder.species.getId()));
+            holder.nameView.setText(DateUtils.toReadableDateTime(holder.checklist.getObservationDate()));
+            holder.nameView.setTag(String.valueOf(holder.checklist.getId()));
             // The order value is shown as a count followed by the species label, for example "12 "
             // plus label_species.
-            holder.subtitleView.setText(String.format("%d %s", holder.species.getOrder(), getString(R.string.label_species)));
+            holder.subtitleView.setText(String.format("%d %s", holder.checklist.getOrder(), getString(R.string.label_species)));
             // The date is stored as a tag so the share text can include it without reformatting.
-            holder.subtitleView.setTag(DateUtils.toReadableDateTime(holder.species.getObservationDate()));
+            holder.subtitleView.setTag(DateUtils.toReadableDateTime(holder.checklist.getObservationDate()));
 
             setItemClick(holder, position);
         }

@@ -490,11 +490,10 @@ public class LoginActivity extends AppCompatActivity implements StatusReceiver.S
             showProgress(false, resetForm, resetProgressView);
 
             if (result.isSuccess()) {
-                final String text = message;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(LoginActivity.this, text, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(LoginActivity.this, message, Toast.LENGTH_SHORT).show();
                     }
                 });
                 showLoginForm();
@@ -595,16 +594,16 @@ public class LoginActivity extends AppCompatActivity implements StatusReceiver.S
             loginProgressText.setText("Signing in...");
             showProgress(true, loginForm, loginProgressView);
 
-            String encodedCredentials = "";
+            String urlSafeCredentials = "";
             try {
                 String data = String.format("%s|%s", email, password);
                 this.encodedCredentials = ConnectivityUtil.encode(data);
                 this.encodedCredentials = this.encodedCredentials.replace("\n", "");
-                encodedCredentials = ConnectivityUtil.toUrlSafe(this.encodedCredentials);
+                urlSafeCredentials = ConnectivityUtil.toUrlSafe(this.encodedCredentials);
             } catch (Exception ignored) {
             }
 
-            execute(String.format("http://%s/synch.svc/User/Login/?code=%s", "www.sync-server.example", encodedCredentials));
+            execute(String.format("http://%s/synch.svc/User/Login/?code=%s", "www.sync-server.example", urlSafeCredentials));
         }
 
 

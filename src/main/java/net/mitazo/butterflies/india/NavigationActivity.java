@@ -9,9 +9,11 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -317,8 +319,7 @@ public class NavigationActivity extends AppCompatActivity {
                 // A leaf group acts as a menu entry, encoded as findFlatPosition does
                 // (groupPosition * 100 + 1). A group with children only toggles open or closed.
                 if (node.getChildren().isEmpty()) {
-                    // 8388611: start edge
-                    ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(8388611);
+                    ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START);
                     selectItem(groupPosition * 100 + 1, node.getItem());
                 } else {
                     NavigationAdapter.ViewHolder holder = (NavigationAdapter.ViewHolder) view.getTag();
@@ -338,7 +339,7 @@ public class NavigationActivity extends AppCompatActivity {
         expandableListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
             public boolean onChildClick(ExpandableListView parent, View view, int groupPosition, int childPosition, long id) {
-                ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(8388611);
+                ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START);
                 final MenuItem2 item = menuItems.get(groupPosition).getChildren().get(childPosition).getItem();
                 if (item.getRequestCode() == 0) {
                     startActivityForResult(new Intent(NavigationActivity.this, item.getTargetClass()), item.getExtra());
@@ -425,7 +426,7 @@ public class NavigationActivity extends AppCompatActivity {
             }
         });
         // No extract UI, search action
-        ((EditText) searchView.findViewById(R.id.searchTextView)).setImeOptions(268435459);
+        ((EditText) searchView.findViewById(R.id.searchTextView)).setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_SEARCH);
     }
 
     private void registerPushReceiver() {
@@ -598,8 +599,8 @@ public class NavigationActivity extends AppCompatActivity {
         // that does the double-press exit apply.
         if (searchView.isSearchOpen()) {
             searchView.closeSearch();
-        } else if (layout.isDrawerOpen(8388611)) {
-            layout.closeDrawer(8388611);
+        } else if (layout.isDrawerOpen(Gravity.START)) {
+            layout.closeDrawer(Gravity.START);
         } else if (lastBackPressTime < System.currentTimeMillis() - 4000L) {
             exitToast = Toast.makeText(this, getString(R.string.confirm_exit), Toast.LENGTH_LONG);
             exitToast.show();

@@ -1,7 +1,6 @@
 package net.mitazo.butterflies.india;
 
 import android.os.Bundle;
-import android.os.Handler;
 import android.util.Pair;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -123,7 +122,7 @@ public class ObservedSpeciesListActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int position) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
@@ -156,8 +155,6 @@ public class ObservedSpeciesListActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         initViews();
-
-        Handler handler = new Handler();
 
         AppPreferences.init(this);
 

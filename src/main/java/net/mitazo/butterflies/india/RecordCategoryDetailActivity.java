@@ -124,7 +124,7 @@ public class RecordCategoryDetailActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int position) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 

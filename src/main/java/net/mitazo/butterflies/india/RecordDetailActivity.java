@@ -297,12 +297,12 @@ public class RecordDetailActivity extends AppCompatActivity implements AppBarLay
     }
 
     @Override
-    public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
+    public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
         int maxScroll = appBarLayout.getTotalScrollRange();
         // Example: with a range of 600, an offset of -300 gives 0.5: title hidden, toolbar still
         // hidden. An offset of -540 gives 0.9, which shows the toolbar. A range of 0 with offset 0
         // gives NaN, which fails both >= tests.
-        float percentage = (float) Math.abs(i) / (float) maxScroll;
+        float percentage = (float) Math.abs(verticalOffset) / (float) maxScroll;
         updateTitleVisibility(percentage);
         updateToolbarVisibility(percentage);
     }

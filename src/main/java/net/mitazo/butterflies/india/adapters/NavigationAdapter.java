@@ -148,7 +148,6 @@ public class NavigationAdapter extends AnimatedExpandableListView.AnimatedExpand
             holder.image = (ImageView) v.findViewById(R.id.image);
             holder.title = (TextView) v.findViewById(R.id.title);
             holder.recordCount = (TextView) v.findViewById(R.id.recordcount);
-            node.getItem();
             v.setTag(holder);
         } else {
             holder = (ViewHolder) v.getTag();

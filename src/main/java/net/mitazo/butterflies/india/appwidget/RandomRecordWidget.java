@@ -54,8 +54,8 @@ public class RandomRecordWidget extends AppWidgetProvider {
 
     // Recopies the database when a newer data version is available than the stored one.
     private void refreshIfChanged(Context ctx) {
-        int latestMonth = ConnectivityUtil.getLatestDatabaseVersion(ctx);
-        if (latestMonth > DatabaseSettings.getInstance().getDatabaseVersion()) {
+        int latestVersion = ConnectivityUtil.getLatestDatabaseVersion(ctx);
+        if (latestVersion > DatabaseSettings.getInstance().getDatabaseVersion()) {
             try {
                 repository.copyDatabase();
             } catch (Exception e) {
@@ -65,7 +65,7 @@ public class RandomRecordWidget extends AppWidgetProvider {
             // This runs only after a copy that succeeded, so a failed copy is tried again on a
             // later update.
             AppPreferences.getInstance().clearCounts();
-            DatabaseSettings.getInstance().setDatabaseVersion(latestMonth);
+            DatabaseSettings.getInstance().setDatabaseVersion(latestVersion);
         }
     }
 

@@ -62,7 +62,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
 
     private static final String TAG = RecordDatabase.class.getSimpleName();
 
-    private String connectivityUtil;
+    private String databaseDirectory;
     private static RecordDatabase instance = null;
     private static RecordsDatabase store = null;
 
@@ -74,7 +74,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
         super(context, "recordscore", null, 2);
         appContext = context;
         // Directory path ending in a slash; copyDatabase appends recordscore to it.
-        this.connectivityUtil = context.getDatabasePath("recordscore").getParent() + "/";
+        this.databaseDirectory = context.getDatabasePath("recordscore").getParent() + "/";
     }
 
     public static RecordDatabase getInstance(Context context) {
@@ -89,8 +89,8 @@ public class RecordDatabase extends SQLiteOpenHelper {
         return instance;
     }
 
-    public boolean isStored(String locale) {
-        return store.hasChecklistWithExternalId(locale);
+    public boolean isStored(String checklistExternalId) {
+        return store.hasChecklistWithExternalId(checklistExternalId);
     }
 
     /**
@@ -111,7 +111,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
         byte[] buffer = ConnectivityUtil.decrypt(readAllBytes(input));
         // This path must match the name given to super and the path given to store in getInstance,
         // or the file written here is not the one either of them opens.
-        String local = this.connectivityUtil + "recordscore";
+        String local = this.databaseDirectory + "recordscore";
         OutputStream output = new FileOutputStream(local);
         output.write(buffer);
         output.flush();
@@ -352,12 +352,10 @@ public class RecordDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * The clause is handed to store.getSpeciesCount and not run by this helper.
+     * The hotspot id is handed to store.getSpeciesCount; an empty one counts over every hotspot.
      */
-    public int countGroupItems(String whereClause) {
-        int rows = 0;
-        rows = store.getSpeciesCount(whereClause);
-        return rows;
+    public int countGroupItems(String hotspotId) {
+        return store.getSpeciesCount(hotspotId);
     }
 
     public List<Species> getContributorsByIds(List<String> contributorIds) {
@@ -393,14 +391,14 @@ public class RecordDatabase extends SQLiteOpenHelper {
                     //Contributors.
                     String id = String.valueOf(cursor.getInt(cursor.getColumnIndex("contributorid")));
                     // Arguments go to Species by position: contributorname, then address, then
-                    // contributorpage, whatever the local names suggest.
-                    String image = cursor.getString(cursor.getColumnIndex("contributorname"));
-                    String name = cursor.getString(cursor.getColumnIndex("address"));
-                    String role = cursor.getString(cursor.getColumnIndex("contributorpage"));
+                    // contributorpage.
+                    String contributorName = cursor.getString(cursor.getColumnIndex("contributorname"));
+                    String address = cursor.getString(cursor.getColumnIndex("address"));
+                    String contributorPage = cursor.getString(cursor.getColumnIndex("contributorpage"));
                     int cnt = cursor.getInt(cursor.getColumnIndex("recordcount"));
                     String level = cursor.getString(cursor.getColumnIndex("level"));
 
-                    contributors.add(new Species(id, image, name, role, cnt, level));
+                    contributors.add(new Species(id, contributorName, address, contributorPage, cnt, level));
                 } while (cursor.moveToNext());
             }
         } catch (SQLiteException sqliteException) {
@@ -439,9 +437,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
     //Region Hotspots.
     public int getItemCount() {
         // Returns store's hotspot count.
-        int rows = 0;
-        rows = store.getHotspotCount();
-        return rows;
+        return store.getHotspotCount();
     }
 
     public List<Hotspot> getHotspotsList() {
@@ -462,7 +458,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
         List<Hotspot> result = new ArrayList<>();
         for (Hotspot hotspot : hotspots) {
             LatLng hotspotLocation = new LatLng(hotspot.getLatitude(), hotspot.getLongitude());
-            // The value from f.b is stored with setAltitude and compared with distance, so
+            // The computed distance is stored with setAltitude and compared with distance, so
             // distance must use the same unit.
             double altitude = SphericalUtil.computeDistanceBetween(location, hotspotLocation);
             hotspot.setAltitude(altitude);
@@ -484,7 +480,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
         return result;
     }
 
-    private List<Hotspot> getHotspots(String whereClause, boolean myImagesExternal) {
+    private List<Hotspot> getHotspots(String whereClause, boolean limitToTen) {
         List<Hotspot> hotspots = new ArrayList<>();
         Cursor cursor = null;
         SQLiteDatabase database = getWritableDatabase();
@@ -499,7 +495,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
 
             // The flag only caps the result at 10 rows, applied after the name sort.
             // getHotspotsByName passes true; the other callers pass false.
-            if (myImagesExternal) {
+            if (limitToTen) {
                 query += " LIMIT 10";
             }
 
@@ -1033,8 +1029,8 @@ public class RecordDatabase extends SQLiteOpenHelper {
 
                 String status = cursor.getString(cursor.getColumnIndex("hostplant"));
                 String description = cursor.getString(cursor.getColumnIndex("flightperiod"));
-                String name1 = cursor.getString(cursor.getColumnIndex("wingspan"));
-                String name2 = cursor.getString(cursor.getColumnIndex("distribution"));
+                String wingspan = cursor.getString(cursor.getColumnIndex("wingspan"));
+                String distribution = cursor.getString(cursor.getColumnIndex("distribution"));
 
                 // The name argument is stored, not the recordname column. Setters receive columns
                 // by the order read above, not by matching names: sexes goes to setFamily,
@@ -1056,8 +1052,8 @@ public class RecordDatabase extends SQLiteOpenHelper {
 
                 item.setStatus(status);
                 item.setSubject(description);
-                item.setTitle(name1);
-                item.setUsername(name2);
+                item.setTitle(wingspan);
+                item.setUsername(distribution);
             }
         } catch (SQLiteException sqliteException) {
             Log.e(TAG, "Could not create or Open the database");
@@ -1100,8 +1096,8 @@ public class RecordDatabase extends SQLiteOpenHelper {
 
                 String status = cursor.getString(cursor.getColumnIndex("hostplant"));
                 String description = cursor.getString(cursor.getColumnIndex("flightperiod"));
-                String name1 = cursor.getString(cursor.getColumnIndex("wingspan"));
-                String name2 = cursor.getString(cursor.getColumnIndex("distribution"));
+                String wingspan = cursor.getString(cursor.getColumnIndex("wingspan"));
+                String distribution = cursor.getString(cursor.getColumnIndex("distribution"));
 
                 // Same column-to-setter mapping as getRecordByName; the id argument is reused
                 // rather than read back.
@@ -1122,8 +1118,8 @@ public class RecordDatabase extends SQLiteOpenHelper {
 
                 item.setStatus(status);
                 item.setSubject(description);
-                item.setTitle(name1);
-                item.setUsername(name2);
+                item.setTitle(wingspan);
+                item.setUsername(distribution);
             }
         } catch (SQLiteException sqliteException) {
             Log.e(TAG, "Could not create or Open the database");
@@ -1272,8 +1268,8 @@ public class RecordDatabase extends SQLiteOpenHelper {
         return store.markNotificationRead(notificationId);
     }
 
-    public boolean hasPair(String messageName, String message) {
-        return store.hasNotification(messageName, message);
+    public boolean hasPair(String title, String pubDateTime) {
+        return store.hasNotification(title, pubDateTime);
     }
 
     public boolean hasRecord(String value) {
@@ -1293,8 +1289,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
 
             cursor = database.rawQuery(querySql, null);
             if (cursor != null && cursor.moveToFirst()) {
-                String id = String.valueOf(cursor.getInt(cursor.getColumnIndex("recordid")));
-                recordId = id;
+                recordId = String.valueOf(cursor.getInt(cursor.getColumnIndex("recordid")));
             }
         } catch (SQLiteException sqliteException) {
             Log.e(TAG, "Could not create or Open the database");
@@ -1358,7 +1353,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Delegates to store.deleteChecklistIfSaved and returns its result.
+     * Delegates to store.markChecklistDeleted and returns its result.
      */
     public boolean isSaved(long localId) {
         return store.markChecklistDeleted(localId);
@@ -1606,8 +1601,8 @@ public class RecordDatabase extends SQLiteOpenHelper {
         return store.insertChecklist(group, items);
     }
 
-    public void updateGroupField(long groupId, String fieldName) {
-        store.markChecklistSynced(groupId, fieldName);
+    public void updateGroupField(long groupId, String checklistExternalId) {
+        store.markChecklistSynced(groupId, checklistExternalId);
     }
 
     public boolean saveGroupItems(Checklist group, List<RecordSummary> items) {
@@ -1646,14 +1641,14 @@ public class RecordDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * The argument is matched against records.recordid despite its name, and an empty value lists
+     * The argument is matched against records.recordid, and an empty value lists
      * contributor ids across all records. The inner joins drop contributions whose contributor or
      * record row is missing.
      */
-    public List<String> getContributorsForRecord(String status) {
+    public List<String> getContributorsForRecord(String recordId) {
         String whereClause = "";
-        if (!TextUtils.isEmpty(status)) {
-            whereClause = String.format("b.%s = %s", "recordid", sqlValue(status));
+        if (!TextUtils.isEmpty(recordId)) {
+            whereClause = String.format("b.%s = %s", "recordid", sqlValue(recordId));
         }
         List<String> ids = new ArrayList<>();
         Cursor cursor = null;
@@ -1704,13 +1699,13 @@ public class RecordDatabase extends SQLiteOpenHelper {
             if (cursor != null && cursor.moveToFirst()) {
                 // Same column-to-argument order as getContributors; the id passed in is reused
                 // rather than read back.
-                String image = cursor.getString(cursor.getColumnIndex("contributorname"));
-                String name = cursor.getString(cursor.getColumnIndex("address"));
+                String contributorName = cursor.getString(cursor.getColumnIndex("contributorname"));
+                String address = cursor.getString(cursor.getColumnIndex("address"));
                 String profile = cursor.getString(cursor.getColumnIndex("contributorpage"));
                 int records = cursor.getInt(cursor.getColumnIndex("recordcount"));
                 String level = cursor.getString(cursor.getColumnIndex("level"));
 
-                contributor = new Species(contributorId, image, name, profile, records, level);
+                contributor = new Species(contributorId, contributorName, address, profile, records, level);
             }
         } catch (SQLiteException sqliteException) {
             Log.e(TAG, "Could not create or Open the database");

@@ -866,8 +866,8 @@ public class RecordsDatabase extends SQLiteOpenHelper {
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     do {
-                        String recordId = cursor.getString(cursor.getColumnIndex("value"));
-                        keys.add(recordId);
+                        String key = cursor.getString(cursor.getColumnIndex("value"));
+                        keys.add(key);
                     } while (cursor.moveToNext());
                 }
             }

@@ -90,8 +90,8 @@ public class BlogPostListFragment extends BaseListFragment<BlogPost> {
             Toast.makeText(getHostActivity(), "Please activate the data connection and try again", Toast.LENGTH_LONG).show();
         } else {
             // This is the title view. bindItemView stores the post URL in its tag.
-            TextView imageView = (TextView) view.findViewById(android.R.id.text1);
-            String postUrl = String.valueOf(imageView.getTag());
+            TextView titleView = (TextView) view.findViewById(android.R.id.text1);
+            String postUrl = String.valueOf(titleView.getTag());
             if (!TextUtils.isEmpty(postUrl)) {
                 // The regex "\\\\" matches one backslash, so all backslashes are stripped. For
                 // example, "a\/b" becomes "a/b".

@@ -124,10 +124,10 @@ public class CategoryListFragment2 extends BaseListFragment<Category> {
             }
 
             // thumbnail
-            String date = "" + title.toUpperCase().charAt(0);
+            String letter = "" + title.toUpperCase().charAt(0);
             // The badge shows the upper-cased first letter, so "swallowtails" gives "S"; the title
             // must be non-empty because charAt(0) reads its first character.
-            holder.thumbView.setTitleText(date);
+            holder.thumbView.setTitleText(letter);
             holder.thumbView.setBackgroundColor(ConnectivityUtil.getColorFor(getHostActivity(), title));
 
             // title

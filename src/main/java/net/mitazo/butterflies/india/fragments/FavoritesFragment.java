@@ -72,9 +72,9 @@ public class FavoritesFragment extends BaseListFragment<SearchCriteria> {
         }
 
         @Override
-        protected void onItemRemoved(SearchCriteria caller) {
+        protected void onItemRemoved(SearchCriteria item) {
             // Runs once a dismissal is final, and removes the stored favorite.
-            getDatabase().removeFromSaved(caller.getId());
+            getDatabase().removeFromSaved(item.getId());
         }
 
         @Override
@@ -124,13 +124,13 @@ public class FavoritesFragment extends BaseListFragment<SearchCriteria> {
     public List<SearchCriteria> filterItems(String text) {
         // Search is limited to favorite ids, using the field and match mode from the user's
         // preferences. The 0 seed keeps the id filter applied when there are no favourites.
-        List<String> shortNames = new ArrayList<>();
-        shortNames.add("0");
-        shortNames.addAll(getDatabase().getIdList());
+        List<String> favoriteIds = new ArrayList<>();
+        favoriteIds.add("0");
+        favoriteIds.addAll(getDatabase().getIdList());
         AppPreferences pref = AppPreferences.getInstance();
         SearchCriteria.SearchField searchField = pref.getSearchNameType();
         SearchCriteria.MatchType matchType = pref.getSearchMode();
-        return getDatabase().queryRecordsByIds(shortNames, searchField, matchType, text);
+        return getDatabase().queryRecordsByIds(favoriteIds, searchField, matchType, text);
     }
 
     @Override

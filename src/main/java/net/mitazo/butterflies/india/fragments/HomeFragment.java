@@ -455,9 +455,9 @@ public class HomeFragment extends BaseListFragment<MenuItem2> implements StatusR
                 // After the view is faded out, hide it and fade in the last sync time
                 syncStatus.setVisibility(View.INVISIBLE);
                 // Refresh the last sync time
-                String timepstamp = AppPreferences.getInstance().getLastSyncDate();
-                if (!TextUtils.isEmpty(timepstamp)) {
-                    String relativeTime = DateUtils.getRelativeTimeFromString(timepstamp, getHostActivity());
+                String lastSyncDate = AppPreferences.getInstance().getLastSyncDate();
+                if (!TextUtils.isEmpty(lastSyncDate)) {
+                    String relativeTime = DateUtils.getRelativeTimeFromString(lastSyncDate, getHostActivity());
                     syncStatus.setText(getString(R.string.label_last_sync, relativeTime));
 
                     syncStatus.setVisibility(View.VISIBLE);

@@ -246,9 +246,9 @@ public class HotspotListFragment extends BaseListFragment<Hotspot> implements On
       googleMap.setOnCameraIdleListener(clusterManager);
       googleMap.setOnMarkerClickListener(clusterManager);
       googleMap.setOnInfoWindowClickListener(clusterManager);
-      MarkerManager.Collection clusterView = clusterManager.getMarkerCollection();
-      clusterView.setInfoWindowAdapter(new HotspotInfoWindowAdapter());
-      clusterView.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
+      MarkerManager.Collection markerCollection = clusterManager.getMarkerCollection();
+      markerCollection.setInfoWindowAdapter(new HotspotInfoWindowAdapter());
+      markerCollection.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
         @Override public void onInfoWindowClick(Marker marker) {
           if (!clickLocked) {
             clickLocked = true;
@@ -309,7 +309,6 @@ public class HotspotListFragment extends BaseListFragment<Hotspot> implements On
 
       holder.subtitleView.setText(String.format("%s, %s", holder.item.getRegion(), holder.item.getCountry()));
       holder.subtitleView.setTag(holder.item.getCoordinates());
-      String name = holder.item.getLatitude() + "," + holder.item.getLongitude();
       String url = String.format("http://%s/images/hotspots/%s.png", "www.hotspots.example", holder.item.getCode().toLowerCase());
       Log.e("HLF", "static map = " + url);
       Uri remote = Uri.parse(ConnectivityUtil.server(url));
@@ -431,11 +430,10 @@ public class HotspotListFragment extends BaseListFragment<Hotspot> implements On
       final android.widget.TextView nameView = ((android.widget.TextView) view.findViewById(R.id.title));
       nameView.setText(marker.getTitle());
       final String[] snippets = marker.getSnippet().split("\\|");
-      final android.widget.TextView altitude = ((android.widget.TextView) view.findViewById(R.id.snippet1));
-      altitude.setText(snippets[0]);
-      final String accuracy = snippets[1];
-      final android.widget.TextView distance = ((android.widget.TextView) view.findViewById(R.id.snippet2));
-      distance.setText(snippets[2]);
+      final android.widget.TextView regionView = ((android.widget.TextView) view.findViewById(R.id.snippet1));
+      regionView.setText(snippets[0]);
+      final android.widget.TextView distanceView = ((android.widget.TextView) view.findViewById(R.id.snippet2));
+      distanceView.setText(snippets[2]);
     }
 
     @Override public android.view.View getInfoWindow(Marker marker) {
@@ -523,8 +521,8 @@ public class HotspotListFragment extends BaseListFragment<Hotspot> implements On
         // getLastLocation can succeed with a null result when no fix is cached, so both cases are
         // checked.
         if (task.isSuccessful() && task.getResult() != null) {
-          Location mLastLocation = task.getResult();
-          userLatLng = new com.google.android.gms.maps.model.LatLng(mLastLocation.getLatitude(), mLastLocation.getLongitude());
+          Location lastLocation = task.getResult();
+          userLatLng = new com.google.android.gms.maps.model.LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
         } else {
           // With no location, the list still reloads through applyFilter, using a null userLatLng.
           userLatLng = null;

@@ -296,17 +296,17 @@ public class LocationListFragment extends BaseListFragment<Hotspot> implements O
                                 holder.subtitleView.getText().toString(), holder.subtitleView.getTag().toString());
                     }
                     String shareTextTemplate = getString(R.string.share_text, getString(R.string.app_name), holder.shareText);
-                    Intent Intent = new Intent();
-                    Intent.setAction(android.content.Intent.ACTION_SEND);
-                    Intent.putExtra(android.content.Intent.EXTRA_TEXT, shareTextTemplate);
-                    Intent.setType("text/plain");
-                    startActivity(android.content.Intent.createChooser(Intent, getString(R.string.share_with)));
+                    Intent shareIntent = new Intent();
+                    shareIntent.setAction(Intent.ACTION_SEND);
+                    shareIntent.putExtra(Intent.EXTRA_TEXT, shareTextTemplate);
+                    shareIntent.setType("text/plain");
+                    startActivity(Intent.createChooser(shareIntent, getString(R.string.share_with)));
                 }
             });
         }
 
         @Override
-        public LocationViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+        public LocationViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             final View rootView = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.list_item_checklist, viewGroup, false);
             return new LocationViewHolder(rootView);
@@ -416,7 +416,6 @@ public class LocationListFragment extends BaseListFragment<Hotspot> implements O
             final String[] infoValues = marker.getSnippet().split("\\|");
             TextView snippetUi = ((TextView) infoView.findViewById(R.id.snippet1));
             snippetUi.setText(infoValues[0]);
-            final String id = infoValues[1];
             snippetUi = ((TextView) infoView.findViewById(R.id.snippet2));
             int count = Integer.valueOf(infoValues[2]);
             snippetUi.setText(getResources().getQuantityString(R.plurals.checklists, count, count));

@@ -220,7 +220,7 @@ public class NotificationListFragment extends BaseListFragment<Notification2> {
         }
 
         @Override
-        public NotificationViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+        public NotificationViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             final View rootView = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.list_item_notification, viewGroup, false);
             return new NotificationViewHolder(rootView);

@@ -370,12 +370,12 @@ public class RecordInfoFragment extends Fragment {
                     new Pair<String, String>(getString(R.string.label_info), information)));
         }
 
-        String countries = record.getCountry();
+        String relatedIds = record.getCountry();
         List<SearchCriteria> relatedRecords = new ArrayList<>();
-        if(!TextUtils.isEmpty(countries)){
+        if(!TextUtils.isEmpty(relatedIds)){
             // The value is split on bare commas with no trimming. For example, "3,7" looks up ids
             // "3" and "7". If nothing matches, the related-records card is omitted.
-            String[] ids = countries.split(",");
+            String[] ids = relatedIds.split(",");
             relatedRecords = repository.getAllRecordsForIds(Arrays.asList(ids));
         }
         if(!relatedRecords.isEmpty()) {
@@ -509,13 +509,12 @@ public class RecordInfoFragment extends Fragment {
             RequestBuilder<Drawable> request = Glide.with(getHostActivity()).load(Uri.parse(urlString));
             request.diskCacheStrategy(DiskCacheStrategy.ALL);
             request.into(holder.icon);
-            ImageView medal = holder.medal;
             /* Contributors without records get the creator badge instead of a medal */
             if(recordCount == 0){
-                medal.setVisibility(View.GONE);
+                holder.medal.setVisibility(View.GONE);
                 holder.creator.setVisibility(View.VISIBLE);
             } else {
-                medal.setVisibility(View.VISIBLE);
+                holder.medal.setVisibility(View.VISIBLE);
                 holder.creator.setVisibility(View.GONE);
                 RequestBuilder<Drawable> medalRequest = Glide.with(getHostActivity())
                         .load(Uri.parse(String.format("file:///android_asset/medals/%s.png",

@@ -46,7 +46,7 @@ public class RecordListFragment extends SettingsAwareListFragment<SearchCriteria
 
     protected RecyclerView gridView;
 
-    protected RecyclerView.Adapter adapter2;
+    protected RecyclerView.Adapter gridAdapter;
 
     private MenuItem toggleItem;
 
@@ -112,10 +112,10 @@ public class RecordListFragment extends SettingsAwareListFragment<SearchCriteria
             }
         }
 
-        // adapter2 is built over the same items list as the main adapter, so notifyDataSetChanged()
+        // gridAdapter is built over the same items list as the main adapter, so notifyDataSetChanged()
         // is called on it as well whenever items change.
-        if (adapter2 != null) {
-            adapter2.notifyDataSetChanged();
+        if (gridAdapter != null) {
+            gridAdapter.notifyDataSetChanged();
         }
     }
 
@@ -136,11 +136,11 @@ public class RecordListFragment extends SettingsAwareListFragment<SearchCriteria
     protected void onViewInflated(View view) {
         // The grid adapter shares items with the list adapter, and selection mode is turned off
         // for it.
-        adapter2 = new GridRecordAdapter(items);
-        ((UndoAdapter) adapter2).setSelectionMode(false);
+        gridAdapter = new GridRecordAdapter(items);
+        ((UndoAdapter) gridAdapter).setSelectionMode(false);
 
         gridView = view.findViewById(R.id.item_grid);
-        gridView.setAdapter(adapter2);
+        gridView.setAdapter(gridAdapter);
         gridView.setHasFixedSize(true);
 
         // The orientation comes from the list's layout manager, so recyclerView must already be

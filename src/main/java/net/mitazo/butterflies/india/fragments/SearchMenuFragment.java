@@ -102,8 +102,7 @@ public class SearchMenuFragment extends BaseListFragment<GridCell> {
         public MenuViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.list_item_search_menu, parent, false);
-            MenuViewHolder vh = new MenuViewHolder(v);
-            return vh;
+            return new MenuViewHolder(v);
         }
     }
 
@@ -225,7 +224,7 @@ public class SearchMenuFragment extends BaseListFragment<GridCell> {
         } else if (mItem.getTarget() == MenuItem2.Target.BROWSER) {
             ConnectivityUtil.openUrl(getHostActivity(), mItem.getUrl());
         } else if (mItem.getTarget() == MenuItem2.Target.EXTERNAL) {
-            intentLaunching = Boolean.FALSE;
+            intentLaunching = false;
             // Codes 51, 52 and 54 are registered but none of the items in this list use them.
             Pair<Integer, Integer> details = appLaunchers.get(mItem.getRequestCode());
             if (details != null) {

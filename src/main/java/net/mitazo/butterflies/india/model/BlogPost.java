@@ -8,11 +8,11 @@ public class BlogPost {
 	private String image;
 	private String author;
 
-	public BlogPost(String title, String url, String image, String date, String Author) {
+	public BlogPost(String title, String url, String image, String date, String author) {
 		this.title = title;
 		this.url = url;
 		this.image = image;
-		this.author = Author;
+		this.author = author;
 	}
 
 	/**

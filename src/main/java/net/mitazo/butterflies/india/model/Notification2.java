@@ -23,13 +23,13 @@ public class Notification2 {
 	 * expirationDate, image and read are not set here. They stay null or false until their setters
 	 * run.
 	 */
-	public Notification2(long id, String title, String message, String timestamp, String webUrl, String imagUrl, String source, String type, boolean sticky) {
+	public Notification2(long id, String title, String message, String timestamp, String webUrl, String imageUrl, String source, String type, boolean sticky) {
 		this.id = id;
 		this.title = title;
 		this.message = message;
 		this.timestamp = timestamp;
 		this.webUrl = webUrl;
-		this.imageUrl = imagUrl;
+		this.imageUrl = imageUrl;
 		this.source = source;
 		this.type = type;
 		this.sticky = sticky;

@@ -166,12 +166,12 @@ public class AppHelper {
      * the feature cancels the alarm and clears the flag.
      */
     @SuppressWarnings("deprecation")
-    private static void scheduleAlarmBelowApi21(Context context) {
+    private static void scheduleFactAlarm(Context context) {
 
         // Set up a pending intent to be triggered when the alarm expires
         AlarmManager alarmMgr = (AlarmManager) context.getSystemService(
                 Context.ALARM_SERVICE);
-        // Request code 0 and this exact service intent identify the alarm; cancelAlarmBelowApi21
+        // Request code 0 and this exact service intent identify the alarm; cancelFactAlarm
         // must build the same PendingIntent so that cancel matches it.
         PendingIntent alarmIntent = PendingIntent.getService(context, 0,
                 new Intent(context, RecordFactNotificationService.class), 0);
@@ -211,7 +211,7 @@ public class AppHelper {
         if (!AppPreferences.getInstance().isRecordFactNotificationEnabled())
             return;
 
-        scheduleAlarmBelowApi21(context);
+        scheduleFactAlarm(context);
     }
 
     /**
@@ -221,13 +221,13 @@ public class AppHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             ensureAlarmJob(context);
         else
-            scheduleAlarmBelowApi21(context);
+            scheduleFactAlarm(context);
     }
 
     @SuppressWarnings("deprecation")
-    private static void cancelAlarmBelowApi21(Context context) {
+    private static void cancelFactAlarm(Context context) {
         AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        // Must match the PendingIntent built in scheduleAlarmBelowApi21, or cancel finds nothing.
+        // Must match the PendingIntent built in scheduleFactAlarm, or cancel finds nothing.
         PendingIntent alarmIntent = PendingIntent.getService(context, 0,
                 new Intent(context, RecordFactNotificationService.class), 0);
         alarmMgr.cancel(alarmIntent);
@@ -236,17 +236,17 @@ public class AppHelper {
         AppPreferences.getInstance().setNotificationOn(false);
     }
 
-    private static void unusedAlarmStub(Context context) {
+    private static void cancelFactAlarmFromApi21(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            cancelAlarmBelowApi21(context);
+            cancelFactAlarm(context);
         }
     }
 
     public static void cancelOrSkipAlarm(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            unusedAlarmStub(context);
+            cancelFactAlarmFromApi21(context);
         else
-            cancelAlarmBelowApi21(context);
+            cancelFactAlarm(context);
     }
 
     /**

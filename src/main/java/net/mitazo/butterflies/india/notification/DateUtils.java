@@ -200,8 +200,8 @@ public class DateUtils {
         return "";
     }
 
-    public static Pair<Integer, TimeUnit> getTimeDelta(Date inputDate, boolean userDateOnly) {
-        if (userDateOnly) inputDate = startOfDay(inputDate);
+    public static Pair<Integer, TimeUnit> getTimeDelta(Date inputDate, boolean dateOnly) {
+        if (dateOnly) inputDate = startOfDay(inputDate);
 
         long timestampMillis = inputDate.getTime();
         // Values below 10^12 are taken as epoch seconds, e.g. 1,500,000,000 becomes
@@ -210,7 +210,7 @@ public class DateUtils {
             timestampMillis = timestampMillis * 1000L;
 
         long nowMillis;
-        if (userDateOnly)
+        if (dateOnly)
             nowMillis = startOfDay(new Date()).getTime();
         else
             nowMillis = new Date().getTime();
@@ -226,7 +226,7 @@ public class DateUtils {
         long diff = nowMillis - timestampMillis;
         // Two midnights are 23 or 25 hours apart across a daylight-saving change, so whole days
         // are rounded to the nearest day.
-        if (userDateOnly) diff = Math.round(diff / (24 * 60 * 60 * 1000.0)) * (24 * 60 * 60 * 1000L);
+        if (dateOnly) diff = Math.round(diff / (24 * 60 * 60 * 1000.0)) * (24 * 60 * 60 * 1000L);
         // Each unit uses floor division: 90 min → 1 HOURS, 47 h → 1 DAYS. 24*60*60*1000 =
         // 86,400,000 still fits in an int.
         if (diff < 60 * 1000) {

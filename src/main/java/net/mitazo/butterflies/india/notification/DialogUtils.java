@@ -50,7 +50,7 @@ public class DialogUtils {
             dialog.onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(MaterialDialog dialog, DialogAction which) {
-                    // The listener always receives dialog.e(POSITIVE), whatever value which holds.
+                    // The listener always receives the POSITIVE button, whatever value which holds.
                     listener.onClick(dialog.getActionButton(DialogAction.POSITIVE));
                 }
             });

@@ -136,15 +136,13 @@ public class ImageUtils {
      * Load a bitmap from asset directory
      *
      * @param ctx Application context
-     * @param assetNameOrig Asset name
+     * @param assetName Asset name
      * @param width Desired width of image
      * @param height Desired height of image
      * @param useLowMemory If specified, it will use RGB565 format (E.g. for background)
      * @return Scaled and center-cropped bitmap, or null if loading failed.
      */
-    public static Bitmap decodeSampledAsset(Context ctx, String assetNameOrig, final int width, final int height, final boolean useLowMemory) {
-        String assetName = assetNameOrig;
-
+    public static Bitmap decodeSampledAsset(Context ctx, String assetName, final int width, final int height, final boolean useLowMemory) {
         try {
             InputStream fd = ctx.getAssets().open(assetName);
 
@@ -174,7 +172,7 @@ public class ImageUtils {
             // first shrink it to either match the width or the height and then crop a part
             // from the center.
             Bitmap cutImage;
-            boolean imageCopied = false;
+            boolean keepsDecodedBitmap = false;
             // Example: source 400×300 (ratio 1.33), target 200×200 (1.0). It scales to 266×200,
             // then crops from x = 33 to 200×200.
             if (srcRatio < dstRatio) {
@@ -192,7 +190,7 @@ public class ImageUtils {
                 cutImage = ret;
                 // Equal ratios and sizes keep the decoded bitmap itself; the flag stops it being
                 // recycled a second time below.
-                imageCopied = true;
+                keepsDecodedBitmap = true;
             }
 
             // Crop image to correct aspect ratio
@@ -211,7 +209,7 @@ public class ImageUtils {
             }
 
             // Clean up the decoded bitmap when a scaled copy was made
-            if (!imageCopied)
+            if (!keepsDecodedBitmap)
                 ret.recycle();
             return cutImage;
         } catch (Exception ex) {

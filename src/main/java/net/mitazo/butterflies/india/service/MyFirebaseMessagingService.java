@@ -122,15 +122,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             final Context context = MainApplication.getAppContext();
 
             this.database = RecordDatabase.getInstance(context);
-            Notification2 sighting = new Notification2(-1, title, message, timestamp, link, imageUrl, source, type, false);
-            sighting.setExpirationDate(expiresOn);
+            Notification2 notification = new Notification2(-1, title, message, timestamp, link, imageUrl, source, type, false);
+            notification.setExpirationDate(expiresOn);
             byte[] bytes = null;
             if (bitmap != null) {
                 bytes = ImageUtils.compressToPngBytes(bitmap);
             }
-            sighting.setImage(bytes);
+            notification.setImage(bytes);
             // The returned row id is sent to NavigationActivity as the "key" extra.
-            long returnValue = this.database.insertSighting(sighting);
+            long returnValue = this.database.insertSighting(notification);
             Log.e(tag, "returnValue = " + returnValue);
             this.database.resetCache();
 
@@ -229,7 +229,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
                 .setVibrate(new long[]{1000, 1000})
                 .setLights(Color.CYAN, 500, 500)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .addAction(R.drawable.ic_action_navigation_more_horiz, getString(R.string.notification_action_details), contentIntent)
                 .addAction(R.drawable.ic_action_social_share, getString(R.string.share_with), sharePendingIntent);
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
@@ -314,18 +314,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * The "global" and "butterflies" calls run for every user. s is then stored as the
+     * The "global" and "butterflies" calls run for every user. token is then stored as the
      * registration id and sent out in a "registrationComplete" broadcast under the "token" extra.
      */
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         FirebaseMessaging.getInstance().subscribeToTopic("global");
         FirebaseMessaging.getInstance().subscribeToTopic("butterflies");
-        storeToken(s);
-        logToken(s);
+        storeToken(token);
+        logToken(token);
 
         Intent registrationComplete = new Intent("registrationComplete");
-        registrationComplete.putExtra("token", s);
+        registrationComplete.putExtra("token", token);
         LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
     }
 }

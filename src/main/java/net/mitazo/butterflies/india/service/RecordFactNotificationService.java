@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.IBinder;
@@ -203,8 +204,8 @@ public class RecordFactNotificationService extends Service implements DatabaseUp
             builder.setContentIntent(factPendingIntent);
             builder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
             builder.setVibrate(new long[] { 1000, 1000 });
-            builder.setLights(-16711681, 500, 500);
-            builder.setPriority(2);
+            builder.setLights(Color.CYAN, 500, 500);
+            builder.setPriority(NotificationCompat.PRIORITY_MAX);
 
             builder.addAction(R.drawable.ic_action_navigation_more_horiz, getString(R.string.notification_action_details), factPendingIntent);
             builder.addAction(R.drawable.ic_action_social_share, getString(R.string.share_with), sharePendingIntent);
@@ -215,13 +216,13 @@ public class RecordFactNotificationService extends Service implements DatabaseUp
 
             builder.setStyle(style);
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                 String path = fact.getHeading();
                 builder.setLargeIcon(AppHelper.loadRoundedThumbnail(path, getApplicationContext(), 100, 100, 40.0F));
             }
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
                 CharSequence name = getString(R.string.notification_channel_name);
                 String description = getString(R.string.notification_channel_desc);
@@ -231,7 +232,7 @@ public class RecordFactNotificationService extends Service implements DatabaseUp
                 NotificationChannel channel = new NotificationChannel("butterflies", name, importance);
                 channel.setDescription(description);
                 channel.enableLights(true);
-                channel.setLightColor(-16711681);
+                channel.setLightColor(Color.CYAN);
                 // Vibration pattern: wait 1000 ms, then vibrate 1000 ms.
                 channel.setVibrationPattern(new long[] { 1000, 1000 });
                 channel.enableVibration(true);

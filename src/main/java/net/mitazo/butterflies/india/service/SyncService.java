@@ -122,22 +122,22 @@ public class SyncService extends IntentService {
 
 	private void deleteChecklists(Context context) {
 		broadcaster.sendProgress(getString(R.string.label_delete_checklists));
-		List<String> unSavedIds = database.getStoredIds();
+		List<String> deletedChecklistIds = database.getStoredIds();
 		// Ids equal to "-1" are never sent for deletion. If nothing else remains, no delete
 		// request is made and the chain goes straight on.
-		unSavedIds.removeAll(Collections.singleton("-1"));
-		if (!unSavedIds.isEmpty()) {
-			checklistDeleteTask = new ChecklistDeleteTask(context, unSavedIds);
+		deletedChecklistIds.removeAll(Collections.singleton("-1"));
+		if (!deletedChecklistIds.isEmpty()) {
+			checklistDeleteTask = new ChecklistDeleteTask(context, deletedChecklistIds);
 			checklistDeleteTask.startDelete();
 		} else {
-			// Saved favorites are marked synced on this path and after a successful checklist
+			// Soft-deleted checklists are purged on this path and after a successful checklist
 			// delete. After a failed delete they are left in place, but the download still runs.
-			markFavoritesSynced();
+			purgeDeletedChecklists();
 			downloadChecklists(context);
 		}
 	}
 
-	private void markFavoritesSynced() {
+	private void purgeDeletedChecklists() {
 		List<String> ids = database.getSavedIds();
 		database.deleteItems(ids);
 	}
@@ -344,7 +344,7 @@ public class SyncService extends IntentService {
 		protected void onPostExecute(RemoteResult result) {
 			checklistDeleteTask = null;
 			if (result.isSuccess()) {
-				markFavoritesSynced();
+				purgeDeletedChecklists();
 			}
 			// The download runs whether or not the delete succeeded.
 			downloadChecklists(context);
@@ -435,7 +435,6 @@ public class SyncService extends IntentService {
 			String message = getString(R.string.label_upload_checklists, uploadedCount, checklistCount);
 			broadcaster.sendProgress(message);
 			String uploadUrl = "https://%s/ChecklistREST.svc/Checklist/Set/";
-			AppPreferences.getInstance().getUserToken();
 			// The list is shared by the chained tasks and shrinks by one per upload. It is never
 			// empty here, because uploadChecklists and the isEmpty check after each upload guard
 			// it.
