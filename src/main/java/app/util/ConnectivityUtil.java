@@ -103,7 +103,7 @@ public class ConnectivityUtil {
     }
 
     /** A random offset in [0, total), or 0 when there is nothing to pick from. */
-    public static int normalize(int total) {
+    public static int randomOffset(int total) {
         return total > 0 ? RANDOM.nextInt(total) : 0;
     }
 

@@ -247,7 +247,7 @@ public class LocationDetailActivity extends AppCompatActivity implements OnMapRe
         count.setText(String.valueOf(location.getId()));
 
         count = (TextView) findViewById(R.id.count2);
-        count.setText(String.valueOf(database.countGroupItems(location.getCode())));
+        count.setText(String.valueOf(database.getSpeciesCount(location.getCode())));
 
         checklist = database.getGroupsFiltered(location.getCode());
         adapter = new SpeciesAdapter(checklist);
@@ -452,7 +452,7 @@ public class LocationDetailActivity extends AppCompatActivity implements OnMapRe
             holder.nameView.setTag(String.valueOf(holder.checklist.getId()));
             // The order value is shown as a count followed by the species label, for example "12 "
             // plus label_species.
-            holder.subtitleView.setText(String.format("%d %s", holder.checklist.getOrder(), getString(R.string.label_species)));
+            holder.subtitleView.setText(String.format("%d %s", holder.checklist.getSpeciesCount(), getString(R.string.label_species)));
             // The date is stored as a tag so the share text can include it without reformatting.
             holder.subtitleView.setTag(DateUtils.toReadableDateTime(holder.checklist.getObservationDate()));
 

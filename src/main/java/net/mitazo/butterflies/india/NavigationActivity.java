@@ -195,11 +195,11 @@ public class NavigationActivity extends AppCompatActivity {
         parent.getChildren().add(leaf);
 
         // Section 7: Locations
-        leaf = new TreeNode(new MenuItem2(R.string.material_icon_location, R.string.title_section7, database.getItemCount(), false, 7, MenuItem2.Target.FRAGMENT, LocationListFragment.class, ""));
+        leaf = new TreeNode(new MenuItem2(R.string.material_icon_location, R.string.title_section7, database.getHotspotCount(), false, 7, MenuItem2.Target.FRAGMENT, LocationListFragment.class, ""));
         parent.getChildren().add(leaf);
 
         // Section 17: Observed species
-        leaf = new TreeNode(new MenuItem2(R.string.material_icon_record, MenuItem2.Size.LARGE, R.string.title_section17, database.countGroupItems(""), false, 17, MenuItem2.Target.CALLBACK_ACTIVITY, ObservedSpeciesListActivity.class, "", 110));
+        leaf = new TreeNode(new MenuItem2(R.string.material_icon_record, MenuItem2.Size.LARGE, R.string.title_section17, database.getSpeciesCount(""), false, 17, MenuItem2.Target.CALLBACK_ACTIVITY, ObservedSpeciesListActivity.class, "", 110));
         parent.getChildren().add(leaf);
 
         menuItems.add(parent);
@@ -233,7 +233,7 @@ public class NavigationActivity extends AppCompatActivity {
         menuItems.add(new TreeNode(item));
 
         // ==================== Section 5: Notifications ====================
-        leaf = new TreeNode(new MenuItem2(R.string.material_icon_bell, R.string.title_section5, database.getTotalGroupCount(), false, 5, MenuItem2.Target.FRAGMENT, NotificationListFragment.class, ""));
+        leaf = new TreeNode(new MenuItem2(R.string.material_icon_bell, R.string.title_section5, database.getUnreadNotificationCount(), false, 5, MenuItem2.Target.FRAGMENT, NotificationListFragment.class, ""));
         menuItems.add(leaf);
 
         // ==================== Section 8: Contributors ====================
@@ -527,23 +527,23 @@ public class NavigationActivity extends AppCompatActivity {
         }
         MenuItem2 favorites = getItemAtPosition(2);
         if (favorites != null) {
-            favorites.setPosition(database.getSavedRecords().size());
+            favorites.setCount(database.getSavedRecords().size());
         }
         MenuItem2 checkLists = getItemAtPosition(6);
         if (checkLists != null) {
-            checkLists.setPosition(database.getGroupTotal());
+            checkLists.setCount(database.getGroupTotal());
         }
         MenuItem2 locations = getItemAtPosition(7);
         if (locations != null) {
-            locations.setPosition(database.getItemCount());
+            locations.setCount(database.getHotspotCount());
         }
         MenuItem2 observed = getItemAtPosition(17);
         if (observed != null) {
-            observed.setPosition(database.countGroupItems(""));
+            observed.setCount(database.getSpeciesCount(""));
         }
         MenuItem2 notifications = getItemAtPosition(5);
         if (notifications != null) {
-            notifications.setPosition(database.getTotalGroupCount());
+            notifications.setCount(database.getUnreadNotificationCount());
         }
         menuAdapter.notifyDataSetChanged();
     }

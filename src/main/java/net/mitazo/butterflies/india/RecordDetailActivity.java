@@ -399,7 +399,7 @@ public class RecordDetailActivity extends AppCompatActivity implements AppBarLay
             // setupContent builds this adapter only after its null return, so these "" fallbacks
             // do not occur from there.
             args.putString("key", record == null ? "" : record.getId());
-            args.putString("extra", record == null ? "" : record.getRegion());
+            args.putString("extra", record == null ? "" : record.getVideoId());
             fragment.setArguments(args);
             return fragment;
         }

@@ -158,7 +158,7 @@ public class ChecklistTest extends AppTestCase {
         assertEquals(1, left.size());
         assertEquals(kept, left.get(0).getId());
         // The row stays in the user database marked deleted, so the next sync can send the deletion.
-        assertEquals(Arrays.asList(String.valueOf(deleted)), database().getSavedIds());
+        assertEquals(Arrays.asList(String.valueOf(deleted)), database().getDeletedChecklistIds());
     }
 
     @Test
@@ -173,7 +173,7 @@ public class ChecklistTest extends AppTestCase {
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 
         assertEquals("Sanjay Gandhi National Park", text(row(list, 0), R.id.text1));
-        assertEquals(Arrays.asList(String.valueOf(deleted)), database().getSavedIds());
+        assertEquals(Arrays.asList(String.valueOf(deleted)), database().getDeletedChecklistIds());
     }
 
     @Test

@@ -59,9 +59,9 @@ public class DataLayerTest extends AppTestCase {
         List<RecordSummary> species = Collections.singletonList(new RecordSummary(-1, "3", "Common Jezebel", "", 2, "", true));
         long kept = database.insertGroup(new Checklist(-1, "", "L1001", "2024-05-01 08:00:00", ""), species);
         long deleted = database.insertGroup(new Checklist(-1, "", "L1002", "2024-05-02 08:00:00", ""), species);
-        database.isSaved(deleted);
-        assertEquals(Collections.singletonList(String.valueOf(deleted)), database.getSavedIds());
-        assertFalse(database.getSavedIds().contains(String.valueOf(kept)));
+        database.markChecklistDeleted(deleted);
+        assertEquals(Collections.singletonList(String.valueOf(deleted)), database.getDeletedChecklistIds());
+        assertFalse(database.getDeletedChecklistIds().contains(String.valueOf(kept)));
     }
 
     @Test
@@ -103,10 +103,10 @@ public class DataLayerTest extends AppTestCase {
     @Test
     public void randomOffsetStaysWithinTheRows() {
         for (int i = 0; i < 50; i++) {
-            int offset = ConnectivityUtil.normalize(3);
+            int offset = ConnectivityUtil.randomOffset(3);
             assertTrue(offset >= 0 && offset < 3);
         }
-        assertEquals(0, ConnectivityUtil.normalize(0));
+        assertEquals(0, ConnectivityUtil.randomOffset(0));
     }
 
     @Test

@@ -467,7 +467,7 @@ public class NotificationTest extends AppTestCase {
                 nodes.add(adapter.getGroup(g));
                 for (TreeNode node : nodes) {
                     if (node.getItem().getRequestCode() == 5) {
-                        return node.getItem().getPosition();
+                        return node.getItem().getCount();
                     }
                 }
             }

@@ -99,7 +99,7 @@ public class SyncTest extends AppTestCase {
         database().removeFromSaved("1");
         long local = database().insertGroup(new Checklist(-1, stored.getString("CheckListId"), "L1003", "2024-04-01 07:00:00", ""),
                 Collections.singletonList(new RecordSummary(-1, "2", "", "", 4, "", true)));
-        database().isSaved(local);
+        database().markChecklistDeleted(local);
 
         SyncService service = Robolectric.buildService(SyncService.class, new Intent(app(), SyncService.class)).create().startCommand(0, 1).get();
         waitFor(() -> shadowOf(service).isStoppedBySelf());
@@ -108,7 +108,7 @@ public class SyncTest extends AppTestCase {
         assertEquals("[\"2\"]", call("/synch.svc/User/Favorites/Set/?code=" + enc(token)).getJSONArray("Data").toString());
         assertEquals(0, call("/ChecklistREST.svc/Checklist/Get/?code=" + enc(token)).getJSONArray("Data").length());
         assertEquals(Collections.singletonList("2"), database().getIdList());
-        assertTrue(database().getSavedIds().isEmpty());
+        assertTrue(database().getDeletedChecklistIds().isEmpty());
         assertTrue(database().getGroups().isEmpty());
     }
 

@@ -118,9 +118,9 @@ public class NavigationAdapter extends AnimatedExpandableListView.AnimatedExpand
         // The count shows the item's position, and only for leaf groups that do not finish on
         // launch. Request code 5 with position 0 shows no count.
         if (node.getChildren().isEmpty() && !item.isFinishOnLaunch()
-                && !(item.getRequestCode() == 5 && item.getPosition() == 0)) {
+                && !(item.getRequestCode() == 5 && item.getCount() == 0)) {
             holder.recordCount.setVisibility(View.VISIBLE);
-            holder.recordCount.setText(String.valueOf(item.getPosition()));
+            holder.recordCount.setText(String.valueOf(item.getCount()));
 
         } else {
             holder.recordCount.setVisibility(View.GONE);
@@ -185,9 +185,9 @@ public class NavigationAdapter extends AnimatedExpandableListView.AnimatedExpand
         }
 
         // This uses the same count rule as group rows, but without the leaf check.
-        if (!item.isFinishOnLaunch() && !(item.getRequestCode() == 5 && item.getPosition() == 0)) {
+        if (!item.isFinishOnLaunch() && !(item.getRequestCode() == 5 && item.getCount() == 0)) {
             holder.recordCount.setVisibility(View.VISIBLE);
-            holder.recordCount.setText(String.valueOf(item.getPosition()));
+            holder.recordCount.setText(String.valueOf(item.getCount()));
 
         } else {
             holder.recordCount.setVisibility(View.GONE);

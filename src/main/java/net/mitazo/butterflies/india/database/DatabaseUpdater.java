@@ -68,7 +68,7 @@ public class DatabaseUpdater {
 				RecordDatabase db = RecordDatabase.getInstance(context);
 				db.copyDatabase();
 				db.cleanupSightings();
-				db.clearAll();
+				db.fixSourceUrls();
 				success = true;
 			}
 			catch (Exception e) {

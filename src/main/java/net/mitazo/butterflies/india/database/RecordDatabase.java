@@ -354,7 +354,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
     /**
      * The hotspot id is handed to store.getSpeciesCount; an empty one counts over every hotspot.
      */
-    public int countGroupItems(String hotspotId) {
+    public int getSpeciesCount(String hotspotId) {
         return store.getSpeciesCount(hotspotId);
     }
 
@@ -435,8 +435,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
     }
 
     //Region Hotspots.
-    public int getItemCount() {
-        // Returns store's hotspot count.
+    public int getHotspotCount() {
         return store.getHotspotCount();
     }
 
@@ -458,21 +457,21 @@ public class RecordDatabase extends SQLiteOpenHelper {
         List<Hotspot> result = new ArrayList<>();
         for (Hotspot hotspot : hotspots) {
             LatLng hotspotLocation = new LatLng(hotspot.getLatitude(), hotspot.getLongitude());
-            // The computed distance is stored with setAltitude and compared with distance, so
+            // The computed distance is stored with setDistance and compared with distance, so
             // distance must use the same unit.
-            double altitude = SphericalUtil.computeDistanceBetween(location, hotspotLocation);
-            hotspot.setAltitude(altitude);
-            if (altitude <= distance) {
+            double hotspotDistance = SphericalUtil.computeDistanceBetween(location, hotspotLocation);
+            hotspot.setDistance(hotspotDistance);
+            if (hotspotDistance <= distance) {
                 result.add(hotspot);
             }
         }
 
         if (!result.isEmpty()) {
-            // Sorted ascending by the value stored with setAltitude.
+            // Sorted ascending by the value stored with setDistance.
             Collections.sort(result, new Comparator<Hotspot>() {
                 @Override
                 public int compare(Hotspot left, Hotspot right) {
-                    return Double.compare(left.getAltitude(), right.getAltitude());
+                    return Double.compare(left.getDistance(), right.getDistance());
                 }
             });
         }
@@ -531,9 +530,9 @@ public class RecordDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Despite the name, returns store's unread notification count, read after resetCache.
+     * Returns store's unread notification count, read after resetCache.
      */
-    public int getTotalGroupCount() {
+    public int getUnreadNotificationCount() {
         resetCache();
         return store.getUnreadNotificationCount();
     }
@@ -571,7 +570,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
         }
 
         // The caller uses this value directly as the LIMIT offset.
-        return ConnectivityUtil.normalize(total);
+        return ConnectivityUtil.randomOffset(total);
     }
 
     /**
@@ -595,7 +594,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
             return -1;
         }
 
-        return ConnectivityUtil.normalize(total);
+        return ConnectivityUtil.randomOffset(total);
     }
 
     public List<Suggestion> getAllStates() {
@@ -1015,45 +1014,43 @@ public class RecordDatabase extends SQLiteOpenHelper {
                 String alternate = cursor.getString(cursor.getColumnIndex("alternatename"));
                 String common = cursor.getString(cursor.getColumnIndex("info"));
 
-                String root = cursor.getString(cursor.getColumnIndex("weburl"));
-                String family = cursor.getString(cursor.getColumnIndex("sexes"));
-                String parent = cursor.getString(cursor.getColumnIndex("sexualdiff"));
-                String state = cursor.getString(cursor.getColumnIndex("facts"));
-                String district = cursor.getString(cursor.getColumnIndex("habitat"));
+                String webUrl = cursor.getString(cursor.getColumnIndex("weburl"));
+                String sexes = cursor.getString(cursor.getColumnIndex("sexes"));
+                String sexualDifference = cursor.getString(cursor.getColumnIndex("sexualdiff"));
+                String facts = cursor.getString(cursor.getColumnIndex("facts"));
+                String habitat = cursor.getString(cursor.getColumnIndex("habitat"));
 
-                String region = cursor.getString(cursor.getColumnIndex("videoid"));
-                String country = cursor.getString(cursor.getColumnIndex("relatedrecords"));
-                String caption = cursor.getString(cursor.getColumnIndex("acronym"));
+                String videoId = cursor.getString(cursor.getColumnIndex("videoid"));
+                String relatedRecords = cursor.getString(cursor.getColumnIndex("relatedrecords"));
+                String acronym = cursor.getString(cursor.getColumnIndex("acronym"));
                 int limit = cursor.getInt(cursor.getColumnIndex("parentid"));
                 int images = cursor.getInt(cursor.getColumnIndex("contributorcount"));
 
-                String status = cursor.getString(cursor.getColumnIndex("hostplant"));
-                String description = cursor.getString(cursor.getColumnIndex("flightperiod"));
+                String hostPlants = cursor.getString(cursor.getColumnIndex("hostplant"));
+                String flightPeriod = cursor.getString(cursor.getColumnIndex("flightperiod"));
                 String wingspan = cursor.getString(cursor.getColumnIndex("wingspan"));
                 String distribution = cursor.getString(cursor.getColumnIndex("distribution"));
 
-                // The name argument is stored, not the recordname column. Setters receive columns
-                // by the order read above, not by matching names: sexes goes to setFamily,
-                // sexualdiff to setGenus, facts to setState and habitat to setDistrict.
+                // The name argument is stored, not the recordname column.
                 item = new SearchCriteria(id, groupId, name, scientific, "", "", images + 1);
-                item.setSearchTerm(alternate);
+                item.setAlternateNames(alternate);
                 item.setCommonName(common);
 
-                item.setRelativePath(root);
-                item.setFamily(family);
-                item.setGenus(parent);
-                item.setState(state);
-                item.setDistrict(district);
+                item.setRelativePath(webUrl);
+                item.setSexes(sexes);
+                item.setSexualDifference(sexualDifference);
+                item.setFacts(facts);
+                item.setHabitat(habitat);
 
-                item.setRegion(region);
-                item.setCountry(country);
-                item.setCaption(caption);
+                item.setVideoId(videoId);
+                item.setRelatedRecords(relatedRecords);
+                item.setAcronym(acronym);
                 item.setLimit(limit);
 
-                item.setStatus(status);
-                item.setSubject(description);
-                item.setTitle(wingspan);
-                item.setUsername(distribution);
+                item.setHostPlants(hostPlants);
+                item.setFlightPeriod(flightPeriod);
+                item.setWingspan(wingspan);
+                item.setDistribution(distribution);
             }
         } catch (SQLiteException sqliteException) {
             Log.e(TAG, "Could not create or Open the database");
@@ -1082,44 +1079,43 @@ public class RecordDatabase extends SQLiteOpenHelper {
                 String alternate = cursor.getString(cursor.getColumnIndex("alternatename"));
                 String common = cursor.getString(cursor.getColumnIndex("info"));
 
-                String root = cursor.getString(cursor.getColumnIndex("weburl"));
-                String family = cursor.getString(cursor.getColumnIndex("sexes"));
-                String parent = cursor.getString(cursor.getColumnIndex("sexualdiff"));
-                String state = cursor.getString(cursor.getColumnIndex("facts"));
-                String district = cursor.getString(cursor.getColumnIndex("habitat"));
+                String webUrl = cursor.getString(cursor.getColumnIndex("weburl"));
+                String sexes = cursor.getString(cursor.getColumnIndex("sexes"));
+                String sexualDifference = cursor.getString(cursor.getColumnIndex("sexualdiff"));
+                String facts = cursor.getString(cursor.getColumnIndex("facts"));
+                String habitat = cursor.getString(cursor.getColumnIndex("habitat"));
 
-                String region = cursor.getString(cursor.getColumnIndex("videoid"));
-                String country = cursor.getString(cursor.getColumnIndex("relatedrecords"));
-                String caption = cursor.getString(cursor.getColumnIndex("acronym"));
+                String videoId = cursor.getString(cursor.getColumnIndex("videoid"));
+                String relatedRecords = cursor.getString(cursor.getColumnIndex("relatedrecords"));
+                String acronym = cursor.getString(cursor.getColumnIndex("acronym"));
                 int limit = cursor.getInt(cursor.getColumnIndex("parentid"));
                 int images = cursor.getInt(cursor.getColumnIndex("contributorcount"));
 
-                String status = cursor.getString(cursor.getColumnIndex("hostplant"));
-                String description = cursor.getString(cursor.getColumnIndex("flightperiod"));
+                String hostPlants = cursor.getString(cursor.getColumnIndex("hostplant"));
+                String flightPeriod = cursor.getString(cursor.getColumnIndex("flightperiod"));
                 String wingspan = cursor.getString(cursor.getColumnIndex("wingspan"));
                 String distribution = cursor.getString(cursor.getColumnIndex("distribution"));
 
-                // Same column-to-setter mapping as getRecordByName; the id argument is reused
-                // rather than read back.
+                // As in getRecordByName, the id argument is reused rather than read back.
                 item = new SearchCriteria(id, groupId, name, scientific, "", "", images + 1);
-                item.setSearchTerm(alternate);
+                item.setAlternateNames(alternate);
                 item.setCommonName(common);
 
-                item.setRelativePath(root);
-                item.setFamily(family);
-                item.setGenus(parent);
-                item.setState(state);
-                item.setDistrict(district);
+                item.setRelativePath(webUrl);
+                item.setSexes(sexes);
+                item.setSexualDifference(sexualDifference);
+                item.setFacts(facts);
+                item.setHabitat(habitat);
 
-                item.setRegion(region);
-                item.setCountry(country);
-                item.setCaption(caption);
+                item.setVideoId(videoId);
+                item.setRelatedRecords(relatedRecords);
+                item.setAcronym(acronym);
                 item.setLimit(limit);
 
-                item.setStatus(status);
-                item.setSubject(description);
-                item.setTitle(wingspan);
-                item.setUsername(distribution);
+                item.setHostPlants(hostPlants);
+                item.setFlightPeriod(flightPeriod);
+                item.setWingspan(wingspan);
+                item.setDistribution(distribution);
             }
         } catch (SQLiteException sqliteException) {
             Log.e(TAG, "Could not create or Open the database");
@@ -1216,7 +1212,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
         return hotspots.get(0);
     }
 
-    public List<String> getYIds() {
+    public List<String> getDeletedFavoriteRecordIds() {
         return store.getFavoriteRecordIds("Y");
     }
 
@@ -1224,11 +1220,11 @@ public class RecordDatabase extends SQLiteOpenHelper {
         return store.getNonDeletedFavoriteRecordIds();
     }
 
-    public List<String> getStoredIds() {
+    public List<String> getDeletedChecklistExternalIds() {
         return store.getChecklistExternalIds();
     }
 
-    public List<String> getSavedIds() {
+    public List<String> getDeletedChecklistIds() {
         return store.getChecklistIds();
     }
 
@@ -1352,10 +1348,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
         return info;
     }
 
-    /**
-     * Delegates to store.markChecklistDeleted and returns its result.
-     */
-    public boolean isSaved(long localId) {
+    public boolean markChecklistDeleted(long localId) {
         return store.markChecklistDeleted(localId);
     }
 
@@ -1467,10 +1460,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
         return  store.getNotifications();
     }
 
-    /**
-     * Only calls store.fixSourceUrls.
-     */
-    public void clearAll() {
+    public void fixSourceUrls() {
         store.fixSourceUrls();
     }
 
@@ -1590,18 +1580,15 @@ public class RecordDatabase extends SQLiteOpenHelper {
         return store.getChecklists("", name);
     }
 
-    /**
-     * Despite the name, deletes a notification through store.
-     */
-    public void removeGroup(long groupId) {
-        store.deleteNotification(groupId);
+    public void deleteNotification(long notificationId) {
+        store.deleteNotification(notificationId);
     }
 
     public long insertGroup(Checklist group, List<RecordSummary> items) {
         return store.insertChecklist(group, items);
     }
 
-    public void updateGroupField(long groupId, String checklistExternalId) {
+    public void markChecklistSynced(long groupId, String checklistExternalId) {
         store.markChecklistSynced(groupId, checklistExternalId);
     }
 
@@ -1613,7 +1600,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
         return store.getChecklists(filter, "");
     }
 
-    public void deleteItems(List<String> ids) {
+    public void deleteChecklists(List<String> ids) {
         store.deleteChecklists(ids);
     }
 
@@ -1625,7 +1612,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
         return store.getChecklistSpecies(groupId);
     }
 
-    public void deleteByIds(List<String> recordIds) {
+    public void replaceFavoriteRecords(List<String> recordIds) {
         store.replaceFavoriteRecords(recordIds);
     }
 
@@ -1633,10 +1620,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
         return store.getChecklist(groupId);
     }
 
-    /**
-     * Returns the result of store.updateNotificationImage.
-     */
-    public boolean hasSighting(Notification2 notification) {
+    public boolean updateNotificationImage(Notification2 notification) {
         return store.updateNotificationImage(notification);
     }
 

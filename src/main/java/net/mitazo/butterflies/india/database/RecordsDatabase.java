@@ -626,7 +626,7 @@ public class RecordsDatabase extends SQLiteOpenHelper {
                                                                        type,
                                                                        read);
                         notification.setImage(localImage);
-                        notification.setRead(hasLocalImage);
+                        notification.setHasLocalImage(hasLocalImage);
                         notifications.add(notification);
                     } while (cursor.moveToNext());
                 }
@@ -1149,7 +1149,7 @@ public class RecordsDatabase extends SQLiteOpenHelper {
             values.put("checklistdate", checklist.getObservationDate());
             values.put("comments", checklist.getComments());
             values.put("deleted", "N");
-            values.put("synced", checklist.isEnabled() ? "Y" : "N");
+            values.put("synced", checklist.isSynced() ? "Y" : "N");
 
             checklistId = db.insert("checklist", null, values);
 

@@ -122,7 +122,7 @@ public class CheckListFragment extends BaseListFragment<Checklist> {
             // share handler's cast relies on it.
             holder.nameView.setTag(String.valueOf(holder.item.getId()));
             // getOrder fills the species count, e.g. "<date> (12 <species label>)".
-            holder.detailView.setText(String.format("%s (%d %s)", DateUtils.toReadableDateTime(holder.item.getObservationDate()), holder.item.getOrder(), getString(R.string.label_species)));
+            holder.detailView.setText(String.format("%s (%d %s)", DateUtils.toReadableDateTime(holder.item.getObservationDate()), holder.item.getSpeciesCount(), getString(R.string.label_species)));
             // The bare date is kept in the tag so the share text can reuse it without parsing the
             // displayed string.
             holder.detailView.setTag(DateUtils.toReadableDateTime(holder.item.getObservationDate()));
@@ -181,7 +181,7 @@ public class CheckListFragment extends BaseListFragment<Checklist> {
         @Override
         protected void onItemRemoved(Checklist item) {
             // The row is deleted by the same id that getItemKey returns.
-            getDatabase().isSaved(item.getId());
+            getDatabase().markChecklistDeleted(item.getId());
         }
     }
 }

@@ -309,7 +309,7 @@ public class HomeFragment extends BaseListFragment<MenuItem2> implements StatusR
         }
         firstCount.setText(String.valueOf(getDatabase().getSavedRecords().size()));
         secondCount.setText(String.valueOf(getDatabase().getGroupTotal()));
-        thirdCount.setText(String.valueOf(getDatabase().countGroupItems("")));
+        thirdCount.setText(String.valueOf(getDatabase().getSpeciesCount("")));
     }
 
     @Override
@@ -355,7 +355,7 @@ public class HomeFragment extends BaseListFragment<MenuItem2> implements StatusR
             });
             hotlistBadge = (TextView) view.findViewById(R.id.hotlist_hot);
             // The badge count is set here on menu creation and again in refreshIfAdded.
-            showHotlistCount(getDatabase().getTotalGroupCount());
+            showHotlistCount(getDatabase().getUnreadNotificationCount());
         }
     }
 
@@ -414,7 +414,7 @@ public class HomeFragment extends BaseListFragment<MenuItem2> implements StatusR
         // match the stored data.
         user = AppPreferences.getInstance().getUser();
         refreshProfile();
-        showHotlistCount(getDatabase().getTotalGroupCount());
+        showHotlistCount(getDatabase().getUnreadNotificationCount());
     }
 
     /**

@@ -270,7 +270,7 @@ public class HotspotListFragment extends BaseListFragment<Hotspot> implements On
     for (Hotspot hotspot : items) {
       // Field order here is what bindInfo and the marker click listener index into: 0 is "region,
       // country", 1 is the hotspot code, 2 is the formatted distance.
-      String snippet = String.format("%s, %s|%s|%s", hotspot.getRegion(), hotspot.getCountry(), hotspot.getCode(), AppHelper.formatDistance(hotspot.getAltitude()));
+      String snippet = String.format("%s, %s|%s|%s", hotspot.getRegion(), hotspot.getCountry(), hotspot.getCode(), AppHelper.formatDistance(hotspot.getDistance()));
       HotspotClusterItem offsetItem = new HotspotClusterItem(hotspot.getLatitude(), hotspot.getLongitude(), hotspot.getName(), snippet);
       clusterManager.addItem(offsetItem);
     }
@@ -318,7 +318,7 @@ public class HotspotListFragment extends BaseListFragment<Hotspot> implements On
       builder.override(imageSize, imageSize);
       builder.into(holder.iconView);
 
-      String distance = AppHelper.formatDistance(holder.item.getAltitude());
+      String distance = AppHelper.formatDistance(holder.item.getDistance());
       // An empty distance string hides the overlay, so rows never show a blank badge.
       if (TextUtils.isEmpty(distance)) {
         holder.overlayView.setVisibility(View.GONE);

@@ -59,7 +59,7 @@ public class NotificationListFragment extends BaseListFragment<Notification2> {
     public List<Notification2> loadItems() {
         // Cleanup and sync both run before the read, so the returned list reflects both.
         getDatabase().cleanupSightings();
-        getDatabase().clearAll();
+        getDatabase().fixSourceUrls();
         return getDatabase().getSightings();
     }
 
@@ -81,9 +81,9 @@ public class NotificationListFragment extends BaseListFragment<Notification2> {
         if(getHostActivity() instanceof NavigationActivity) {
             ((NavigationActivity) getHostActivity()).refreshCounts();
         }
-        // Sticky items are bound without bold text, so the row shows as read in memory as well as
+        // Read items are bound without bold text, so the row shows as read in memory as well as
         // in the database.
-        items.get(position).setSticky(true);
+        items.get(position).setRead(true);
         updateEmptyState();
         String link = (String) ((TextView)v.findViewById(R.id.text2)).getTag();
         // The web URL travels on the text2 tag. A link is opened only when that value is
@@ -111,7 +111,7 @@ public class NotificationListFragment extends BaseListFragment<Notification2> {
         @Override
         protected void bindItemView(final NotificationViewHolder holder) {
             // Unread notifications get bold title and message.
-            int style = holder.item.isSticky() ? Typeface.NORMAL : Typeface.BOLD;
+            int style = holder.item.isRead() ? Typeface.NORMAL : Typeface.BOLD;
             holder.titleView.setTypeface(Typeface.create(holder.titleView.getTypeface(), style));
             holder.subtitleView.setTypeface(Typeface.create(holder.subtitleView.getTypeface(), style));
             holder.titleView.setText(holder.item.getTitle());
@@ -142,7 +142,7 @@ public class NotificationListFragment extends BaseListFragment<Notification2> {
             });
             // Once an image has been saved, it is shown from the stored bytes and no network
             // request is made.
-            if(holder.item.isRead()){
+            if(holder.item.hasLocalImage()){
                 holder.imageView.setVisibility(View.VISIBLE);
                 holder.progressBar.setVisibility(View.GONE);
                 RequestBuilder<Drawable> dRequest = Glide.with(getHostActivity()).load(holder.item.getImage());
@@ -191,10 +191,10 @@ public class NotificationListFragment extends BaseListFragment<Notification2> {
                         byte[] imageBytes = ImageUtils.compressToPngBytes(resource);
                         note.setImage(imageBytes);
 
-                        boolean saveSuccess = getDatabase().hasSighting(note);
+                        boolean saveSuccess = getDatabase().updateNotificationImage(note);
                         // Read follows the save result. After a failed save the image is fetched
                         // again next time instead of coming from storage.
-                        note.setRead(saveSuccess);
+                        note.setHasLocalImage(saveSuccess);
                         if (holder.item == note) {
                             holder.imageView.setImageBitmap(resource);
                         }
@@ -216,7 +216,7 @@ public class NotificationListFragment extends BaseListFragment<Notification2> {
 
         @Override
         protected void onItemRemoved(Notification2 notification) {
-            getDatabase().removeGroup(notification.getId());
+            getDatabase().deleteNotification(notification.getId());
         }
 
         @Override

@@ -275,12 +275,12 @@ public class RecordInfoFragment extends Fragment {
     }
 
     private void buildItems(){
-        // With a caption the name becomes "Name (Caption)". An empty or null caption leaves the
+        // With an acronym the name becomes "Name (Acronym)". An empty or null acronym leaves the
         // name alone.
         String recordName = record.getRecordName();
-        String caption = record.getCaption();
-        if(!TextUtils.isEmpty(caption)){
-            recordName = String.format("%s (%s)", recordName, caption);
+        String acronym = record.getAcronym();
+        if(!TextUtils.isEmpty(acronym)){
+            recordName = String.format("%s (%s)", recordName, acronym);
         }
         items.add(new FieldItem(FieldType.GENERIC,
                 new Pair<String, String>(getString(R.string.label_recordname), recordName)));
@@ -291,12 +291,12 @@ public class RecordInfoFragment extends Fragment {
 
         // Each optional field below is added only when non-empty (TextUtils.isEmpty treats null
         // and "" alike). The add order is the display order.
-        String wingspan = record.getTitle();
+        String wingspan = record.getWingspan();
         if(!TextUtils.isEmpty(wingspan))
             items.add(new FieldItem(FieldType.GENERIC,
                     new Pair<String, String>(getString(R.string.label_wingspan), wingspan)));
 
-        String alternateNames = record.getSearchTerm();
+        String alternateNames = record.getAlternateNames();
         if(!TextUtils.isEmpty(alternateNames))
             items.add(new FieldItem(FieldType.GENERIC,
                     new Pair<String, String>(getString(R.string.label_alternatename), alternateNames)));
@@ -315,7 +315,7 @@ public class RecordInfoFragment extends Fragment {
                         regionalNames)));
         
 
-        String facts = record.getState();
+        String facts = record.getFacts();
         if(!TextUtils.isEmpty(facts)) {
             // Html.fromHtml passes only tags it does not recognise to the TagHandler. Renaming the
             // list tags routes them to HtmlTagHandler instead of the built-in handling. For
@@ -329,37 +329,37 @@ public class RecordInfoFragment extends Fragment {
                     Html.fromHtml(html, null, new HtmlTagHandler()))));
         }
 
-        String distribution = record.getUsername();
+        String distribution = record.getDistribution();
         if(!TextUtils.isEmpty(distribution))
             items.add(new FieldItem(FieldType.GENERIC,
                     new Pair<String, String>(getString(R.string.label_distribution), distribution)));
 
-        String hostPlants = record.getStatus();
+        String hostPlants = record.getHostPlants();
         if(!TextUtils.isEmpty(hostPlants))
             items.add(new FieldItem(FieldType.GENERIC,
                     new Pair<String, String>(getString(R.string.label_hostplant), hostPlants)));
 
-        String habitat = record.getDistrict();
+        String habitat = record.getHabitat();
         if(!TextUtils.isEmpty(habitat))
             items.add(new FieldItem(FieldType.GENERIC,
                     new Pair<String, String>(getString(R.string.label_habitat), habitat)));
 
-        String flightPeriod = record.getSubject();
+        String flightPeriod = record.getFlightPeriod();
         if(!TextUtils.isEmpty(flightPeriod))
             items.add(new FieldItem(FieldType.GENERIC,
                     new Pair<String, String>(getString(R.string.label_flightperiod), flightPeriod)));
 
-        String sexes = record.getFamily();
+        String sexes = record.getSexes();
         if(!TextUtils.isEmpty(sexes))
             items.add(new FieldItem(FieldType.GENERIC,
                     new Pair<String, String>(getString(R.string.label_sexes), sexes)));
 
-        String sexualDiff = record.getGenus();
+        String sexualDiff = record.getSexualDifference();
         if(!TextUtils.isEmpty(sexualDiff))
             items.add(new FieldItem(FieldType.GENERIC,
                     new Pair<String, String>(getString(R.string.label_sexualdiff), sexualDiff)));
 
-        // This is always added, and expects getGallery to return a Category for record.getName().
+        // This is always added, and expects getGallery to return a Category for record.getCategoryId().
         Category category = repository.getGallery(record.getCategoryId());
         items.add(new FieldItem(FieldType.GENERIC,
                 new Pair<String, String>(getString(R.string.label_category), category.getName())));
@@ -370,7 +370,7 @@ public class RecordInfoFragment extends Fragment {
                     new Pair<String, String>(getString(R.string.label_info), information)));
         }
 
-        String relatedIds = record.getCountry();
+        String relatedIds = record.getRelatedRecords();
         List<SearchCriteria> relatedRecords = new ArrayList<>();
         if(!TextUtils.isEmpty(relatedIds)){
             // The value is split on bare commas with no trimming. For example, "3,7" looks up ids

@@ -84,17 +84,17 @@ public class SearchMenuFragment extends BaseListFragment<GridCell> {
                 holder.iconText.setVisibility(View.GONE);
                 holder.iconContainer.setVisibility(View.VISIBLE);
                 holder.icon.setImageResource(item.getIconRes());
-                holder.iconContainer.setBackgroundResource(holder.item.getRow());
+                holder.iconContainer.setBackgroundResource(holder.item.getBackgroundRes());
             } else if (item.getTarget() == MenuItem2.Target.ACTIVITY || item.getTarget() == MenuItem2.Target.BROWSER) {
                 holder.iconText.setVisibility(View.VISIBLE);
                 holder.iconContainer.setVisibility(View.GONE);
                 holder.iconText.setText(item.getIconRes());
-                holder.iconText.setBackgroundResource(holder.item.getRow());
+                holder.iconText.setBackgroundResource(holder.item.getBackgroundRes());
                 holder.iconText.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeFor(item.getSize()));
             }
             holder.subtitle.setText(holder.item.getItem().getTitleRes());
 
-            holder.detail.setText(holder.item.getColumn());
+            holder.detail.setText(holder.item.getDescriptionRes());
             holder.counter.setVisibility(View.GONE);
         }
 

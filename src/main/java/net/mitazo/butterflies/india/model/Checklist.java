@@ -6,8 +6,8 @@ public class Checklist {
 	private String checklistId;
 	private Hotspot hotspot;
 	private String observationDate;
-	private int order;
-	private boolean enabled;
+	private int speciesCount;
+	private boolean synced;
 	private long id;
 	private String comments;
 
@@ -19,27 +19,27 @@ public class Checklist {
 	}
 
 	/**
-	 * Hotspot fields other than the code default to empty strings and coordinates 0,0. Order is 0
-	 * and the checklist is disabled.
+	 * Hotspot fields other than the code default to empty strings and coordinates 0,0. The species
+	 * count is 0 and the checklist is not synced.
 	 */
 	public Checklist(long id, String checklistId, String hotspotCode, String observationDate, String comments) {
 		this(id, checklistId, hotspotCode, "", "", "", "", 0, 0, observationDate, comments, 0, false);
 	}
 
 	public Checklist(long id, String checklistId, String hotspotCode, String hotspotName, String location, String country,
-					 String subLocation, float latitude, float longitude, String observationDate, String comments, int order, boolean enabled) {
+					 String subLocation, float latitude, float longitude, String observationDate, String comments, int speciesCount, boolean synced) {
 		this.id = id;
 		this.checklistId = checklistId;
 		this.hotspot = new Hotspot(hotspotCode, hotspotName, location, country, subLocation, latitude, longitude);
 		this.observationDate = observationDate;
 		this.comments = comments;
-		this.order = order;
-		this.enabled = enabled;
+		this.speciesCount = speciesCount;
+		this.synced = synced;
 	}
 
 	/**
 	 * Built from a service reply with id -1. Only the hotspot code is known, and the checklist
-	 * starts enabled.
+	 * starts synced.
 	 */
 	public Checklist(JSONObject checklistObject) {
 		id = -1;
@@ -51,8 +51,8 @@ public class Checklist {
 		if ("anyType{}".equalsIgnoreCase(comments)) {
 			comments = "";
 		}
-		order = 0;
-		enabled = true;
+		speciesCount = 0;
+		synced = true;
 	}
 
 	public String getObservationDate() {
@@ -75,12 +75,12 @@ public class Checklist {
 		return hotspot;
 	}
 
-	public int getOrder() {
-		return order;
+	public int getSpeciesCount() {
+		return speciesCount;
 	}
 
-	public boolean isEnabled() {
-		return enabled;
+	public boolean isSynced() {
+		return synced;
 	}
 
 	public void setObservationDate(String observationDate) {

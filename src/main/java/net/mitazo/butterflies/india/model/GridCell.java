@@ -1,25 +1,25 @@
 package net.mitazo.butterflies.india.model;
 
 /**
- * Places one menu item at a row and column of a grid.
+ * One menu item of a grid, with the background drawable and the description string it shows.
  */
 public class GridCell {
-	private int column;
-	private int row;
+	private int descriptionRes;
+	private int backgroundRes;
 	private MenuItem2 item;
 
-	public GridCell(int row, int column, MenuItem2 item) {
-		this.row = row;
-		this.column = column;
+	public GridCell(int backgroundRes, int descriptionRes, MenuItem2 item) {
+		this.backgroundRes = backgroundRes;
+		this.descriptionRes = descriptionRes;
 		this.item = item;
 	}
 
-	public int getRow() {
-		return row;
+	public int getBackgroundRes() {
+		return backgroundRes;
 	}
 
-	public int getColumn() {
-		return column;
+	public int getDescriptionRes() {
+		return descriptionRes;
 	}
 
 	public MenuItem2 getItem() {

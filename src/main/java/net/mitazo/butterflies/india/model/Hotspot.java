@@ -6,7 +6,7 @@ import java.util.Locale;
  * A named observation site with region, district, country and float coordinates.
  */
 public class Hotspot {
-	private double altitude;
+	private double distance;
 	private String name;
 	private String region;
 	private String country;
@@ -45,8 +45,8 @@ public class Hotspot {
 		return region;
 	}
 
-	public double getAltitude() {
-		return altitude;
+	public double getDistance() {
+		return distance;
 	}
 
 	public String getCode() {
@@ -83,8 +83,8 @@ public class Hotspot {
 		return notes;
 	}
 
-	public void setAltitude(double altitude) {
-		this.altitude = altitude;
+	public void setDistance(double distance) {
+		this.distance = distance;
 	}
 
 	public void setCode(String code) {

@@ -14,7 +14,7 @@ public class MenuItem2 {
 	 */
 	private int titleRes;
 	private Target target;
-	private int position;
+	private int count;
 	private boolean finishOnLaunch;
 	private Class<?> targetClass;
 	private String url;
@@ -27,27 +27,27 @@ public class MenuItem2 {
 	/**
 	 * The shorter constructors default size to REGULAR and extra to 0.
 	 */
-	public MenuItem2(int iconRes, int titleRes, int position, boolean finishOnLaunch, int requestCode, Target target, Class<?> targetClass, String url) {
-		this(iconRes, Size.REGULAR, titleRes, position, finishOnLaunch, requestCode, target, targetClass, url);
+	public MenuItem2(int iconRes, int titleRes, int count, boolean finishOnLaunch, int requestCode, Target target, Class<?> targetClass, String url) {
+		this(iconRes, Size.REGULAR, titleRes, count, finishOnLaunch, requestCode, target, targetClass, url);
 	}
 
-	public MenuItem2(int iconRes, int titleRes, int position, boolean finishOnLaunch, int requestCode, Target target, Class<?> targetClass, String url, int extra) {
-		this(iconRes, Size.REGULAR, titleRes, position, finishOnLaunch, requestCode, target, targetClass, url, extra);
+	public MenuItem2(int iconRes, int titleRes, int count, boolean finishOnLaunch, int requestCode, Target target, Class<?> targetClass, String url, int extra) {
+		this(iconRes, Size.REGULAR, titleRes, count, finishOnLaunch, requestCode, target, targetClass, url, extra);
 	}
 
-	public MenuItem2(int iconRes, Size size, int titleRes, int position, boolean finishOnLaunch, int requestCode, Target target, Class<?> targetClass, String url) {
-		this(iconRes, size, titleRes, position, finishOnLaunch, requestCode, target, targetClass, url, 0);
+	public MenuItem2(int iconRes, Size size, int titleRes, int count, boolean finishOnLaunch, int requestCode, Target target, Class<?> targetClass, String url) {
+		this(iconRes, size, titleRes, count, finishOnLaunch, requestCode, target, targetClass, url, 0);
 	}
 
-	public MenuItem2(int iconRes, Size size, int titleRes, int position, boolean finishOnLaunch, int requestCode, Target target, Class<?> targetClass, String url, int extra) {
+	public MenuItem2(int iconRes, Size size, int titleRes, int count, boolean finishOnLaunch, int requestCode, Target target, Class<?> targetClass, String url, int extra) {
 		this.iconRes = iconRes;
 		this.size = size;
 		this.titleRes = titleRes;
 		this.target = target;
-		// ACTIVITY, EXTERNAL and BROWSER targets always get position 0 and always finish on
+		// ACTIVITY, EXTERNAL and BROWSER targets always get count 0 and always finish on
 		// launch, whatever was passed. The passed values apply only to FRAGMENT, CALLBACK_ACTIVITY
 		// and PARENT.
-		this.position = (target == Target.ACTIVITY || target == Target.EXTERNAL || target == Target.BROWSER) ? 0 : position;
+		this.count = (target == Target.ACTIVITY || target == Target.EXTERNAL || target == Target.BROWSER) ? 0 : count;
 		this.finishOnLaunch = target == Target.ACTIVITY || target == Target.EXTERNAL || target == Target.BROWSER ? true : finishOnLaunch;
 		this.requestCode = requestCode;
 		this.targetClass = targetClass;
@@ -63,8 +63,8 @@ public class MenuItem2 {
 		return size;
 	}
 
-	public int getPosition() {
-		return position;
+	public int getCount() {
+		return count;
 	}
 
 	public String getUrl() {
@@ -96,10 +96,10 @@ public class MenuItem2 {
 	}
 
 	/**
-	 * Can set a position after construction, including for targets forced to 0 above.
+	 * Can set a count after construction, including for targets forced to 0 above.
 	 */
-	public void setPosition(int position) {
-		this.position = position;
+	public void setCount(int count) {
+		this.count = count;
 	}
 
 	public enum Target {

@@ -3,27 +3,27 @@ package net.mitazo.butterflies.india.model;
 import org.json.JSONObject;
 
 /**
- * A notification with title, message, optional image and links, and read and sticky flags.
+ * A notification with title, message, optional image and links, and read and local-image flags.
  */
 public class Notification2 {
 	private long id;
 	private String title;
 	private String message;
 	private String timestamp;
-	private boolean read;
+	private boolean hasLocalImage;
 	private String expirationDate;
 	private byte[] image;
 	private String imageUrl;
 	private String webUrl;
 	private String source;
 	private String type;
-	private boolean sticky;
+	private boolean read;
 
 	/**
-	 * expirationDate, image and read are not set here. They stay null or false until their setters
+	 * expirationDate, image and hasLocalImage are not set here. They stay null or false until their setters
 	 * run.
 	 */
-	public Notification2(long id, String title, String message, String timestamp, String webUrl, String imageUrl, String source, String type, boolean sticky) {
+	public Notification2(long id, String title, String message, String timestamp, String webUrl, String imageUrl, String source, String type, boolean read) {
 		this.id = id;
 		this.title = title;
 		this.message = message;
@@ -32,11 +32,11 @@ public class Notification2 {
 		this.imageUrl = imageUrl;
 		this.source = source;
 		this.type = type;
-		this.sticky = sticky;
+		this.read = read;
 	}
 
 	/**
-	 * Built from a service reply with id -1 and sticky false. Missing keys give "".
+	 * Built from a service reply with id -1 and read false. Missing keys give "".
 	 */
 	public Notification2(JSONObject notificationObject) {
 		this(-1,
@@ -94,27 +94,27 @@ public class Notification2 {
 		return type;
 	}
 
-	public boolean isRead() {
-		return read;
+	public boolean hasLocalImage() {
+		return hasLocalImage;
 	}
 
-	public boolean isSticky() {
-		return sticky;
+	public boolean isRead() {
+		return read;
 	}
 
 	public void setExpirationDate(String expirationDate) {
 		this.expirationDate = expirationDate;
 	}
 
-	public void setRead(boolean read) {
-		this.read = read;
+	public void setHasLocalImage(boolean hasLocalImage) {
+		this.hasLocalImage = hasLocalImage;
 	}
 
 	public void setImage(byte[] image) {
 		this.image = image;
 	}
 
-	public void setSticky(boolean sticky) {
-		this.sticky = sticky;
+	public void setRead(boolean read) {
+		this.read = read;
 	}
 }

@@ -10,27 +10,27 @@ import net.mitazo.butterflies.india.enums.PopulationTrend;
  * null, and limit stays 0.
  */
 public class SearchCriteria {
-	private String searchTerm;
-	private String family;
-	private String genus;
+	private String alternateNames;
+	private String sexes;
+	private String sexualDifference;
 	private String categoryId;
 	private String commonName;
-	private String username;
-	private String country;
-	private String region;
-	private String caption;
+	private String distribution;
+	private String relatedRecords;
+	private String videoId;
+	private String acronym;
 	private String relativePath;
 	private boolean featured;
 	private String recordName;
 	private String scientificName;
-	private String subject;
+	private String flightPeriod;
 	private String id;
 	private IucnStatus iucnStatus;
-	private String state;
+	private String facts;
 	private int limit;
-	private String district;
-	private String title;
-	private String status;
+	private String habitat;
+	private String wingspan;
+	private String hostPlants;
 
 	public SearchCriteria() {
 	}
@@ -53,12 +53,12 @@ public class SearchCriteria {
 		this.scientificName = scientificName;
 	}
 
-	public void setDistrict(String district) {
-		this.district = district;
+	public void setHabitat(String habitat) {
+		this.habitat = habitat;
 	}
 
-	public void setStatus(String status) {
-		this.status = status;
+	public void setHostPlants(String hostPlants) {
+		this.hostPlants = hostPlants;
 	}
 
 	public void setLimit(int limit) {
@@ -68,40 +68,40 @@ public class SearchCriteria {
 		this.commonName = commonName;
 	}
 
-	public void setCountry(String country) {
-		this.country = country;
+	public void setRelatedRecords(String relatedRecords) {
+		this.relatedRecords = relatedRecords;
 	}
 
-	public void setFamily(String family) {
-		this.family = family;
+	public void setSexes(String sexes) {
+		this.sexes = sexes;
 	}
 
-	public void setGenus(String genus) {
-		this.genus = genus;
+	public void setSexualDifference(String sexualDifference) {
+		this.sexualDifference = sexualDifference;
 	}
 
-	public void setRegion(String region) {
-		this.region = region;
+	public void setVideoId(String videoId) {
+		this.videoId = videoId;
 	}
 
 	public void setRelativePath(String relativePath) {
 		this.relativePath = relativePath;
 	}
 
-	public void setTitle(String title) {
-		this.title = title;
+	public void setWingspan(String wingspan) {
+		this.wingspan = wingspan;
 	}
 
 	public boolean isFeatured() {
 		return featured;
 	}
 
-	public String getCaption() {
-		return caption;
+	public String getAcronym() {
+		return acronym;
 	}
 
-	public String getSearchTerm() {
-		return searchTerm;
+	public String getAlternateNames() {
+		return alternateNames;
 	}
 
 	public String getCategoryId() {
@@ -119,20 +119,20 @@ public class SearchCriteria {
 		return limit;
 	}
 
-	public String getState() {
-		return state;
+	public String getFacts() {
+		return facts;
 	}
 
-	public String getSubject() {
-		return subject;
+	public String getFlightPeriod() {
+		return flightPeriod;
 	}
 
-	public String getDistrict() {
-		return district;
+	public String getHabitat() {
+		return habitat;
 	}
 
-	public String getStatus() {
-		return status;
+	public String getHostPlants() {
+		return hostPlants;
 	}
 
 	public String getId() {
@@ -154,24 +154,24 @@ public class SearchCriteria {
 		return recordName;
 	}
 
-	public String getCountry() {
-		return country;
+	public String getRelatedRecords() {
+		return relatedRecords;
 	}
 
 	public String getScientificName() {
 		return scientificName;
 	}
 
-	public String getFamily() {
-		return family;
+	public String getSexes() {
+		return sexes;
 	}
 
-	public String getGenus() {
-		return genus;
+	public String getSexualDifference() {
+		return sexualDifference;
 	}
 
-	public String getRegion() {
-		return region;
+	public String getVideoId() {
+		return videoId;
 	}
 
 	public String getFullUrl() {
@@ -181,32 +181,32 @@ public class SearchCriteria {
 		return String.format("http://%s%s", "www.species-atlas.example", relativePath);
 	}
 
-	public String getTitle() {
-		return title;
+	public String getWingspan() {
+		return wingspan;
 	}
 
-	public String getUsername() {
-		return username;
+	public String getDistribution() {
+		return distribution;
 	}
 
-	public void setCaption(String caption) {
-		this.caption = caption;
+	public void setAcronym(String acronym) {
+		this.acronym = acronym;
 	}
 
-	public void setSearchTerm(String searchTerm) {
-		this.searchTerm = searchTerm;
+	public void setAlternateNames(String alternateNames) {
+		this.alternateNames = alternateNames;
 	}
 
-	public void setUsername(String username) {
-		this.username = username;
+	public void setDistribution(String distribution) {
+		this.distribution = distribution;
 	}
 
-	public void setState(String state) {
-		this.state = state;
+	public void setFacts(String facts) {
+		this.facts = facts;
 	}
 
-	public void setSubject(String subject) {
-		this.subject = subject;
+	public void setFlightPeriod(String flightPeriod) {
+		this.flightPeriod = flightPeriod;
 	}
 
 	/**

@@ -116,13 +116,13 @@ public class SyncService extends IntentService {
 
 	private void favoritesDeleteStart(Context context) {
 		broadcaster.sendProgress(getString(R.string.label_sync_favorites));
-		this.favoritesDeleteTask = new FavoritesDeleteTask(context, database.getYIds());
+		this.favoritesDeleteTask = new FavoritesDeleteTask(context, database.getDeletedFavoriteRecordIds());
 		this.favoritesDeleteTask.startDelete();
 	}
 
 	private void deleteChecklists(Context context) {
 		broadcaster.sendProgress(getString(R.string.label_delete_checklists));
-		List<String> deletedChecklistIds = database.getStoredIds();
+		List<String> deletedChecklistIds = database.getDeletedChecklistExternalIds();
 		// Ids equal to "-1" are never sent for deletion. If nothing else remains, no delete
 		// request is made and the chain goes straight on.
 		deletedChecklistIds.removeAll(Collections.singleton("-1"));
@@ -138,8 +138,8 @@ public class SyncService extends IntentService {
 	}
 
 	private void purgeDeletedChecklists() {
-		List<String> ids = database.getSavedIds();
-		database.deleteItems(ids);
+		List<String> ids = database.getDeletedChecklistIds();
+		database.deleteChecklists(ids);
 	}
 
 	private void downloadChecklists(Context context) {
@@ -288,7 +288,7 @@ public class SyncService extends IntentService {
 				// removed from the database.
 				if (batches.isEmpty()) {
 					List<String> codes = parseCodes(result.getData());
-					database.deleteByIds(codes);
+					database.replaceFavoriteRecords(codes);
 					deleteChecklists(context);
 				} else {
 					// A fresh task is started for each remaining batch, and the same shrinking
@@ -470,7 +470,7 @@ public class SyncService extends IntentService {
 					for (Pair<Checklist, List<RecordSummary>> item : pairs) {
 						// Every checklist id in the response is written to the same local row, so
 						// with several entries the last one wins.
-						database.updateGroupField(checklistId, item.first.getChecklistId());
+						database.markChecklistSynced(checklistId, item.first.getChecklistId());
 					}
 				}
 
