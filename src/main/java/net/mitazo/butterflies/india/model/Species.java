@@ -8,17 +8,13 @@ public class Species {
 	private String imageName;
 	private int rank;
 
-	/**
-	 * Arguments go to differently named fields: genusCode to imageName, comments to
-	 * scientificName, imageCount to rank and iucnCode to description.
-	 */
-	public Species(String speciesCode, String iucnCode, String name, String comments, int imageCount, String genusCode) {
-		this.code = speciesCode;
-		this.imageName = genusCode;
-		this.commonName = name;
-		this.scientificName = comments;
-		this.rank = imageCount;
-		this.description = iucnCode;
+	public Species(String code, String description, String commonName, String scientificName, int rank, String imageName) {
+		this.code = code;
+		this.imageName = imageName;
+		this.commonName = commonName;
+		this.scientificName = scientificName;
+		this.rank = rank;
+		this.description = description;
 	}
 
 	public String getCommonName() {

@@ -19,14 +19,11 @@ public class Suggestion {
 		this.custom = true;
 	}
 
-	/**
-	 * orderId becomes the key, code the value, scientificName the label and description the hint.
-	 */
-	public Suggestion(String orderId, String code, String scientificName, String description, boolean active) {
-		this.key = orderId;
-		this.value = code;
-		this.label = scientificName;
-		this.hint = description;
+	public Suggestion(String key, String value, String label, String hint, boolean active) {
+		this.key = key;
+		this.value = value;
+		this.label = label;
+		this.hint = hint;
 	}
 
 	public String getLabel() {
