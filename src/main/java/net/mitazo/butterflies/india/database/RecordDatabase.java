@@ -89,7 +89,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
         return instance;
     }
 
-    public boolean isStored(String checklistExternalId) {
+    public boolean hasChecklistWithExternalId(String checklistExternalId) {
         return store.hasChecklistWithExternalId(checklistExternalId);
     }
 

@@ -381,7 +381,7 @@ public class SyncService extends IntentService {
 						Checklist checklist = item.first;
 						// Checklists already stored under the same checklist id are left unchanged
 						// rather than overwritten.
-						if (!database.isStored(checklist.getChecklistId())) {
+						if (!database.hasChecklistWithExternalId(checklist.getChecklistId())) {
 							database.insertGroup(checklist, item.second);
 						}
 					}
